@@ -1,0 +1,9 @@
+package ca.pelvirex.util.net;
+
+/**
+ * Has no members.
+ */
+public class HTTPIterator
+{
+	
+}

@@ -1,0 +1,44 @@
+package ca.pelvirex.util.net.ripper.safari;
+
+import ca.pelvirex.java.spec.argument.ArgumentContext;
+import ca.pelvirex.util.net.ripper.Ripper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Rips a Safari book into a single HTML file named after its title.
+ */
+public class SafariRipper extends Ripper{
+
+	public static final String Andrew_Rollings_and_Ernest_Adams_on_Game_Design = "1-592-73001-9";
+	public static final String TITLE_Andrew_Rollings_and_Ernest_Adams_on_Game_Design  = "Andrew Rollings and Ernest Adams on Game Design";
+
+	
+	public static final String COOKIE =  " AlteonP=ALTEON_PLACEHOLDER; JV=Key=KEY_PLACEHOLDER&SavePwd=&Logout=1; Site=UICode=&Portal=informit&GUID=GUID_PLACEHOLDER";
+
+    static {
+    	//register the main class
+    	SafariRipper.mainClass = SafariRipper.class;
+    }
+ 
+    static final private Map titlesByISBN;
+    static{
+    	titlesByISBN = new HashMap();
+    	titlesByISBN.put(Andrew_Rollings_and_Ernest_Adams_on_Game_Design, TITLE_Andrew_Rollings_and_Ernest_Adams_on_Game_Design);
+    }
+	
+	protected void extractCookies(final Map map){
+		//use a fixed session cookie instead of one captured from a response
+		this.headersByName.put("Cookie", COOKIE);
+	}
+	
+	protected void run(final ArgumentContext ctx) throws Throwable{
+		final String ibsn = SafariRipper.Andrew_Rollings_and_Ernest_Adams_on_Game_Design;
+		final BookPageRipper r2 = new BookPageRipper(this, ibsn);
+		addPageRipper(r2);
+		addProcessor(new SafariBookCompiler((String)titlesByISBN.get(ibsn) + ".html"));
+		super.run();
+	}
+
+}

@@ -1,0 +1,123 @@
+package ca.pelvirex.util.swt;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Thread that owns the SWT event loop. It creates shells for queued Displayables, and the loop
+ * ends when the first opened shell is disposed.
+ */
+public class DisplayThread extends Thread {
+	
+	private Display display = Display.getDefault();
+	
+	private Map<Displayable, Boolean> displayables = new HashMap<Displayable, Boolean>();
+	
+	private static Logger log = Logger.getLogger(DisplayThread.class);
+	
+	private static DisplayThread thread;
+	
+	private Shell primaryShell = null;
+
+	/**
+	 * Queues the Displayable and wakes anything waiting on the display monitor. The first call
+	 * also creates and starts the thread.
+	 */
+	public static void addDisplayable(Displayable drawable, boolean visible) {
+		getInstance()._addDisplayable(drawable, visible);
+		synchronized(getInstance().display) {
+			getInstance().display.notify();
+		}
+	}
+	
+	public static void addDisplayable(Displayable drawable) {
+		getInstance()._addDisplayable(drawable, true);
+		synchronized(getInstance().display) {
+			getInstance().display.notify();
+		}
+	}
+	
+	public static DisplayThread getInstance() {
+		// The singleton is not synchronized. Callers on different threads may each create and
+		// start a thread.
+		if(thread == null) {
+			thread = new DisplayThread();
+		}
+		return thread;
+	}
+	
+	private DisplayThread() {
+		this("display");
+		start();
+	}
+	
+	public DisplayThread(String desc) {
+		super(desc);
+	}
+	
+	public static Display getDisplay() {
+		return getInstance().display;
+	}
+	
+	private void _addDisplayable(Displayable drawable, boolean visible) {
+		displayables.put(drawable, new Boolean(visible));
+	}
+
+	@Override
+	public void run() {
+		// Re-fetched here so the Display belongs to this thread, which is the one that must
+		// dispatch its events.
+		display = Display.getDefault();
+		// Polls every 500 ms until a visible Displayable gives the first shell. Hidden entries are
+		// dropped and do not end the wait.
+		while(primaryShell == null) {
+			while(displayables.isEmpty()) {
+				try {
+					sleep(500);
+				} catch (InterruptedException e) {
+				}
+			}
+			addDisplayables();
+		}
+
+		while (!primaryShell.isDisposed()) {
+			// New Displayables queued after startup are picked up on each loop pass.
+			addDisplayables();
+			if (display.isDisposed() || display.readAndDispatch())
+				continue;
+			display.sleep();
+		}
+
+		log.debug("Display thread terminated.");
+	}
+	
+	private void addDisplayables() {
+		while(!displayables.isEmpty()) {
+			// Takes an arbitrary entry, because HashMap gives no order. The entry is removed
+			// whether or not it was shown.
+			Displayable curr = new ArrayList<Displayable>(displayables.keySet()).get(0);
+			// False means the entry is discarded without creating any shell.
+			if(displayables.get(curr)) {
+				Shell shell = curr.createContents();
+				if(primaryShell == null) {
+					primaryShell = shell;
+				}
+				shell.layout();
+				shell.pack();				
+				shell.open();
+				log.debug("Created, populated and opened shell for: " + curr.getClass().getName() + " (" + curr + ")");
+			}
+			displayables.remove(curr);
+		}
+	}
+
+	public static void asyncExec(Runnable event) {
+		DisplayThread.getDisplay().asyncExec(event);
+	}
+
+}

@@ -1,0 +1,58 @@
+package ca.pelvirex.util.text;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Counts how often each object is sampled; equal objects are counted under one entry through the
+ * map's equals and hashCode.
+ */
+public class Sampler {
+
+	public Set<Sampling>	samplings	= new TreeSet<Sampling>();
+	private Map<Object, Sampling>	sbyo	= new HashMap<Object, Sampling>();
+
+	public Sampler() {
+		
+	}
+	
+	public void sample(Object toSample) {
+		Sampling s = sbyo.get(toSample);
+		// The first sighting starts at a count of one; later sightings increment that entry.
+		if(s == null)
+			s = new Sampling(toSample);
+		else {
+			s.inc();
+			sbyo.remove(toSample);
+		}
+		sbyo.put(toSample, s);
+	}
+	
+	public Object getMostCommon() {
+		if(samplings.size() > 0)
+			return samplings.iterator().next();
+		else 
+			return null;
+	}
+	
+	/**
+	 * A sampled object with its count; instances order by count ascending.
+	 */
+	public static class Sampling implements Comparable<Sampling> {
+		public Integer	count	= new Integer(1);
+		public Object	object;
+		
+		public Sampling(Object toSample) {
+			object = toSample;
+		}
+		public void inc() {
+			count++;
+		}
+		
+		public int compareTo(Sampling o) {
+			return count.compareTo(o.count);
+		}
+	}
+}
