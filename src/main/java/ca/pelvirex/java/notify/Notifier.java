@@ -1,0 +1,5 @@
+package ca.pelvirex.java.notify;
+
+/** Something that sends events to listeners. */
+public interface Notifier {
+}

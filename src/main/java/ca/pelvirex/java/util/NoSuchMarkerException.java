@@ -1,0 +1,5 @@
+package ca.pelvirex.java.util;
+
+/** A marker looked for is not there. */
+public class NoSuchMarkerException extends Exception {
+}
