@@ -30,11 +30,11 @@ public abstract class RMIProxyJiniService extends JiniService {
   }
 
   protected void run(ArgumentContext ctx) throws Throwable {
-    // Objects are bound before super.run() calls getRegisterables(), which relies on bindNames
+    // Objects are bound before super.run(ctx) calls getRegisterables(), which relies on bindNames
     // being filled.
     this.bindNames = RMI.bind(getRMIRegisterables());
     try {
-      super.run();
+      super.run(ctx);
     }
     finally {
       // Unbinds the names even when the run fails.

@@ -43,7 +43,7 @@ public class LogViewerApp extends SWTApplication {
 		}
 		// Registered before super.run so the viewer's shell exists when the event loop starts.
 		addDisplayable(viewer,true);
-		super.run();		
+		super.run(ctx);		
 	}
 
 }

@@ -38,7 +38,7 @@ public class SafariRipper extends Ripper{
 		final BookPageRipper r2 = new BookPageRipper(this, ibsn);
 		addPageRipper(r2);
 		addProcessor(new SafariBookCompiler((String)titlesByISBN.get(ibsn) + ".html"));
-		super.run();
+		super.run(ctx);
 	}
 
 }
