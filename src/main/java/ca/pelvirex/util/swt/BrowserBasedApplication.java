@@ -2,6 +2,7 @@ package ca.pelvirex.util.swt;
 
 import ca.pelvirex.java.config.entry.StringConfigurationEntry;
 import ca.pelvirex.java.spec.argument.Argument;
+import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.java.spec.argument.ArgumentSpecification;
 
 import org.eclipse.swt.SWT;
@@ -67,6 +68,14 @@ public class BrowserBasedApplication extends SWTApplication implements Displayab
 		initialURLArg = spec.specArg(new String[]{"-u","--url"},"Initial URL");
 	}
 	
+	/**
+	 * Opens this window once the command line is parsed, then runs the event loop.
+	 */
+	protected void run(ArgumentContext ctx) throws Throwable {
+		addDisplayable(this);
+		super.run(ctx);
+	}
+
 	private Shell shell;
 	
 	public Shell getShell() {

@@ -43,7 +43,8 @@ public abstract class SWTApplication extends Application implements Runnable{
 			if(mainShell == null) {
 				mainShell = shell;
 			}
-			shell.pack();				
+			// Lays out without packing, so a size the Displayable set is kept.
+			shell.layout();
 			shell.open();
 		}
 	}

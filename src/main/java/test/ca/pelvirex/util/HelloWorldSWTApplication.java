@@ -1,6 +1,6 @@
 package test.ca.pelvirex.util;
 
-import ca.pelvirex.util.swt.SWTApplication;
+import ca.pelvirex.util.swt.SimpleSWTApplication;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Label;
@@ -9,17 +9,17 @@ import org.eclipse.swt.widgets.Shell;
 /**
  * Minimal SWT program that shows a single bordered label in the application window.
  */
-public class HelloWorldSWTApplication extends SWTApplication {
+public class HelloWorldSWTApplication extends SimpleSWTApplication {
 
     static {
         mainClass = HelloWorldSWTApplication.class;
     }
     
     public HelloWorldSWTApplication() {
-        super("Display hello world in window using SWT.");
+        super("Display hello world in window using SWT.", "Hello World");
     }
     
-    protected void populateShell(Shell shell) throws Exception {
+    protected void createContents(Shell shell) {
         Label label = new Label(shell, SWT.BORDER);
         label.setText("Hello Monde");
         // Sizes the label to its text, since it is not placed by a layout.

@@ -79,6 +79,13 @@ public class LogViewerComposite extends Composite {
 		this.shell = shell;
 		// The layout is set on super so the composite stacks the toolbar above the text.
 		super.setLayout(new GridLayout());
+		// The watcher thread stops with the composite, so closing the window ends the program.
+		addListener(SWT.Dispose, new Listener(){
+			public void handleEvent(Event event) {
+				if(watcher != null)
+					watcher.stop();
+			}
+		});
 	}
 	
 	/**
