@@ -3,6 +3,7 @@ package ca.pelvirex.util.swt;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.log4j.Logger;
 import org.eclipse.swt.widgets.Display;
@@ -14,7 +15,10 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class DisplayThread extends Thread {
 	
-	private Display display = Display.getDefault();
+	/** Created in run(), so the Display belongs to this thread. */
+	private Display display;
+
+	private final CountDownLatch displayReady = new CountDownLatch(1);
 	
 	private Map<Displayable, Boolean> displayables = new HashMap<Displayable, Boolean>();
 	
@@ -54,6 +58,11 @@ public class DisplayThread extends Thread {
 	private DisplayThread() {
 		this("display");
 		start();
+		// Waits until run() has made the Display, which callers lock on and post to.
+		try {
+			displayReady.await();
+		} catch (InterruptedException e) {
+		}
 	}
 	
 	public DisplayThread(String desc) {
@@ -70,9 +79,10 @@ public class DisplayThread extends Thread {
 
 	@Override
 	public void run() {
-		// Re-fetched here so the Display belongs to this thread, which is the one that must
+		// Fetched here so the Display belongs to this thread, which is the one that must
 		// dispatch its events.
 		display = Display.getDefault();
+		displayReady.countDown();
 		// Polls every 500 ms until a visible Displayable gives the first shell. Hidden entries are
 		// dropped and do not end the wait.
 		while(primaryShell == null) {

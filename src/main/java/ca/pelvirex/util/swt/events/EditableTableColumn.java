@@ -32,6 +32,13 @@ public class EditableTableColumn extends TableColumn {
 	}
 
 	/**
+	 * SWT refuses subclasses of its widgets unless this check is overridden.
+	 */
+	@Override
+	protected void checkSubclass() {
+	}
+
+	/**
 	 * The main method.
 	 *
 	 * @param args the arguments

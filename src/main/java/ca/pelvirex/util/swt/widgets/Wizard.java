@@ -94,6 +94,8 @@ public abstract class Wizard implements Displayable {
 		shell.setLayout(new GridLayout());
 		shell.setMinimumSize(350, 400);
 		shell.setText(title);
+		// The steps are built straight on the shell, which is the client composite.
+		topComposite = shell;
 
 		// Steps are built before the button row, so in the shell's one-column grid they sit above
 		// the buttons.
@@ -140,7 +142,7 @@ public abstract class Wizard implements Displayable {
 		finishButton.setText("&Finish");
 		finishButton.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				onFinishClick();
+				doFinishClick();
 			}
 		});
 
@@ -186,7 +188,7 @@ public abstract class Wizard implements Displayable {
 			if (visibleComposite != null) {
 				visibleComposite.onLeave(null, TraversalDirection.FORWARD);
 			}
-			doFinishClick();
+			onFinishClick();
 		} catch (Exception e) {
 			log.warn(
 					"Caught exception leaving last composite: "

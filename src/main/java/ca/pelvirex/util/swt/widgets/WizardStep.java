@@ -35,6 +35,8 @@ public abstract class WizardStep {
 
 	private final Map<String, Button> booleanFieldByName = new HashMap<String, Button>();
 
+	private final Map<String, Text> textFieldByName = new HashMap<String, Text>();
+
 	public WizardStep(String name) {
 		this.name = name;
 	}
@@ -102,6 +104,7 @@ public abstract class WizardStep {
 		textData.widthHint = 249;
 		text.setLayoutData(textData);
 		text.setText(defaultValue);
+		textFieldByName.put(name, text);
 	}
 
 	protected void addText(String text) {
@@ -130,7 +133,7 @@ public abstract class WizardStep {
 				val += "\n";
 		}
 		text.setText(val);
-
+		textFieldByName.put(name, text);
 	}
 
 	protected void addBooleanField(String name, String desc, boolean checked) {
@@ -149,6 +152,14 @@ public abstract class WizardStep {
 		if (booleanFieldByName.containsKey(name))
 			return booleanFieldByName.get(name).getSelection();
 		return false;
+	}
+
+	/**
+	 * The text of a string, multi-value or integer field as typed; an unknown name reads as null.
+	 */
+	protected String getStringField(String name) {
+		Text text = textFieldByName.get(name);
+		return text == null ? null : text.getText();
 	}
 
 	protected void addConfigurationField(ConfigurationEntry entry) {
@@ -185,6 +196,7 @@ public abstract class WizardStep {
 		final Text text = new Text(composite, SWT.BORDER);
 		text.setLayoutData(new GridData(GridData.FILL, GridData.CENTER, false, false));
 		text.setText("" + intValue);
+		textFieldByName.put(name, text);
 		// Characters below '0', such as control keys, backspace and '-', pass through. Only one
 		// '.' is allowed. Any other key is kept only if it parses as a digit, so '4' is accepted
 		// and 'a' is rejected.
