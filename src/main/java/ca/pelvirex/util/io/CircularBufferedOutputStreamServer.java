@@ -96,11 +96,10 @@ public class CircularBufferedOutputStreamServer extends OutputStream {
 			return result;
 		}
 		/**
-		 * When the positions are equal this returns buffer.length rather than 0, so it disagrees
-		 * with read on an empty ring.
+		 * Equal positions count as empty, as in read.
 		 */
 		public int available() throws IOException {
-		    if(internalPos > readingPos)
+		    if(internalPos >= readingPos)
 		        return internalPos - readingPos;
 		    else
 		        return buffer.length - readingPos + internalPos;

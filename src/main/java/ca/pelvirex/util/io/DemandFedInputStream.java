@@ -40,14 +40,14 @@ public class DemandFedInputStream extends InputStream {
         if(buffer == null)
             buffer = new byte[BUFFER_SIZE];
 
-		// Equal positions count as a full buffer, not empty; at start (0,0) this gives
-		// BUFFER_SIZE, so no data is requested before the first byte is returned.
-		int dataSize = readPos < internalPos ? internalPos - readPos : BUFFER_SIZE - readPos + internalPos;
+		// Equal positions count as empty: the listener is asked only below WATER_MARK, so the
+		// buffer never fills completely.
+		int dataSize = readPos <= internalPos ? internalPos - readPos : BUFFER_SIZE - readPos + internalPos;
 
 		if (dataSize < WATER_MARK) {
-		    // The listener writes into a contiguous range starting at internalPos, so it must stay
-		    // within BUFFER_SIZE itself; only the position is wrapped afterward.
-		    internalPos += listener.onRequireMoreData(buffer, internalPos, READ_SIZE);
+		    // The listener writes into a contiguous range starting at internalPos, up to the end of
+		    // the buffer; only the position is wrapped afterward.
+		    internalPos += listener.onRequireMoreData(buffer, internalPos, Math.min(READ_SIZE, BUFFER_SIZE - internalPos));
 			if (internalPos >= BUFFER_SIZE) {
 				internalPos -= BUFFER_SIZE;
 			}

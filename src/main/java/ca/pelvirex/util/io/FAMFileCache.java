@@ -21,9 +21,11 @@ public class FAMFileCache extends FileCache {
     public FAMFileCache(File baseDir, long sizeInBytes) {
         super(baseDir, sizeInBytes);
         conn.monitorDirectory(baseDir.getAbsolutePath());
-        // Events are handled on a separate, non-daemon thread that loops forever, so it keeps the
-        // JVM alive and calls registerExisting concurrently with other cache calls.
-        new Thread(new MonitorThread()).start();
+        // Events are handled on a separate daemon thread that loops forever and calls
+        // registerExisting concurrently with other cache calls.
+        Thread t = new Thread(new MonitorThread());
+        t.setDaemon(true);
+        t.start();
     }
     
     /**

@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -40,16 +41,14 @@ public class FileCache {
 	private long maxSize;
 
 	/**
-	 * The first checks run on this.baseDir, which is the configured directory, before the argument
-	 * replaces it. A configured path that does not exist fails the isDirectory check, so the mkdir
-	 * below never runs.
+	 * The given directory is made if missing and replaces the configured one.
 	 */
 	public FileCache(File baseDir, long sizeInBytes) {
-        if (!this.baseDir.isDirectory())
+		if(!baseDir.exists())
+			baseDir.mkdir();
+        if (!baseDir.isDirectory())
 			throw new ConfigurationException(
-					"The baseDir specified is not a directory: " + this.baseDir.getAbsolutePath());
-		if(!this.baseDir.exists())
-			this.baseDir.mkdir();
+					"The baseDir specified is not a directory: " + baseDir.getAbsolutePath());
         cachedItems = new TreeMap();
         totalSize = 0;
         maxSize = 0;
@@ -87,12 +86,12 @@ public class FileCache {
 	}
     
     /**
-     * Items are keyed by size in bytes, so a second item of the same size replaces the first in
-     * the map while totalSize still counts both.
+     * Items are keyed by path; registering a path again replaces its item and its size.
      */
     protected void registerExisting(File toRegister) {
         CachedItem curr = new CachedItem(toRegister);
-        cachedItems.put(new Long(curr.sizeInBytes), curr);
+        CachedItem old = (CachedItem)cachedItems.put(toRegister.getAbsolutePath(), curr);
+        if(old != null) totalSize-=old.sizeInBytes;
         totalSize+=curr.sizeInBytes;
         log.info("Registered "+toRegister.getAbsolutePath()+" in cache ("+baseDir.getAbsolutePath()+")");
     }
@@ -112,25 +111,24 @@ public class FileCache {
             CachedItem curr = (CachedItem)i.next();
             curr.delete();
         }
+        cachedItems.clear();
+        totalSize = 0;
         printCacheInfo();
 	}
     
 	
 	/**
-	 * Evicts the oldest items first by lastModified, keyed by that time, so items with equal times
-	 * collapse to one. Stops once the freed size is strictly greater than required. Throws if the
-	 * cache still cannot fit the new item; the evicted items stay deleted.
+	 * Evicts the oldest items first by lastModified. Stops once the freed size is strictly greater
+	 * than required. Throws if the cache still cannot fit the new item; the evicted items stay
+	 * deleted.
 	 */
 	private void freeUp(long required) throws IOException {
         log.info("Freeing up: "+required + " bytes.");
-        Map byDate = new TreeMap();
-        for (Iterator i = cachedItems.values().iterator(); i.hasNext();) {
-            CachedItem curr = (CachedItem)i.next();
-            byDate.put(new Long(curr.modified), curr);
-        }
+        List<CachedItem> byDate = new ArrayList<CachedItem>(cachedItems.values());
+        byDate.sort((a, b) -> Long.compare(a.modified, b.modified));
         long found = 0;
         Collection toDel = new ArrayList();
-        for (Iterator i = byDate.values().iterator(); i.hasNext();) {
+        for (Iterator i = byDate.iterator(); i.hasNext();) {
             CachedItem curr = (CachedItem)i.next();
 			found+=curr.sizeInBytes;
             toDel.add(curr);
@@ -140,9 +138,7 @@ public class FileCache {
         for (Iterator i = toDel.iterator(); i.hasNext();) {
             CachedItem curr = (CachedItem)i.next();
             curr.delete();
-            // Removal goes by size key, so it may drop a different item that happens to have the
-            // same size.
-            cachedItems.remove(new Long(curr.sizeInBytes));
+            cachedItems.remove(curr.file.getAbsolutePath());
             totalSize-=curr.sizeInBytes;
         }
 

@@ -23,8 +23,13 @@ public class FileMask {
     }
 
     public List<File> getFiles() {
+        return getFiles(new File("."));
+    }
+
+    /** The matching files, with the mask taken relative to baseDir. */
+    public List<File> getFiles(File baseDir) {
         List<File> result = new ArrayList();
-        match(result, new File(".") , mask);
+        match(result, baseDir, mask);
         return result;
     }
 
@@ -57,9 +62,9 @@ public class FileMask {
         }
     }
 
-    /** Checks whether the given filename matches this mask.
+    /** Checks whether the given filename matches this mask; the name is lowercased as in getFiles.
      */
     public boolean matches(String name) {
-        return simplePattern.matcher(name).matches();
+        return simplePattern.matcher(name.toLowerCase()).matches();
     }
 }

@@ -76,8 +76,8 @@ public class FileSet {
     
     /**
      * Explicit files are checked against ignore masks only by their name and are not checked for
-     * existence. Masks added through addByMask are never used here. Results come back sorted by
-     * absolute path.
+     * existence. Masks added through addByMask are matched relative to the base directory. Results
+     * come back sorted by absolute path.
      */
     public List<File> getFiles() {
         List<File> result = new ArrayList();
@@ -99,6 +99,9 @@ public class FileSet {
         }
         for (Iterator<String> i = directories.iterator(); i.hasNext();) {
             getFiles(result, new File(baseDir, i.next()));
+        }
+        for (Iterator<FileMask> i = masks.iterator(); i.hasNext();) {
+            result.addAll(i.next().getFiles(baseDir));
         }
         
         //clean out duplicates

@@ -5,11 +5,11 @@ import ca.pelvirex.java.spec.argument.ArgumentContext;
 
 import java.io.IOException;
 
-public class NativeConsoleApplication extends Application {
+public class NativeConsoleApplication extends Application implements ConsoleEventListener {
     private ConsoleReader reader = new ConsoleReader();
     private boolean alive = false;
 
-    private ConsoleEventListener listener;
+    private ConsoleEventListener listener = this;
 
     private String currLine = "";
 
@@ -22,17 +22,19 @@ public class NativeConsoleApplication extends Application {
     }
 
     /**
-     * Collects characters until a carriage return (13) and passes the line to the listener.
-     * listener is never assigned here, so it is null unless set elsewhere. A -1 from read would be
-     * appended as a character, and the loop never ends because alive stays true. An IOException
-     * ends the run.
+     * Collects characters until a carriage return (13) and passes the line to the listener, this
+     * application unless a subclass overrides its methods. A -1 from read (end of input) or an
+     * IOException ends the run.
      */
     protected void run(ArgumentContext ctx) throws Throwable {
         alive=true;
         try {
             while(alive) {
                 int read = reader.read();
-                if(read == 13) {
+                if(read == -1) {
+                    alive = false;
+                }
+                else if(read == 13) {
                     listener.onReadLine(currLine);
                     currLine = "";
                 }
@@ -46,4 +48,13 @@ public class NativeConsoleApplication extends Application {
         
     }
 
+    public void onReadLine(String line) {
+        System.out.println("Read line: " + line);
+    }
+
+    public void onUp() {
+    }
+
+    public void onDown() {
+    }
 }
