@@ -282,14 +282,15 @@ public class TinyClient implements Client, Runnable {
                                 }
                             }
                         }
-                        // On a timeout disconnect, the command gets no response or error, so a
-                        // caller blocked in println keeps waiting.
+                        // On a timeout disconnect, the command gets a timeout error, so a caller
+                        // blocked in println throws it.
                         if (!isConnected()) {
                             // We got disconnected, wake any waits.
+                            curr.error = new SocketTimeoutException("No response after " + readTimeout + "ms");
                             synchronized (curr) {
                                 curr.notifyAll();
                             }
-                            continue;
+                            break;
                         }
                         try {
                             // Only lines already buffered are collected, so a reply that arrives
@@ -303,6 +304,9 @@ public class TinyClient implements Client, Runnable {
                             // This can happen if readTimeout > 0.
                             log.warn("Timeout reading from socket.  Disconnecting.");
                             disconnect();
+                            if (curr.response == null) {
+                                curr.error = e;
+                            }
                         }
                         // A response was read; go idle before handling further commands.
                         break;

@@ -37,11 +37,8 @@ public abstract class TinyClientHandlerImpl extends NotifierImpl implements Runn
             out = new PrintWriter(sock.getOutputStream());
         }
 
-        /**
-         * This form does not keep svr, so onError through a context built this way has no server
-         * to use.
-         */
         public ClientServiceContext(TinySocketServer svr, Socket sock, BufferedReader in, PrintWriter out) {
+            this.svr = svr;
             this.sock = sock;
             this.in = in;
             this.out = out;
@@ -118,17 +115,17 @@ public abstract class TinyClientHandlerImpl extends NotifierImpl implements Runn
         log.error("Error handling request", t);
         // Every error is reported with code 500, using a per-code handler pool if one was
         // registered for 500.
+        // The error handler closes the streams it is given and returns itself to its pool.
         ErrorHandler handler = ctx.svr.takeErrorHandler(500, ctx);
         // Only the message is passed on, so the error reply carries no stack trace.
         handler.setError(t.getMessage());
-        try {
-            handler.run();
-        } finally {
-            ctx.svr.returnHandler(handler);
-        }
+        handler.run();
     }
 
     protected void doClose() throws IOException {
+        if (ctx.in == null) {
+            return; // already closed by an error handler given this context
+        }
         ctx.in.close();
         ctx.out.flush();
         ctx.out.close();

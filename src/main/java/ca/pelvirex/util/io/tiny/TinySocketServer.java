@@ -186,6 +186,13 @@ public class TinySocketServer extends NotifierImpl implements Runnable, Listener
      */
     public void die() {
         running = false;
+        try {
+            if (sock != null) {
+                sock.close();
+            }
+        } catch (IOException e) {
+            log.warn("Error closing server socket: " + e.getMessage());
+        }
     }
 
     public void join() {

@@ -27,6 +27,9 @@ public class HTTPRequest {
         
         String line = inReader.readLine();
         log.debug("Read: " + line);
+        if (line == null) {
+            throw new ParseException("Empty request", 0);
+        }
         // The request line must have the form "METHOD target version"; a missing space raises
         // ParseException.
         int pos = line.indexOf(" ");
@@ -58,11 +61,14 @@ public class HTTPRequest {
         ver = line.substring(line.indexOf(" ")+1);
         
         line = inReader.readLine();
-        // Headers are read until a blank line; a header line without ": " gives pos -1 and
-        // substring throws.
-        while (line.trim().length() > 0) {
+        // Headers are read until a blank line or the end of input; a header line without ": " is
+        // a ParseException.
+        while (line != null && line.trim().length() > 0) {
             log.debug("Read: " + line);
             pos = line.indexOf(": ");
+            if (pos == -1) {
+                throw new ParseException("Expected header in: " + line, 0);
+            }
             // Header names are kept case-sensitive, so a lookup must match the client's exact
             // spelling.
             headerByName.put(line.substring(0,pos), line.substring(pos+2));

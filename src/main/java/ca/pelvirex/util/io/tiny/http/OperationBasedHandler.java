@@ -13,8 +13,8 @@ public class OperationBasedHandler extends TinyHTTPDRequestHandler {
     @Override
     protected void handleRequest(HTTPRequest request, HTTPResponse resp) {
         try {
-            // getQueryParamValue throws rather than returning null, so an absent op ends in 400
-            // and handleDefault is never reached.
+            // getQueryParamValue throws rather than returning null, so an absent op goes to
+            // handleDefault from the catch.
             String op = request.getQueryParamValue(getOpKey());
             if (op != null) {
                 handleOp(op, request, resp);
@@ -22,8 +22,7 @@ public class OperationBasedHandler extends TinyHTTPDRequestHandler {
                 handleDefault(request, resp);
             }
         } catch (NoSuchParamException e) {
-            resp.setCode(HTTPResponse.CODE_BAD_REQUEST);
-            resp.setBody(e.getMessage());
+            handleDefault(request, resp);
         }
     }
 

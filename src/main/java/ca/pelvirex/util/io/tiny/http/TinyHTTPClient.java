@@ -209,8 +209,9 @@ public class TinyHTTPClient {
 
     private static void readToCacheFile(HttpURLConnection conn, File cacheFile)
             throws IOException {
-        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
+        // The input is opened first, so an error status leaves no empty cache file behind.
         BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
+        BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(cacheFile));
         
         byte[] buffer = new byte[1024];
         int read = in.read(buffer);

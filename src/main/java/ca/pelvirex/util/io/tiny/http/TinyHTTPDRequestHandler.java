@@ -38,6 +38,15 @@ public abstract class TinyHTTPDRequestHandler extends TinyClientHandlerImpl {
             // before any handler runs.
             req = new HTTPRequest(in);
         }
+
+        /**
+         * For a request that could not be parsed (req stays null), so it can be answered with an
+         * error page.
+         */
+        public HTTPServiceContext(TinyHTTPDServer svr, Socket sock, HTTPRequest req) throws IOException {
+            super(svr, sock);
+            this.req = req;
+        }
         
 
         public HTTPServiceContext(TinyHTTPDServer svr, Socket sock,
@@ -77,7 +86,8 @@ public abstract class TinyHTTPDRequestHandler extends TinyClientHandlerImpl {
         }
         // The request's Host is echoed as a response header, in addition to the server's own Host
         // line below.
-        httpCtx.resp.addHeader("Host", httpCtx.req.getHeaderValue("Host")); 
+        if (httpCtx.req != null)
+            httpCtx.resp.addHeader("Host", httpCtx.req.getHeaderValue("Host")); 
         
         try {
             handleRequest(httpCtx.req, httpCtx.resp);
@@ -135,5 +145,15 @@ public abstract class TinyHTTPDRequestHandler extends TinyClientHandlerImpl {
     }
 
     protected abstract void handleRequest(HTTPRequest request, HTTPResponse resp) throws Throwable;
+
+    /** HTTP lines go out as they are, without the line protocol's status prefix. */
+    public void println(String msg) {
+        ctx.out.print(msg + "\r\n");
+        ctx.out.flush();
+    }
+
+    protected void println() {
+        println("");
+    }
 
 }

@@ -27,6 +27,7 @@ public class TinyHTTPDServer extends TinySocketServer {
 		protected void handleRequest(HTTPRequest request, HTTPResponse resp) {
 			
 			log.debug("Got help request from: "+request.getHost());
+			resp.setCode(HTTPResponse.CODE_NOT_FOUND);
 			// The query string comes from the client, so it is escaped before being echoed into
 			// the page.
 			String body = "<html><head><title>TinyHTTPDServer</title></head><body><b>404 NOT FOUND</b>.  No handler for: "+escapeHtml(request.getQueryString());
@@ -120,14 +121,14 @@ public class TinyHTTPDServer extends TinySocketServer {
 			String file = hCtx.req.getFile();
 			HandlerPool pool = (HandlerPool)urlHandlersByPrefix.get(file);
 			// Strips one trailing path segment per pass, so a request for "/a/b/c" tries "/a/b/c",
-			// then "/a/b", then "/a", then "" before giving up.
+			// then "/a/b", then "/a", then "/" before giving up.
 			while (pool==null) {
 				int pos = file.lastIndexOf("/");
 				if (pos==-1) {
 					break;
 				}
 				file = file.substring(0, pos);
-				pool = (HandlerPool)urlHandlersByPrefix.get(file);
+				pool = (HandlerPool)urlHandlersByPrefix.get(file.length() == 0 ? "/" : file);
 			}
 			if (pool==null) {
 				// With no default handler class, an unmatched path gets the 404 help handler.
@@ -142,12 +143,12 @@ public class TinyHTTPDServer extends TinySocketServer {
 				handler.setContext(hCtx);
 			}
 		} catch (ParseException e) {
-			// Header parsing failed, so no HTTP context exists; the error handler gets a plain
-			// client context on the same socket.
-			HTTPErrorHandler eH = (HTTPErrorHandler) errorHandlers.takeInstanceQuiet();
+			// Header parsing failed, so the error handler gets an HTTP context without a request
+			// on the same socket, and answers 400.
+			ErrorHandler eH = takeErrorHandler(HTTPResponse.CODE_BAD_REQUEST,
+					new TinyHTTPDRequestHandler.HTTPServiceContext(this, sock, null));
 			eH.setError("Bad headers: "+e.getMessage());
 			handler = eH;
-			handler.setContext(new TinyClientHandlerImpl.ClientServiceContext(this, sock));
 		}
 		return handler;
 	}

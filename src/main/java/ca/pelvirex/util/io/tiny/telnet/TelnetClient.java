@@ -47,7 +47,7 @@ public class TelnetClient extends TinyClient {
 	}
 
 	public List<String> sendCommand(String cmd, String[] args) throws IOException {
-		return println(cmd+" "+Util.concat(args, " "), true);
+		return println((cmd+" "+Util.concat(args, " ")).trim(), true);
 	}
 
 	public List<String> sendCommandQuiet(String string) {

@@ -36,8 +36,6 @@ public class TelnetHandler extends TinyClientHandlerImpl {
 			super("ping", "it's pongeriffic");
 		}
 		public void exec(String[] args) throws Exception {
-			// Clearing running makes doRun return after the reply, so each ping ends the session.
-			running = false;
 			count++;
 			// The counter resets at 50, so the special replies repeat every 50 pings.
 			if (count==20) {
@@ -111,6 +109,8 @@ public class TelnetHandler extends TinyClientHandlerImpl {
 
 	protected void doRun() throws IOException {
 		try {
+			for (String welcome : getWelcomeHeader())
+				println(welcome);
 			String line = readLine();
 			log.debug("Read: "+line);
 			running = true;

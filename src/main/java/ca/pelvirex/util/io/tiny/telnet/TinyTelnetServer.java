@@ -41,8 +41,9 @@ public class TinyTelnetServer extends TinySocketServer {
 		super(port, defaultHandlerClass, params, values);
 	}
 	
+	/** Serves the built-in commands with a plain TelnetHandler. */
 	public TinyTelnetServer(int port) throws IOException {
-		super(port);
+		this(port, TelnetHandler.class, new Class[] { String.class }, new Object[] { "TinyTelnetServer" });
 	}
 	
 	/**

@@ -1,0 +1,120 @@
+package ca.pelvirex.util.io.tiny;
+
+import static org.junit.Assert.*;
+
+import ca.pelvirex.util.io.tiny.http.*;
+import ca.pelvirex.util.io.tiny.telnet.*;
+
+import java.io.*;
+import java.net.*;
+import java.nio.file.Files;
+import java.util.*;
+
+import org.junit.Test;
+
+public class TinyServersTest {
+    public static class Echo extends TinyClientHandlerImpl {
+        protected void doRun() throws IOException {
+            for (String l = readLine(); l != null; l = readLine()) {
+                if (l.equals("fail")) throw new IOException("asked to fail");
+                if (!l.equals("quiet")) println("echo " + l);
+            }
+        }
+    }
+
+    @Test
+    public void lineServerEchoesReportsErrorsTimesOutAndRestarts() throws Exception {
+        TinySocketServer svr = new TinySocketServer(25010, Echo.class);
+        svr.start();
+        TinyClient c = new TinyClient("localhost", 25010);
+        assertEquals(Arrays.asList("100: echo hi"), c.println("hi", true));
+        assertEquals(Arrays.asList("100: 500: asked to fail"), c.println("fail", true));
+        c.disconnect();
+        c.setReadTimeout(1000);
+        try {
+            c.println("quiet", true);
+            fail("no answer within the read timeout");
+        } catch (IOException expected) {
+        }
+        svr.die();
+        svr.start();
+        assertEquals(Arrays.asList("100: echo again"), c.println("again", true));
+        c.disconnect();
+        svr.die();
+    }
+
+    public static class Counter extends OperationBasedHandler {
+        static int hits;
+        protected void handleOp(String op, HTTPRequest req, HTTPResponse resp) {
+            if (op.equals("boom")) throw new IllegalStateException("boom");
+            resp.setBody("op " + op + " hit " + (++hits));
+        }
+        protected void handleDefault(HTTPRequest req, HTTPResponse resp) {
+            resp.setBody("root " + req.getFile());
+        }
+    }
+
+    private static String body(HttpURLConnection c) throws IOException {
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return new String(in.readAllBytes()).trim();
+    }
+
+    @Test
+    public void httpServerAnswersValidHttpAndClientCaches() throws Exception {
+        TinyHTTPDServer svr = new TinyHTTPDServer(25011);
+        svr.addURLHandler("/count", Counter.class, "counts hits");
+        svr.start();
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:25011/count?op=a").openConnection();
+            assertEquals(200, c.getResponseCode());
+            assertEquals("op a hit 1", body(c));
+            c = (HttpURLConnection) new URL("http://localhost:25011/count/sub").openConnection();
+            assertEquals("root /count/sub", body(c));
+            c = (HttpURLConnection) new URL("http://localhost:25011/nothing").openConnection();
+            assertEquals(404, c.getResponseCode());
+            assertTrue(body(c).contains("counts hits"));
+            c = (HttpURLConnection) new URL("http://localhost:25011/count?op=boom").openConnection();
+            assertEquals(500, c.getResponseCode());
+            assertTrue(body(c).contains("boom"));
+            for (String bad : new String[] {"GARBAGE\r\n\r\n", "GET / HTTP/1.0\r\nnoheader\r\n\r\n"}) {
+                try (Socket s = new Socket("localhost", 25011)) {
+                    s.getOutputStream().write(bad.getBytes());
+                    String status = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    assertEquals("HTTP/1.1 400 Bad Request", status);
+                }
+            }
+            File cache = Files.createTempDirectory("httpcache").toFile();
+            System.setProperty("ca.pelvirex.util.io.tiny.http.TinyHTTPClient.cacheDir", cache.getPath());
+            String first = TinyHTTPClient.get("http://localhost:25011/count?op=c").getBodyAsString();
+            assertEquals(first, TinyHTTPClient.get("http://localhost:25011/count?op=c").getBodyAsString());
+            assertTrue(first.startsWith("op c hit "));
+            try {
+                TinyHTTPClient.get("http://localhost:25011/gone");
+                fail("an error status is no page");
+            } catch (IOException expected) {
+            }
+            assertEquals(1, new File(cache, "localhost").list().length);
+            svr.addURLHandler("/", Counter.class);
+            c = (HttpURLConnection) new URL("http://localhost:25011/any/where").openConnection();
+            assertEquals("root /any/where", body(c));
+        } finally {
+            svr.die();
+        }
+    }
+
+    @Test
+    public void telnetServerKeepsSessionAcrossPingsAndAnswersUnknown() throws Exception {
+        TinyTelnetServer svr = new TinyTelnetServer(25012);
+        svr.start();
+        try {
+            TelnetClient c = new TelnetClient("localhost", 25012, null);
+            assertTrue(c.sendCommand("help", null).contains("100: ping: it's pongeriffic"));
+            assertEquals(Arrays.asList("100: 200: ouch, quitit."), c.sendCommand("ping", null));
+            assertEquals(Arrays.asList("100: 200: ouch, quitit."), c.sendCommand("ping", null));
+            assertEquals(Arrays.asList("404: Command not understood: fly"), c.sendCommand("fly", new String[] {"away"}));
+            assertEquals(Arrays.asList("100: Goodbye"), c.sendCommand("quit", null));
+        } finally {
+            svr.die();
+        }
+    }
+}
