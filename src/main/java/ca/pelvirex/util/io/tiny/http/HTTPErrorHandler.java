@@ -61,6 +61,7 @@ public class HTTPErrorHandler extends TinyHTTPDRequestHandler implements
     @Override
     public void setError(String msg) {
         this.message = msg;
+        this.cause = null; // pooled: no stack trace left from an earlier error
     }
 
     @Override
