@@ -22,7 +22,7 @@ public abstract class ControlledRunnableImpl implements ControlledRunnable {
     /**
      * Lock object used to wake the run loop; restart() and stop() notify it.
      */
-    private Object restartLock = "restartLock";
+    private Object restartLock = new Object();
 
     public ControlledRunnableImpl(String name) {
         this.name = name;
@@ -46,12 +46,11 @@ public abstract class ControlledRunnableImpl implements ControlledRunnable {
      * This method is called to terminate processing
      */
     public void stop() {
+        // The flag is cleared before the notify, so the woken thread sees it and ends.
+        running = false;
         synchronized (restartLock) {
             restartLock.notifyAll();
         }
-        // The flag is cleared after the notify, so a woken thread may still see running as true
-        // and wait again.
-        running = false;
     }
 
     /**

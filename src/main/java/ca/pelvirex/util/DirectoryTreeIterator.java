@@ -38,19 +38,10 @@ public class DirectoryTreeIterator implements Iterator {
 
     public DirectoryTreeIterator(String directory) throws FileNotFoundException, IllegalStateException {
         this(new File(directory));
-        // The ignore list is filled only after the delegated constructor has scanned the top
-        // directory, so it never filters that level.
-        Collection ignoreList = CFG_IGNORE_FILES.getStringValues();
-        Iterator i = ignoreList.iterator();
-        while (i.hasNext()) {
-            // Names are stored upper-cased so lookups ignore case.
-            ignoreFileNames.put(i.next().toString().toUpperCase(), "value");
-        }
     }
 
     /**
-     * Child iterators start with an empty ignore map, so the ignore list never applies below the
-     * top.
+     * Child iterators read the same ignore list, so it applies at every level.
      */
     private DirectoryTreeIterator(File dir, int level) throws FileNotFoundException, IllegalStateException {
         this(dir);
@@ -68,6 +59,12 @@ public class DirectoryTreeIterator implements Iterator {
         log.debug("Scanning directory: " + dir.getAbsolutePath());
         parentDir = dir;
         parentDirLen = dir.getAbsolutePath().length();
+        // The ignore list is filled before the scan, so it filters this level too.
+        Collection ignoreList = CFG_IGNORE_FILES.getStringValues();
+        for (Iterator ig = ignoreList.iterator(); ig.hasNext();) {
+            // Names are stored upper-cased so lookups ignore case.
+            ignoreFileNames.put(ig.next().toString().toUpperCase(), "value");
+        }
         // Ordered by DirSorter: directories first, then by path.
         Set<File> files = new TreeSet<File>(new DirSorter());
         File[] fileArray = parentDir.listFiles();

@@ -31,8 +31,8 @@ public class FieldContainerImpl implements FieldContainer {
     }
 
     public int getFieldValueAsInt(String name) throws UnknownFieldException, NumberFormatException {
-        // The stored value must be a String, otherwise a ClassCastException is thrown.
-        return Integer.parseInt((String) getFieldValue(name));
+        // The stored value is parsed from its trimmed string form, so an Integer or a String works.
+        return Integer.parseInt(getFieldValueAsString(name));
     }
 
     /**

@@ -26,7 +26,7 @@ public class JarClassLoader extends URLClassLoader
 	public JarClassLoader(URL jarURL) throws IOException
 	{
 		// The two-argument constructor builds a loader from a jar URL with no entry path, so the
-		// single URL added is "jar:" plus the base URL with no "!" suffix.
+		// single URL added is "jar:" plus the base URL and "!/".
 		this(jarURL, null);
 		this.baseURL = jarURL;
 	}
@@ -154,10 +154,10 @@ public class JarClassLoader extends URLClassLoader
 			!classFilePath.startsWith(System.getProperty("file.separator"))) {
 			classFilePath = System.getProperty("file.separator") + classFilePath;
 		}
-		// A null entry path yields "jar:" followed by the base URL with no "!" suffix;
+		// A null entry path yields "jar:" followed by the base URL and "!/";
 		// "file:/a.jar" with "x/Y.class" gives "jar:file:/a.jar!/x/Y.class" on a "/" separator
 		// platform.
-		return new URL("jar", "", newBase + ((classFilePath == null)? "" : "!" + classFilePath));
+		return new URL("jar", "", newBase + ((classFilePath == null)? "!/" : "!" + classFilePath));
 	}
 	
 	

@@ -39,22 +39,28 @@ public class ProcessManager
 			try{
 				while(true) {
 					// Polling with ready() and a one-second sleep means the thread never blocks on
-					// a dead stream, but it also never ends by itself once the process exits,
-					// since ready() is then false and the loop keeps sleeping.
+					// a dead stream; it ends once the process has exited and its output is read.
+					boolean alive = ctx.proc.isAlive();
 					if( std.ready() || err.ready() ) {
 						String line = null;
 						if( std.ready() ) {
 							line = std.readLine();
 							log.debug("  "+this.ctx+" Read: "+line);
-							if(logOut != null)
-								logOut.print(line);
+							if(logOut != null) {
+								logOut.println(line);
+								logOut.flush();
+							}
 						}
 						if( err.ready() ) {
 							line = err.readLine();
 							log.warn("  "+this.ctx+" Error: "+line);
-							if(logOut != null)
-								logOut.print("Error: " + line);
+							if(logOut != null) {
+								logOut.println("Error: " + line);
+								logOut.flush();
+							}
 						}
+					} else if( !alive ) {
+						break;
 					} else {
 						Thread.sleep(1000);
 					}
@@ -64,6 +70,8 @@ public class ProcessManager
 			} catch (InterruptedException e) {
 				// Close up shop.
 			}
+			if(logOut != null)
+				logOut.close();
 		}
 		
 	}
@@ -81,6 +89,7 @@ public class ProcessManager
 	private Process proc;
 	private PrintWriter logOut;
 	private boolean running;
+	private Thread dumper;
 
 	/**
 	 * Create a process manager with the command line.
@@ -145,7 +154,8 @@ public class ProcessManager
 
 		proc = Runtime.getRuntime().exec(args);
 		
-		new Thread(new LogDumper(ProcessManager.this, proc)).start();		
+		dumper = new Thread(new LogDumper(ProcessManager.this, proc));
+		dumper.start();		
 		
 		return proc;
 	}
@@ -177,6 +187,8 @@ public class ProcessManager
 			}
 			if( code != 0 )
 				log.warn(this + " returned error code: " + code);
+			// The output is in the log once the dumper has read it to the end.
+			dumper.join();
 		} catch (InterruptedException e) {
 			log.debug("Interrupted.");
 		}

@@ -89,8 +89,8 @@ public class Reencoder extends Application {
 				out.close();
 				
 				// The script is run through sh because the command relies on a pipe; its output
-				// streams are never read.
-				Process exec = Runtime.getRuntime().exec(new String[]{"/bin/sh",script.getAbsolutePath()});
+				// goes to this program's own streams, so a long encode can't fill a pipe.
+				Process exec = new ProcessBuilder("/bin/sh", script.getAbsolutePath()).inheritIO().start();
 				exec.waitFor();
 			}
 			

@@ -43,6 +43,7 @@ public class ReusableThread extends Thread implements Notifier {
 	// =========== Members =================
 	
 	private boolean running;
+	private boolean restarted;
 	private Runnable body;
 	private Collection<Listener> listeners = new ArrayList<Listener>();
 	private Pool src;
@@ -98,8 +99,6 @@ public class ReusableThread extends Thread implements Notifier {
 	 * @see java.lang.Thread#run()
 	 */
 	public void run() {
-		// The flag is set inside the new thread, so a second restart before it runs can call start
-		// again and throw IllegalThreadStateException.
 		running = true;
 		while(running) {
 			notify(new StartEvent(body));
@@ -122,10 +121,11 @@ public class ReusableThread extends Thread implements Notifier {
 			
       synchronized(this) {
         try {
-          // A notifyAll sent before this wait begins is lost, and the thread then sleeps until the
-          // next restart or die call.
-          this.wait(); // wait to be started again...
+          // A restart sent before this wait begins is kept in the restarted flag.
+          while (!restarted && running)
+            this.wait(); // wait to be started again...
         } catch (InterruptedException e) { }
+        restarted = false;
       }	
 		}			
 		// Only listeners added after the last run are still present when this dying event is sent.
@@ -153,9 +153,11 @@ public class ReusableThread extends Thread implements Notifier {
     
 		// start is called only on the first restart; after that, the notifyAll wakes the waiting
 		// loop to run the current body again.
-		if(!running)
+		if(!running) {
+			running = true;
 			start();
-    synchronized(this) {
+		} else synchronized(this) {
+      restarted = true;
       this.notifyAll();
     }
 	}

@@ -59,12 +59,8 @@ public abstract class TimeoutThread extends Thread {
     public Object startAndJoinWithTimeout(long timeout) throws Throwable {
 	log.info("starting: " + getName());
 	this.start();
-	// wait until the thread signals completion or the timeout passes
-	synchronized (this) {
-	    // A timeout of zero waits with no limit. If run finishes before this wait begins, its
-	    // notify is missed and the full timeout passes.
-	    wait(timeout);
-	}
+	// wait until the thread ends or the timeout passes; a timeout of zero waits with no limit.
+	join(timeout);
 	this.suggestStop();
 	// Adds 100 ms, so a run within 100 ms of the timeout counts as timed out.
 	runtime = System.currentTimeMillis() - start + 100;//plus 100 just for fudging

@@ -59,7 +59,7 @@ public class Wiki {
 	);
 	
 	/**
-	 * Read once at class load. The scan below tests defaultTerms, not this collection.
+	 * Read once at class load; the scan below skips these names.
 	 */
 	private static final Collection<String> ignore = CFG_IGNORE_TERMS.getStringValues();
 	
@@ -112,7 +112,7 @@ public class Wiki {
 			File currFile = files[i];
 			//we don't want to return any files, just the sheets
 			if(
-					!defaultTerms.contains(currFile.getName())
+					!ignore.contains(currFile.getName())
 					&& !currFile.getName().startsWith(".")
 					&& !currFile.getName().endsWith("~")
 			){

@@ -195,11 +195,10 @@ public class ClassGenerator {
 				// "<call-template>m</call-template>" calls m.
 				String templateName = xslStr.substring(tokenPos + CALL_TEMPLATE_START.length(), endPos);
 				log.debug("Quietly calling inner class template named "+templateName+" on inner classes.");
-				xslStr = xslStr.substring(0, tokenPos)+callInnerTemplates(templateName)+xslStr.substring(endPos + CALL_TEMPLATE_END.length());
-				// Resumes at the old end offset, which is in the rewritten string; if the spliced
-				// text differs in length, a marker may be skipped or searched from inside the new
-				// text.
-				tokenPos = xslStr.indexOf(CALL_TEMPLATE_START, endPos+CALL_TEMPLATE_END.length());
+				String inner = callInnerTemplates(templateName);
+				xslStr = xslStr.substring(0, tokenPos)+inner+xslStr.substring(endPos + CALL_TEMPLATE_END.length());
+				// Resumes just after the spliced text in the rewritten string.
+				tokenPos = xslStr.indexOf(CALL_TEMPLATE_START, tokenPos+inner.length());
 			}
 		}
 		log.debug("Finished post process of: "+xslStr);

@@ -24,8 +24,8 @@ import java.util.jar.JarOutputStream;
 import org.apache.log4j.Logger;
 
 /**
- * Writes a jar through its own JarOutputStream, opened on the same file that the superclass
- * constructor opened for zipOut; only jarOut is written to here.
+ * Writes a jar through its own JarOutputStream, which replaces the stream the superclass
+ * constructor opened for zipOut.
  */
 public class Jar extends ZipBasedCompressor {
 
@@ -74,9 +74,11 @@ public class Jar extends ZipBasedCompressor {
 	
 	public Jar(File asFile) throws IOException {
 		super(asFile);
+		zipOut.close();
 		
 		try {
 			this.jarOut = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(asFile)));
+			this.zipOut = jarOut;
 		} catch (FileNotFoundException e) {
 			throw new RuntimeException("Unexpected", e);
 		}
@@ -114,10 +116,9 @@ public class Jar extends ZipBasedCompressor {
 			File[] files = toAdd.listFiles();
 			
 			for (int i = 0; i < files.length; i++) {
-				// The directory's own name is not added to the path, so its children are flattened
-				// into prefix. For example, prefix "a" with directory "b" holding "c.txt" gives
-				// "a/c.txt".
-				add(prefix/*not appended with dir name*/, files[i], listener);
+				// The directory's own name is added to the path. For example, prefix "a" with
+				// directory "b" holding "c.txt" gives "a/b/c.txt".
+				add(fileName + toAdd.getName(), files[i], listener);
 			}
 		} else {
 			log.info("Adding: " + fileName);
@@ -247,10 +248,11 @@ public class Jar extends ZipBasedCompressor {
 	}
 
 	public void addPackage(File root, String packageName) throws IOException {
-		// The package path is used as the prefix, and since doAdd does not append directory names,
-		// files land under that path.
+		// The parent package path is used as the prefix, and doAdd appends the directory names,
+		// so files and sub-packages land under the package path.
 		String pkgDir = TextUtil.replace(".", packageName, "/");
-		add(pkgDir, new File(root, pkgDir));
+		int pos = pkgDir.lastIndexOf("/");
+		add(pos > 0 ? pkgDir.substring(0, pos) : "", new File(root, pkgDir));
 	}
 
 	@Override

@@ -38,8 +38,9 @@ public class CachingDelegator extends DelegatorImpl {
 			onDelegate(toHandle,handler);
 			handler.handle();//TODO - Thread pool it.
 		}else{//No cached delegate for this key
-			super.handle(toHandle);//Find and run a delegate
-			// delegate is always null in this branch, so nothing is ever stored here.
+			delegate = getDelegate(toHandle);//Find and run a delegate
+			onDelegate(toHandle,delegate);
+			delegate.handle();
 			if(delegate!=null && key!=null){
 				cachedDelegates.put(key,delegate);
 				log.debug("Caching delegate: " + delegate.getClass().getName() + " for use with key: " + key);

@@ -32,13 +32,9 @@ public class URLHitter
                                 new InputStreamReader(
                                 conn.getInputStream()));
                 String currLine;
-                // The loop prints once more after the end of the stream, so the last output is
-                // "Read: null".
-                do {
-                    currLine = in.readLine();
+                while ((currLine = in.readLine()) != null) {
                     System.out.println("Read: " + currLine);
                 }
-                while (currLine != null);
             }
             catch (MalformedURLException mue) {
                 System.err.println("\nMalformed URL: " + args[0]);

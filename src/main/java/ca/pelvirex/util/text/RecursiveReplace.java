@@ -61,9 +61,9 @@ public class RecursiveReplace {
     			in.close();
     			if(found) {
     				in = new BufferedReader(new FileReader(curr));
-            		// The new content goes to a temporary file so the original is only replaced
-            		// after the whole file has been written.
-            		File t = File.createTempFile("replace", ".txt");
+            		// The new content goes to a temporary file beside the original (same file
+            		// system, so the rename lands) and replaces it once the whole file is written.
+            		File t = File.createTempFile("replace", ".txt", curr.getAbsoluteFile().getParentFile());
             		try {
             			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(t)));
             			read = in.readLine();
