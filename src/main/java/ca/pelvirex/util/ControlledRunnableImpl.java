@@ -68,10 +68,11 @@ public abstract class ControlledRunnableImpl implements ControlledRunnable {
                 log.error("A critical exception was caught while running.  Stopping.", e);
             }
 
-            // Wait on notify
+            // Wait on notify, unless stop() came while onRun() was executing
             synchronized (restartLock) {
                 try {
-                    restartLock.wait();
+                    if (running)
+                        restartLock.wait();
                 } catch (InterruptedException e) {
                 }
             }

@@ -70,4 +70,13 @@ public class ZipTest {
 		assertEquals("C", Files.readString(new File(out, "b/c.txt").toPath()));
 		assertEquals("A", Files.readString(new File(out, "a.txt").toPath()));
 	}
+
+	@Test(expected = java.io.IOException.class)
+	public void entryOutsideTargetIsRefused() throws Exception {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+			out.putNextEntry(new java.util.zip.ZipEntry("../evil.txt"));
+		}
+		new Zip(new java.io.ByteArrayInputStream(bytes.toByteArray())).extractTo(tmp.newFolder("x"), null);
+	}
 }
