@@ -48,24 +48,23 @@ public class Zip extends ZipBasedCompressor {
 		if (prefix == null)
 			prefix = "";
 		
-		// The separator is PropertiesUtil.FILE_SEPARATOR, and the replace only removes the
-		// doubling that happens when the prefix already ends with it.
-		String fileName = prefix + PropertiesUtil.FILE_SEPARATOR + toAdd.getName();
+		// The separator is PropertiesUtil.FILE_SEPARATOR (none at the top), and the replace only
+		// removes the doubling that happens when the prefix already ends with it.
+		String fileName = prefix.length() == 0 ? toAdd.getName() : prefix + PropertiesUtil.FILE_SEPARATOR + toAdd.getName();
 		
 		fileName = fileName.replace("//", "/");
 		
 		System.out.println("Adding: " + fileName);
 		
-		ZipEntry entry = new ZipEntry(fileName);
+		// Unlike Jar, directories also get an entry, named with a trailing slash.
+		ZipEntry entry = new ZipEntry(toAdd.isDirectory() ? fileName + "/" : fileName);
 		
-		// Unlike Jar, directories also get an entry, named without a trailing slash.
 		zipOut.putNextEntry(entry);
 		
 		if (toAdd.isDirectory()) {
 
-			// No separator is inserted here, so for a prefix "a" and directory "b" the children
-			// get the prefix "ab".
-			prefix += toAdd.getName();
+			// For a prefix "a" and directory "b" the children get the prefix "a/b".
+			prefix = fileName;
 						
 			File[] files = toAdd.listFiles();
 			
@@ -164,7 +163,7 @@ public class Zip extends ZipBasedCompressor {
 			if (!currOutFile.getCanonicalPath().startsWith(extractDir.getCanonicalPath() + File.separator)) {
 				throw new IOException("Entry outside of target directory: " + currEntry.getName());
 			}
-			File parent = currOutFile.getParentFile();
+			File parent = currEntry.isDirectory() ? currOutFile : currOutFile.getParentFile();
 			
 			if (!parent.exists() && (!parent.mkdirs())) {
 				throw new IOException("Could not create directory: " + currOutFile.getParentFile().getAbsolutePath());
@@ -175,6 +174,12 @@ public class Zip extends ZipBasedCompressor {
 			}
 			
 			System.out.println("Extracting: " + currEntry.getName());
+			
+			if (currEntry.isDirectory()) {
+				zipIn.closeEntry();
+				currEntry = zipIn.getNextEntry();
+				continue;
+			}
 			
 			BufferedOutputStream currOut = new BufferedOutputStream(new FileOutputStream(currOutFile));
 			int read = zipIn.read(buff);

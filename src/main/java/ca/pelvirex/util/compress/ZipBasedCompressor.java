@@ -224,9 +224,7 @@ public abstract class ZipBasedCompressor {
 				String prefix = curr.getAbsolutePath().substring(prefixLen + 1);
 				
 				if (prefix.contains(PropertiesUtil.FILE_SEPARATOR)) {
-					// The presence check uses FILE_SEPARATOR but the split uses PATH_SEPARATOR. If
-					// the latter is not found, pos is -1 and substring throws.
-					int pos = prefix.lastIndexOf(PropertiesUtil.PATH_SEPARATOR);
+					int pos = prefix.lastIndexOf(PropertiesUtil.FILE_SEPARATOR);
 					prefix = prefix.substring(0, pos);
 					
 					add(prefix, curr, listener);
