@@ -17,7 +17,7 @@ public class FSTabLine {
 	private String device;
 	private String location;
 	private String type = "ext3";
-	private String options = "";
+	private String options = "defaults";
 	private int dump = DUMP_NOT_REQURIED;
 	private int bootCheck = CHECK_NEVER;
 	private String orig;
@@ -63,7 +63,7 @@ public class FSTabLine {
 	}
 
 	/**
-	 * Options start empty and dump and check at 0 unless the setters are used.
+	 * Options start as "defaults" and dump and check at 0 unless the setters are used.
 	 */
 	public static FSTabLine newUUIDLine(String uuid, String location,
 			String type) {

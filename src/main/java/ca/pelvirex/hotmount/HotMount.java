@@ -281,6 +281,7 @@ public class HotMount {
 					return;
 				}
 				line = FSTabLine.newUUIDLine(uuid, location, partitionType);				
+				new File(location).mkdirs();
 				fstab.addLine(line);
 				// fstab is written before mounting, since mountByLocation relies on the fstab
 				// entry.
