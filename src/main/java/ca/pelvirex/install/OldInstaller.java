@@ -19,6 +19,7 @@ import ca.pelvirex.util.compress.ZipBasedCompressor;
 import ca.pelvirex.util.io.FileMask;
 import ca.pelvirex.util.io.FileSet;
 import ca.beq.util.win32.registry.RegistryKey;
+import ca.beq.util.win32.registry.RootKey;
 
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -87,6 +88,10 @@ public abstract class OldInstaller implements Listener {
 	private File tempDir;
 
 	public File buildRoot = new File("build");
+
+	/** The registry library's native part, packed for the Windows branch of the extractor. */
+	public File registryDll = new File(System.getProperty(OldInstaller.class.getName() + ".registryDll",
+			System.getProperty("RootDir", ".") + "/stubs/jRegistryKey.dll"));
 
 	public List<Class> installClasses = new ArrayList<Class>();
 
@@ -249,6 +254,10 @@ public abstract class OldInstaller implements Listener {
 		browsePane.add(browse);
 
 		JButton cancel = new JButton("Cancel");
+		cancel.addActionListener(e -> {
+			doClose();
+			System.exit(0);
+		});
 		browsePane.add(cancel);
 
 		extract = new JButton("Extract...");
@@ -511,9 +520,8 @@ public abstract class OldInstaller implements Listener {
 				jar.addClasses(curr, supportClassesByRoot.get(curr));
 			}
 
-			jar.addPackage(new File("../../workspace-os/jRegistryKey/java/api"),
-					"ca.beq.util.win32.registry");
-			jar.add(new File("../lib/win32/jRegistryKey.dll"));
+			jar.addPackage(classRoot(RegistryKey.class), "ca.beq.util.win32.registry");
+			jar.add(registryDll);
 			jar.addAllIn(tempDir, this);
 			jar.finish();
 			status.setText("Wrote: " + destArchive.getAbsolutePath());
@@ -596,9 +604,11 @@ public abstract class OldInstaller implements Listener {
 	protected void getSupportClassesByRoot(Map<File, List<Class>> supportClassesByRoot) {
 		List<Class> envClasses = new ArrayList<Class>();
 		envClasses.add(Launcher.class);
-		supportClassesByRoot.put(new File("../env/build"), envClasses);
+		supportClassesByRoot.put(classRoot(Launcher.class), envClasses);
 
-		List<Class> utilClasses = new ArrayList<Class>();
+		// Both lists share one root when this project's build holds the classes.
+		List<Class> utilClasses = supportClassesByRoot.containsKey(classRoot(OldInstaller.class))
+				? supportClassesByRoot.get(classRoot(OldInstaller.class)) : new ArrayList<Class>();
 		utilClasses.add(OldInstaller.class);
 		utilClasses.add(Registry.class);
 		utilClasses.add(FileSystem.class);
@@ -614,7 +624,16 @@ public abstract class OldInstaller implements Listener {
 		utilClasses.add(Zip.class);
 		utilClasses.add(ZipBasedCompressor.class);
 		utilClasses.add(Event.class);
-		supportClassesByRoot.put(new File("../util/build"), utilClasses);
+		supportClassesByRoot.put(classRoot(OldInstaller.class), utilClasses);
+	}
+
+	/** The class folder (or jar) the given class was loaded from. */
+	protected static File classRoot(Class c) {
+		try {
+			return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI());
+		} catch (Exception e) {
+			throw new RuntimeException("Cannot locate the classes of " + c.getName(), e);
+		}
 	}
 
 	/**
@@ -661,9 +680,9 @@ public abstract class OldInstaller implements Listener {
 
 	/********* uninstaller ***********/
 	public void uninstall() throws Exception {
-		extractDir = new File(".");
+		extractDir = new File(".").getCanonicalFile();
 		if (isWindows()) {
-			RegistryKey key = Registry.getRegistryKey(projectName);
+			RegistryKey key = new RegistryKey(RootKey.HKEY_LOCAL_MACHINE, "software\\" + projectName);
 			if (key.exists()) {
 				// The stored rootDir is used only if it still exists; otherwise removal falls back
 				// to the current directory.
@@ -675,7 +694,7 @@ public abstract class OldInstaller implements Listener {
 				} else {
 					extractDir = t;
 				}
-				Registry.removeRegistryKey(projectName);
+				Registry.removeRegistryKey("software\\" + projectName);
 				Registry.removeInstallKey(projectName);
 			} else {
 				System.err.println("Could not find install registry key, trying from pwd.");

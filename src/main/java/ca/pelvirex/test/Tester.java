@@ -157,6 +157,8 @@ public class Tester {
 						// Assumes each build dir lies under the project root; otherwise substring
 						// throws or prints a wrong path.
 						debug("  " + curr.getAbsolutePath().substring(projectRoot.getAbsolutePath().length()+1));
+						// toURL names a folder (trailing '/') only if it exists; the build fills it later.
+						curr.mkdirs();
 						cp[pos++] = curr.toURL();
 					}
 					Iterator<File> rootIter = rootCP.iterator();
@@ -169,10 +171,11 @@ public class Tester {
 					// The parent is this class's loader, so classes already visible there are
 					// loaded from it first.
 					ClassLoader loader = new URLClassLoader(cp, Tester.class.getClassLoader());
-					Class tester = loader.loadClass("ca.reachable.test.Tester");
+					Class tester = loader.loadClass(Tester.class.getName());
 					try {
 						// The constructor does all of the work: it runs Ant, then scans for and
 						// runs the tests.
+						Thread.currentThread().setContextClassLoader(loader);
 						tester.getConstructor(new Class[]{File.class, List.class, File.class, String[].class}).newInstance(new Object[]{projectRoot, buildCP, buildFile, tasks});
 					}catch (Throwable e) {
 						System.err.println("Error running tests for: " + parts[0]);
@@ -270,9 +273,8 @@ public class Tester {
 				// Only '/' separators are converted, so this assumes Unix-style paths.
 				className = className.replaceAll("/", ".");
 				debug("Loading: " + className);
-				// Resolved through this class's own loader, which must be the URLClassLoader that
-				// includes the build roots.
-				Class asClass = Class.forName(className);
+				// Resolved through the URLClassLoader that includes the build roots, set by main.
+				Class asClass = Class.forName(className, true, Thread.currentThread().getContextClassLoader());
 				Method[] methods = asClass.getDeclaredMethods();
 				for(int m=0; m<methods.length; m++){
 					Method currMethod = methods[m];
@@ -281,10 +283,8 @@ public class Tester {
 						if(Modifier.isStatic(currMethod.getModifiers())){
 							try {
 								System.out.println("Running test: " +  asClass.getName() + "." + currMethod.getName());
-								// Passes a single null argument, so only static test methods with
-								// one reference parameter can be invoked without an
-								// IllegalArgumentException.
-								Object result = currMethod.invoke(asClass, new Object[]{null});
+								// Passes null for each parameter, so test methods may take none.
+								Object result = currMethod.invoke(asClass, new Object[currMethod.getParameterCount()]);
 								if(currMethod.getReturnType().equals(boolean.class) || currMethod.getReturnType().equals(Boolean.class)){
 									// A null Boolean result throws here during unboxing.
 									if(!(Boolean)result){

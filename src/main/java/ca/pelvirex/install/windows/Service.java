@@ -125,12 +125,8 @@ public class Service
     }
 
     
-    /**
-     * getRegistryKey creates the key when it is missing, so this returns true after the first
-     * call.
-     */
     public boolean isInstalled()
     {
-        return Registry.getRegistryKey(SERVICE_PREFIX+name).exists();
+        return Registry.keyExists(SERVICE_PREFIX+name);
     }
 }
