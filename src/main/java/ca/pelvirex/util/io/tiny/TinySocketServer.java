@@ -193,6 +193,14 @@ public class TinySocketServer extends NotifierImpl implements Runnable, Listener
         } catch (IOException e) {
             log.warn("Error closing server socket: " + e.getMessage());
         }
+        // The port is free again once the accept loop has ended.
+        if (thread != null && thread != Thread.currentThread()) {
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                // No worries
+            }
+        }
     }
 
     public void join() {
