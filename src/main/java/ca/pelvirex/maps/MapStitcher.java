@@ -112,7 +112,13 @@ public class MapStitcher {
 						if( forceHeight == 0 ){
 							totalHeight = maps.length * currMapImage.getHeight();
 						}
-						outImage = new BufferedImage(totalWidth, totalHeight, currMapImage.getType());
+						// Tiles read as custom or palette images are joined in plain RGB.
+						int type = currMapImage.getType();
+						if( type == BufferedImage.TYPE_CUSTOM || type == BufferedImage.TYPE_BYTE_INDEXED
+								|| type == BufferedImage.TYPE_BYTE_BINARY ){
+							type = BufferedImage.TYPE_INT_RGB;
+						}
+						outImage = new BufferedImage(totalWidth, totalHeight, type);
 						System.out.println("Output image is: " + totalWidth + "x" + totalHeight);
 					}
 					
@@ -145,11 +151,10 @@ public class MapStitcher {
 		OutputStream out = new ProgressOutputStream(new BufferedOutputStream(new FileOutputStream(outFile)));
 		try {
 			ImageIO.write(outImage, type, out);
-			// The reported length is read before close, so buffered bytes may not be counted yet.
-			System.out.println("\nWrote: " + outFile + " (" + outFile.length() + " bytes)");
 		} finally {
 			out.close();
 		}
+		System.out.println("\nWrote: " + outFile + " (" + outFile.length() + " bytes)");
 	}
 	
 
