@@ -109,8 +109,8 @@ public class JavaSoundRecorder implements Recorder, Runnable {
 			float samplerate = Float.parseFloat(values[5]);
 			boolean bigendian = Boolean.parseBoolean(values[6]);
 
-			return new AudioFormat(encoding, framerate, samplesize, channels,
-					framesize, samplerate, bigendian);
+			return new AudioFormat(encoding, samplerate, samplesize, channels,
+					framesize, framerate, bigendian);
 		}
 	}
 
@@ -128,16 +128,12 @@ public class JavaSoundRecorder implements Recorder, Runnable {
 	}
 
 	/**
-	 * Two lines are opened on the format; only recordLine is read from, and opening can fail with
-	 * LineUnavailableException.
+	 * Opens the capture line on the format; opening can fail with LineUnavailableException.
 	 */
 	private void init() throws LineUnavailableException {
 		DataLine.Info info = new DataLine.Info(TargetDataLine.class,
 				audioFormat);
-		TargetDataLine targetDataLine = null;
-		targetDataLine = (TargetDataLine) AudioSystem.getLine(info);
-		targetDataLine.open(audioFormat);
-		recordLine = AudioSystem.getTargetDataLine(audioFormat);
+		recordLine = (TargetDataLine) AudioSystem.getLine(info);
 		recordLine.open(audioFormat);
 		ais = new AudioInputStream(recordLine);
 	}
@@ -176,7 +172,11 @@ public class JavaSoundRecorder implements Recorder, Runnable {
 	@Override
 	public void startAndWait() throws InterruptedException {
 		start();
-		thread.join();
+		thread.join(timeoutInS * 1000L);
+		if (thread.isAlive()) {
+			stop();
+			thread.join();
+		}
 	}
 
 	/*
