@@ -2,6 +2,7 @@ package ca.pelvirex.java.file;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.ClosedWatchServiceException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,12 +94,21 @@ public class FileMonitor implements Runnable {
 		}
 	}
 
+	/** Stops watching; the monitor's thread ends. */
+	public void close() {
+		try {
+			watcher.close();
+		} catch (IOException e) {
+			log.warn("Cannot close the watch of " + file, e);
+		}
+	}
+
 	public void run() {
 		while (true) {
 			WatchKey key;
 			try {
 				key = watcher.take();
-			} catch (InterruptedException e) {
+			} catch (InterruptedException | ClosedWatchServiceException e) {
 				return;
 			}
 			File dir = ((Path) key.watchable()).toFile();

@@ -17,28 +17,42 @@ public class ClassLoaderSecurityManager extends SecurityManager
 	private   static final Logger log = Logger.getLogger(ClassLoaderSecurityManager.class);
 	/**
 	 * Previous manager captured before this one is installed, so checks have somewhere to fall
-	 * back to. It may be null when none was installed.
+	 * back to. ALLOW_ALL when none was installed.
 	 */
 	private SecurityManager systemSM;
+	/** Stands for "no earlier manager": every check passes. */
+	private static final SecurityManager ALLOW_ALL = new SecurityManager() {
+		public void checkPermission(Permission perm) {}
+		public void checkPermission(Permission perm, Object context) {}
+	};
+	/** Set while the call stack is searched, whose own checks go to the fallback manager. */
+	private final ThreadLocal<Boolean> searching = new ThreadLocal<Boolean>();
 	
 	public ClassLoaderSecurityManager()
 	{
 		// Must be read before setSecurityManager, otherwise systemSM would point back at this
 		// instance and every check would recurse forever.
 		this.systemSM = System.getSecurityManager();
+		if (systemSM == null) systemSM = ALLOW_ALL;
 		
 		System.setSecurityManager(this);
 		log.info("Set security manager to: "+getClass().getName());
 	}
 	/**
 	 * Picks the delegate for a check: a manager carried by the calling SecureClassLoader wins,
-	 * else the prior system manager. If neither exists, every check throws NullPointerException.
+	 * else the prior system manager, else no checks at all.
 	 */
 	protected SecurityManager getCurrentSM() 
 	{
-		// currentClassLoader walks the call stack, so the choice depends on which loader defined
-		// the calling class.
-		ClassLoader cl = currentClassLoader();
+		// Walks the call stack, so the choice depends on which loader defined the calling class.
+		ClassLoader cl = null;
+		if (searching.get() == null) {
+			searching.set(Boolean.TRUE);
+			try {
+				for (Class<?> c : getClassContext())
+					if (c.getClassLoader() instanceof SecureClassLoader) { cl = c.getClassLoader(); break; }
+			} finally { searching.remove(); }
+		}
 		if (cl instanceof SecureClassLoader) 
 		{
 			SecurityManager sm = ((SecureClassLoader)cl).getLoaderManager();
@@ -58,10 +72,6 @@ public class ClassLoaderSecurityManager extends SecurityManager
 	public void checkAccess(ThreadGroup g) 
 	{
 		getCurrentSM().checkAccess(g);
-	}
-	public void checkAwtEventQueueAccess() 
-	{
-		getCurrentSM().checkAwtEventQueueAccess();
 	}
 	public void checkConnect(String host, int port, Object context) 
 	{
@@ -94,10 +104,6 @@ public class ClassLoaderSecurityManager extends SecurityManager
 	public void checkListen(int port) 
 	{
 		getCurrentSM().checkListen(port);
-	}
-	public void checkMemberAccess(Class<?> clazz, int which) 
-	{
-		getCurrentSM().checkMemberAccess(clazz,which);
 	}
 	public void checkMulticast(InetAddress maddr, byte ttl) 
 	{
@@ -154,17 +160,6 @@ public class ClassLoaderSecurityManager extends SecurityManager
 	public void checkSetFactory() 
 	{
 		getCurrentSM().checkSetFactory();
-	}
-	public void checkSystemClipboardAccess() 
-	{
-		getCurrentSM().checkSystemClipboardAccess();
-	}
-	/**
-	 * Same delegation as the void checks, but the boolean answer is passed back to the caller.
-	 */
-	public boolean checkTopLevelWindow(Object window) 
-	{
-		return getCurrentSM().checkTopLevelWindow(window);
 	}
 	public void checkWrite(FileDescriptor fd) 
 	{

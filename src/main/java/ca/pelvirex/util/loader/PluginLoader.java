@@ -109,11 +109,13 @@ public class PluginLoader extends SecureClassLoader implements Listener
 	}
 	/**
 	 * Replaces the loader for a file with a fresh one, so later findClass calls see new class
-	 * versions. The old loader is dropped, not closed.
+	 * versions. The old loader is dropped, not closed; its watch is stopped.
 	 */
-	private void reloadFor(File file) 
+	private synchronized void reloadFor(File file) 
 	{
-		boolean reloaded = perFileLoaders.remove(file) != null;
+		URLPluginReloader old = (URLPluginReloader) perFileLoaders.remove(file);
+		boolean reloaded = old != null;
+		if (reloaded && old.monitor != null) old.monitor.close();
 		try
 		{
 			perFileLoaders.put(file, new URLPluginReloader(file, this));

@@ -12,7 +12,7 @@ public class SecureClassLoader extends ClassLoader
 	}
 	
 	/**
-	 * Null means checks fall back to the previously installed system manager.
+	 * Null means checks fall back to the previously installed system manager, if any.
 	 */
 	private SecurityManager mgr = null;
 	

@@ -30,6 +30,7 @@ class URLPluginReloader extends URLClassLoader implements Listener
 	private static final Logger log = Logger.getLogger(URLPluginReloader.class);
 	File file;
 	private Listener changeListener;
+	FileMonitor monitor;
 
 	public URLPluginReloader(File curr,Listener changeListener) throws MalformedURLException 
 	{
@@ -45,11 +46,11 @@ class URLPluginReloader extends URLClassLoader implements Listener
 	}
 	private void watchDirectory()
 	{
-		FileMonitor.createFor(this,this.file,true);
+		monitor = FileMonitor.createFor(this,this.file,true);
 	}
 	private void watchFile()
 	{
-		FileMonitor.createFor(this,this.file);
+		monitor = FileMonitor.createFor(this,this.file);
 	}
 	public boolean onEvent(Object notifier, Event event) 
 	{
