@@ -43,8 +43,10 @@ public class FAMURLMonitor extends URLMonitorImpl
 	{
 		super(listener);
 		conn = FAM.open("ClassMonitor");
-		// The reader thread loops forever and never ends on its own.
-		new Thread(new MonitorThread()).start();
+		// The reader thread loops forever, so it is a daemon that lets the program exit.
+		Thread t = new Thread(new MonitorThread());
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/**
@@ -89,7 +91,9 @@ public class FAMURLMonitor extends URLMonitorImpl
 					log.warn("Got unknown monitor id in event: " + event.requestID());
 				else
 				{
-					File file = new File(parent, event.getFilename());
+					File file = new File(event.getFilename());
+					if (!file.isAbsolute())
+						file = new File(parent, event.getFilename());
 					notifyChange(file.toURL());
 				}
 			}
