@@ -9,10 +9,11 @@ import ca.pelvirex.util.net.URLMonitorListener;
 import ca.pelvirex.util.net.URLMonitorManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -74,12 +75,29 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 		// The runnable class is loaded again through the new loader, so classes it resolves go
 		// through this loader rather than the one that loaded runnableClass.
 		instance = new ClassReloader(parent);
+		instance.setClassURLs(configuredURLs());
 		Class toConstruct = instance.loadClass(runnableClass.getName());
 		log.debug("Constructed class classloader is a: "
 				+ toConstruct.getClassLoader().getClass().getName());
 		// Construction uses the no-arg constructor; the cast holds only if the reloaded class
 		// still implements Runnable as seen by the parent loader.
 		return (Runnable) ReflectionCache.getCache(toConstruct).construct();
+	}
+
+	/**
+	 * The configured class URLs; a value without a scheme is a folder relative to the working
+	 * directory.
+	 */
+	private static Collection configuredURLs() {
+		Collection urls = new ArrayList();
+		for (String value : CFG_CLASS_URLS.getStringValues()) {
+			try {
+				urls.add(value.contains(":") ? new URL(value) : new File(value).getAbsoluteFile().toURI().toURL());
+			} catch (MalformedURLException e) {
+				log.warn("Bad class URL: " + value + ".  Ignoring.");
+			}
+		}
+		return urls;
 	}
 
 	protected Map classInstancesByClass = new HashMap();
@@ -95,6 +113,7 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 
 	public ClassReloader(ClassLoader parent) {
 		super(parent);
+		URLMonitorManager.getInstance().addListener(this);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -126,7 +145,13 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 		// their newest bytes.
 		Class cached = (Class) changedClasses.get(name);
 		if (cached == null) {
-			cached = loadClass(name, true);
+			// Classes found under the class URLs are defined here, ahead of the parent.
+			cached = findLoadedClass(name);
+			try {
+				cached = cached != null ? cached : findClass(name);
+			} catch (ClassNotFoundException e) {
+				cached = loadClass(name, true);
+			}
 		} else {
 			log.debug("Found changed class.");
 		}
@@ -157,19 +182,12 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 						// file URLs give a usable path here.
 						File src = new File(currURL.toString().substring(5), fileName);
 						log.debug("Reading from file: " + src.getAbsolutePath());
-						InputStream is = new FileInputStream(src);
-						// The array is sized from available(), and a single read fills it, so the
-						// class bytes may be cut short if the stream reports less than the full
-						// length.
-						byte[] classBytes = new byte[is.available()];
-						is.read(classBytes);
+						byte[] classBytes = Files.readAllBytes(src.toPath());
 						log.debug("Read " + classBytes.length + " bytes from " + currURL + " as " + className
 								+ ".  defining class...");
-						// A loader may define a given name only once, so defining the same class a
-						// second time from this instance throws LinkageError, which is not caught
-						// here.
-						Class changedClass = defineClass(className, classBytes, 0,
-								classBytes.length);
+						// A loader may define a given name only once, so each version gets a loader
+						// of its own.
+						Class changedClass = new Version().define(className, classBytes);
 						log.info("Reloaded class: " + changedClass.getName());
 
 						changedClasses.put(changedClass.getName(), changedClass);
@@ -178,8 +196,9 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 						// The first monitored URL that matches handles the change; later ones are
 						// not checked.
 						return;
-					} catch (IOException e) {
-						log.warn("IOException reading class information from: " + currURL, e);
+					} catch (IOException | ClassFormatError e) {
+						// A class file still being written fails here; its next change reloads it.
+						log.warn("Error reading class information from: " + currURL, e);
 					}
 				}
 			}
@@ -252,10 +271,36 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 	protected Class findClass(String name) throws ClassNotFoundException {
 		log.debug("finding class: " + name);
 		Class toFind = (Class) changedClasses.get(name);
+		for (Iterator i = classURLs.iterator(); toFind == null && i.hasNext();) {
+			try (InputStream in = new URL((URL) i.next(), name.replace('.', '/') + ".class").openStream()) {
+				byte[] b = in.readAllBytes();
+				toFind = defineClass(name, b, 0, b.length);
+			} catch (IOException e) {
+				// not under this URL
+			}
+		}
 		if (toFind == null) {
 			toFind = super.findClass(name);
 		}
 		return toFind;
+	}
+
+	/**
+	 * Defines one version of a changed class; every other name resolves through the reloader.
+	 */
+	private class Version extends ClassLoader {
+		Version() {
+			super(ClassReloader.this);
+		}
+
+		protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
+			Class c = findLoadedClass(name);
+			return c != null ? c : ClassReloader.this.loadClass(name);
+		}
+
+		Class define(String name, byte[] b) {
+			return defineClass(name, b, 0, b.length);
+		}
 	}
 
 }
