@@ -20,6 +20,7 @@ import java.util.zip.ZipEntry;
 
 import javax.tools.ToolProvider;
 
+import org.junit.AfterClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,12 @@ public class LoaderTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** SecureClassLoader installed its manager for the whole JVM; later tests run without it. */
+	@AfterClass
+	public static void removeManager() {
+		System.setSecurityManager(null);
+	}
 
 	/** Reads a property; defined again by a SecureClassLoader in the test. */
 	public static class PropertyReader implements Supplier<String> {
