@@ -1,6 +1,6 @@
 /*
- * Stand-in for ca.reachable.castor.util.pkg.CastorPackageFactory (the maker's pelvirex-castor
- * module, which cannot be had): builds the requested package class from the context's descriptor
+ * Stand-in for ca.reachable.castor.util.pkg.CastorPackageFactory (another module, which cannot
+ * be had): builds the requested package class from the context's descriptor
  * (Package.CFG_DESCRIPTOR, etc/package.xml), read with the JDK's XML parser:
  *   <package name="N" description="D">
  *     <item name="N" description="D" class="optional PackageItemImpl subclass"/>
