@@ -295,9 +295,9 @@ public class Burninator {
 			} else {
 				currOut.println("/="+currName);
 			}
-			// The expected on-disc name, with ':' and '?' replaced by '_' before comparing with
-			// what was burned.
-			String exp = currName.replace(":", "_");
+			// The expected on-disc name (the '=' unescaped), with ':' and '?' replaced by '_'
+			// before comparing with what was burned.
+			String exp = currName.replace("\\=", "=").replace(":", "_");
 			exp = exp.replace("?", "_");
 			// Names over 100 characters are cut in the stem, keeping the extension, with a numeric
 			// suffix on collision; only the names list sees the shortened form.
@@ -598,13 +598,18 @@ public class Burninator {
 					MEDIA_LENGTH = Long.parseLong(size);
 				} catch (NumberFormatException e) {
 					// couldn't parse that, look for a type
-					for (int t = 0; t < MEDIA_TYPES.length; t++) {
+					int t = 0;
+					for (; t < MEDIA_TYPES.length; t++) {
 						// A non-numeric size is matched case-insensitively to a media type; an
 						// unknown type leaves the capacity unchanged.
 						if (args[i].toUpperCase().equals(MEDIA_TYPES[t][0])) {
 							MEDIA_LENGTH = Long.parseLong(MEDIA_TYPES[t][1]);
 							break;
 						}
+					}
+					if (t == MEDIA_TYPES.length) {
+						System.err.println("Unknown media size: " + size + ", keeping "
+								+ lengthToString(MEDIA_LENGTH));
 					}
 				}
 			} else if (args[i].equals("--nuke")) {

@@ -216,9 +216,8 @@ public class OldBurninator {
                     spew("Moving to ./offline/... ");
                     for (String currName : burned) {
                         File from = new File(currName);
-                        // Target subdirectories under offline are not created here, so a rename
-                        // into a missing one fails without notice.
                         File to = new File(outDir.getAbsolutePath()+"/"+currName);
+                        to.getParentFile().mkdirs();
                         from.renameTo(to);
                         spew("Moved: "+currName);
                     }

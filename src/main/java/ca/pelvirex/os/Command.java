@@ -39,6 +39,10 @@ public class Command extends SimpleRunner {
 
     @Override
     public int exec() {
+	return runOnce();
+    }
+
+    private int runOnce() {
 	try {
 	    return run();
 	} catch (InterruptedException e) {
@@ -51,13 +55,13 @@ public class Command extends SimpleRunner {
     }
 
     protected int exec(List<String> cmd) {
-	// Replaces the inherited argument array, so a later plain exec() runs this list again.
+	// Replaces the inherited argument array and runs it once (not through a subclass's exec()).
 	super.cmd = listToArray(cmd);
-	return exec();
+	return runOnce();
     }
 
     protected int exec(String[] cmd) {
 	super.cmd = cmd;
-	return exec();
+	return runOnce();
     }
 }

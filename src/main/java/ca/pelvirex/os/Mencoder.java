@@ -24,22 +24,20 @@ public class Mencoder extends Command {
 	public String size;
 
 	public Progress(String line) {
-	    // Position runs from after the first ':' to the first 's'; the frame count follows up to
+	    // Position runs from after the first ':' to the next 's'; the frame count follows up to
 	    // the first 'f'.
-	    int to = line.indexOf("s");
+	    int to = line.indexOf("s", line.indexOf(":"));
 	    pos = Double.parseDouble(line.substring(line.indexOf(":") + 1, to)
 		    .trim());
-	    frames = Integer.parseInt(line.substring(to + 1, line.indexOf("f")));
+	    frames = Integer.parseInt(line.substring(to + 1, line.indexOf("f")).trim());
 	    int from = line.indexOf("(");
 	    to = line.indexOf("%)");
-	    // Substring starts at '(' itself, so the parenthesis is kept and parseInt sees it.
-	    percent = Integer.parseInt(line.substring(from, to).trim());
+	    percent = Integer.parseInt(line.substring(from + 1, to).trim());
 	    fps = Double.parseDouble(line.substring(to + 2, line.indexOf("fps")));
 	    to = line.indexOf("Trem:");
 	    int stop = line.indexOf(" ", to + 8);
-	    // The ETA substring starts at fixed offset 5, not at the "Trem:" index found above.
-	    eta = line.substring(5, stop).trim();
-	    to = line.indexOf(" ", stop + 2);
+	    eta = line.substring(to + 5, stop).trim();
+	    to = line.indexOf("mb", stop) + 2;
 	    size = line.substring(stop, to).trim();
 
 	}
@@ -98,9 +96,15 @@ public class Mencoder extends Command {
     public static final String ARGS_MP4_PASS1 = "-ovc x264 -x264encopts pass=1:bitrate=1500:turbo=1:threads=2 -oac copy";
     public static final String ARGS_MP4_PASS2 = "-ovc x264 -x264encopts pass=2:bitrate=1500:threads=2 -oac mp3lame";
 
+    @Override
+    protected void parseCaptured(String captured) {
+	for (String line : captured.split("\n")) {
+	    calc(line);
+	}
+    }
+
     /**
-     * Status lines update progress and everything else is kept in lines for later scanning;
-     * nothing shown here calls this.
+     * Status lines update progress and everything else is kept in lines for later scanning.
      */
     private void calc(String line) {
 	if (line.startsWith("Pos")) {
@@ -142,7 +146,7 @@ public class Mencoder extends Command {
 	Sampler samples = new Sampler();
 	for (int i = 0; i < posStrs.length; i++) {
 	    Mencoder menc = new Mencoder(input, "-quiet -frames 10 -ss "
-		    + posStrs[i] + " -vo null -ao null -vf cropdetect");
+		    + posStrs[i] + " -ovc lavc -nosound -o /dev/null -vf cropdetect");
 	    menc.exec();
 	    for (String line : menc.lines) {
 		if (line.contains("CROP")) {

@@ -71,9 +71,9 @@ public class DvdAuthorMaker {
       throw new IOException("Menu video has not been added.  Add menu with addMenu(String)");
     }
 
-    String xmlStr = "<dvdauthor>\n" + "<vgm/>\n" + "<titleset>\n" + "	<menus>\n"
+    String xmlStr = "<dvdauthor>\n" + "<vmgm/>\n" + "<titleset>\n" + "	<menus>\n"
         + "		<video/>\n" + "		<pgc entry=\"root\">\n"
-        + "			<vob file=\"out/menu.mpg\" />\n";
+        + "			<vob file=\"" + menuVideo + "\" />\n";
 
     for (int i = 0; i < titles.size(); i++) {
       // Buttons are numbered from 1, one per title, in the order added.
@@ -82,17 +82,17 @@ public class DvdAuthorMaker {
     xmlStr += "		</pgc>\n"
         + "	</menus>\n"
         + "	<titles>\n"
-        + "		<video/>\n"
-        + "		<pgc>\n";
+        + "		<video/>\n";
 
     for (int i = 0; i < titles.size(); i++) {
-      xmlStr += "			<vob file=\"" + titles.get(i)
+      // After a title plays, control returns to the menu.
+      xmlStr += "		<pgc>\n" + "			<vob file=\"" + titles.get(i)
           +
-          "\" chapters=\"" + chapters.get(i) + "\"/>\n";
+          "\" chapters=\"" + chapters.get(i) + "\"/>\n"
+          + "			<post>call menu;</post>\n" + "		</pgc>\n";
     }
 
-    // After a title plays, control returns to the menu.
-    xmlStr += "			<post>call menu;</post>\n" + "		</pgc>\n" + "	</titles>\n"
+    xmlStr += "	</titles>\n"
         + "</titleset>\n";
 
     return xmlStr + "</dvdauthor>";

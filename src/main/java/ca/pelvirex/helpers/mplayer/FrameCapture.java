@@ -78,8 +78,8 @@ public class FrameCapture {
     // execAssert is called before the output directory is scanned for frames.
     runner.execAssert();
     List<File> results = new ArrayList<File>();
-    // mplayer names frames with a number and .jpg
-    for (File curr : outDir.listFiles()) {
+    // mplayer names frames with a number and .jpg, in the working directory when no folder is given
+    for (File curr : (outDir != null ? outDir : new File(".")).listFiles()) {
       String name = curr.getName();
       if (name.endsWith(".jpg")) {
         try {

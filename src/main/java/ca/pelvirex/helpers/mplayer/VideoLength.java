@@ -54,7 +54,6 @@ public class VideoLength {
         vidFile.getAbsolutePath()
     };
     SimpleRunner runner = new SimpleRunner(cmd);
-    runner.setVerbose();
     runner.captureOutput();
     runner.execAssert();
     String outStr = runner.getCapturedOutput();

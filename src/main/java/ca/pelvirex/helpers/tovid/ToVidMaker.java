@@ -12,11 +12,10 @@ import java.util.TreeMap;
  */
 public class ToVidMaker {
   /**
-   * Extensions are matched against upper-cased names, so case does not matter; MP4 has no dot, so
-   * any name ending in MP4 matches.
+   * Extensions are matched against upper-cased names, so case does not matter.
    */
   private final static String[] VID_EXTS = new String[] {".MPEG", ".MPG", ".AVI", ".WMV", ".OGV",
-      "MP4" };
+      ".MP4" };
 
   public static void main(String[] args) {
 

@@ -18,7 +18,7 @@ public class LS extends Command {
 	public String unknown;
 	public String user;
 	public String group;
-	public int size;
+	public long size;
 	public long modTime;
 	public String name;
 	public File parent;
@@ -41,13 +41,13 @@ public class LS extends Command {
     }
 
     public static SimpleDateFormat MOD_FMT = new SimpleDateFormat(
-	    "yyyy-MM-dd HH-mm");
+	    "yyyy-MM-dd HH:mm");
     private ListingEntry[] entries;
 
     private File src;
 
     public LS(File src) {
-	super("ls", "-la", src.getAbsolutePath());
+	super("ls", "-la", "--time-style=long-iso", src.getAbsolutePath());
 	this.src = src;
 	exec();
     }
@@ -57,20 +57,27 @@ public class LS extends Command {
     }
 
     /**
-     * Expects one "ls" line per entry split on single spaces, with the name in field 7; lines that
-     * do not match, such as the total line, make parsing throw.
+     * Expects one "ls" line per entry split on runs of spaces, with the name from field 7 to the
+     * end of the line (a link's " -> target" cut off); the leading total line is skipped.
      */
     protected void parseCaptured(String captured) {
 	String[] lines = captured.split("\n");
-	entries = new ListingEntry[lines.length];
+	java.util.List<ListingEntry> found = new java.util.ArrayList<ListingEntry>();
 	for (int i = 0; i < lines.length; i++) {
 	    String line = lines[i];
+	    if (line.startsWith("total ")) {
+		continue;
+	    }
 	    // drwxr-xr-x 3 someuser staff 4096 2009-10-29 10:03 shared
-	    String[] blocks = line.split(" ");
-	    ListingEntry entry = new ListingEntry(src, blocks[7]);
+	    String[] blocks = line.split(" +", 8);
+	    String name = blocks[7];
+	    if (line.charAt(0) == 'l' && name.contains(" -> ")) {
+		name = name.substring(0, name.indexOf(" -> "));
+	    }
+	    ListingEntry entry = new ListingEntry(src, name);
 	    String perms = blocks[0];
-	    // An 's' in the type position marks suid here.
-	    if (perms.charAt(0) == 's') {
+	    // An 's' or 'S' in the owner's execute position marks suid.
+	    if (Character.toLowerCase(perms.charAt(3)) == 's') {
 		entry.suid = true;
 	    }
 	    entry.uperm = parsePerm(perms, 1);
@@ -82,7 +89,7 @@ public class LS extends Command {
 	    entry.unknown = blocks[1];
 	    entry.user = blocks[2];
 	    entry.group = blocks[3];
-	    entry.size = Integer.parseInt(blocks[4]);
+	    entry.size = Long.parseLong(blocks[4]);
 	    try {
 		entry.modTime = MOD_FMT.parse(blocks[5] + " " + blocks[6])
 			.getTime();
@@ -90,8 +97,9 @@ public class LS extends Command {
 		// An unparseable date falls back to the current time.
 		entry.modTime = new Date().getTime();
 	    }
-	    entries[i] = entry;
+	    found.add(entry);
 	}
+	entries = found.toArray(new ListingEntry[found.size()]);
 
     }
 
@@ -106,7 +114,7 @@ public class LS extends Command {
 	if (perms.charAt(i + 1) == 'w') {
 	    perm += 2;
 	}
-	if (perms.charAt(i + 2) == 'x') {
+	if ("xst".indexOf(perms.charAt(i + 2)) > -1) {
 	    perm += 1;
 	}
 	return perm;

@@ -54,7 +54,7 @@ public class Mount extends Command {
 	    cmd.add("loop");
 	}
 	if (type != null) {
-	    cmd.add("-type");
+	    cmd.add("-t");
 	    cmd.add(type);
 	}
 	// A mount with no device is left for mount to resolve from the mount point alone.

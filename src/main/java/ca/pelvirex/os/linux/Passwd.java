@@ -49,7 +49,7 @@ public class Passwd implements Listener{
 	private Map<Integer, PasswdLine> linesByUserID = new HashMap<Integer, PasswdLine>();
 	
 	public Passwd() throws IOException {
-		this(new File("etc/Passwd"));
+		this(new File("/etc/passwd"));
 	}
 
 	public Passwd(File src) throws IOException {
