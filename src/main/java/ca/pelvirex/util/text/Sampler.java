@@ -31,8 +31,11 @@ public class Sampler {
 	}
 	
 	public Object getMostCommon() {
+		// Ordered by count, so the last sampling is the most common (one of them on a tie).
+		TreeSet<Sampling> sorted = new TreeSet<Sampling>(sbyo.values());
+		samplings = sorted;
 		if(samplings.size() > 0)
-			return samplings.iterator().next();
+			return sorted.last().object;
 		else 
 			return null;
 	}
