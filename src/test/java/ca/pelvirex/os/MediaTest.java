@@ -84,7 +84,11 @@ public class MediaTest {
 	List<File> files = new FrameCapture(clip).capture(frames, 1, 3);
 	assertEquals(3, files.size());
 	assertEquals(400, ImageIO.read(files.get(0)).getWidth());
-	assertFalse(new FrameCapture(clip).capture(1, 2).isEmpty());
+	List<File> inTemp = new FrameCapture(clip).capture(1, 2);
+	assertFalse(inTemp.isEmpty());
+	for (File f : inTemp) {
+	    f.delete();
+	}
     }
 
     @Test
