@@ -61,9 +61,8 @@ public class HTTPClientUtil
                 headerAry[count++] = new NVPair(hdrKey, headers.get(hdrKey));
             }
         }
-        // getFile() already holds the path plus any query, and the query is also passed
-        // separately.
-        HTTPResponse            resp = conn.Get(url.getFile(),url.getQuery(),headerAry);
+        // getFile() already holds the path plus any query, so no query is passed separately.
+        HTTPResponse            resp = conn.Get(url.getFile(),(String)null,headerAry);
 
         // Checks the first digit of the decimal status, so 200 to 299 pass and 301 or 404 throw.
         if (!(""+resp.getStatusCode()).startsWith("2"))

@@ -99,6 +99,11 @@ public class ParsedURL
 		//Default the port
 		this.port = getDefaultPortFor(this.protocol);
 
+		//Strip the "//" before the user info, so it is not taken as part of the user
+		boolean hasAuthority = fromURL.startsWith("//");
+		if (hasAuthority)
+			fromURL = fromURL.substring(2);
+
 		//We should now have the username and perhaps password
 		pos = fromURL.indexOf("@");
 		if (pos > 0)
@@ -116,14 +121,17 @@ public class ParsedURL
 		}
 
 		//Host:Port
-		if (fromURL.startsWith("//"))
+		if (hasAuthority)
 		{
-			fromURL = fromURL.substring(2);
 			pos = fromURL.indexOf("/");
+			// A URL without a path ends with its host
+			if (pos < 0)
+				pos = fromURL.length();
 			if (pos > 0)
 			{
 				String hostPort = fromURL.substring(0, pos);
-				fromURL = fromURL.substring(pos + 1);
+				// The path keeps its leading "/"
+				fromURL = fromURL.substring(pos);
 
 				pos = hostPort.indexOf(":");
 				if (pos > 0)

@@ -46,7 +46,7 @@ public abstract class SocketServer extends RestartableRunner
     private final Pool handlerPool = new SocketHandlerPool();
     private InetAddress bindAddress = null;
     private int backlog = 10;
-    private Socket sock = null;
+    protected Socket sock = null;
     private SocketHandler handler = null;
     private ServerSocket ss = null;
 
@@ -141,9 +141,8 @@ public abstract class SocketServer extends RestartableRunner
             log.debug("accepted socket");
 
             PrintWriter out = new PrintWriter(sock.getOutputStream());
-            // The greeting is never flushed here, so it is only sent once something later flushes
-            // or closes the writer.
             out.println("hello\n");
+            out.flush();
 
             // Handlers are recycled through the pool; createHandler runs only when the pool has no
             // spare instance.

@@ -79,8 +79,7 @@ public class URLReader
         String currStr = in.readLine();
 
         while(currStr != null) {
-            // Line breaks are dropped, so the returned text is all lines joined together.
-            readStr += currStr;
+            readStr += currStr + "\n";
             currStr = in.readLine();
         }
 

@@ -30,14 +30,14 @@ public class Cache {
   private static String DEFAULT_LOCATION;
   private final String base;
 
-  public class CacheKey implements Serializable {
-    private final Cache cache;
+  public static class CacheKey implements Serializable {
+    private final String base;
     private final String name;
     private final long lastModified;
     private final String type;
 
     public CacheKey(Cache cache, String name, long lastModified, String type) {
-      this.cache = cache;
+      this.base = cache.base;
       this.name = name;
       this.lastModified = lastModified;
       this.type = type;
@@ -56,7 +56,20 @@ public class Cache {
     }
 
     public File getFile() {
-      return new File(cache.base, name);
+      return new File(base, name);
+    }
+
+    public boolean equals(Object o) {
+      if (!(o instanceof CacheKey)) {
+        return false;
+      }
+      CacheKey other = (CacheKey) o;
+      return name.equals(other.name) && (lastModified == other.lastModified) &&
+          java.util.Objects.equals(type, other.type);
+    }
+
+    public int hashCode() {
+      return name.hashCode();
     }
   }
 

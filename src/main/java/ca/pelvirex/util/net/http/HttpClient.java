@@ -52,9 +52,7 @@ public class HttpClient {
 
         openConnection(conn);
 
-        readHeaders(conn);
-
-        return conn;
+        return readHeaders(conn);
     }
 
     public HttpURLConnection getPostConnection(String urlStr, Map fields) throws IOException {
@@ -84,19 +82,17 @@ public class HttpClient {
 
         BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
 
-        out.write('\n'); // actually we should have an extra \n character here?
         out.write(content);
-        out.write('\n');
 
+        // flushed, not closed: closing would close the socket before the reply is read
         out.flush();
-        out.close();
 
         if (log.isDebugEnabled()) {
             log.debug("");
             log.debug("\t" + new String(content));
         }
 
-        readHeaders(conn);
+        conn = readHeaders(conn);
 
         log.debug("---");
 
@@ -107,7 +103,8 @@ public class HttpClient {
         conn.connect();
     }
 
-    private void readHeaders(HttpURLConnection conn) throws IOException, MalformedURLException {
+    /** Stores the cookies and returns the connection whose content to read, following a 302. */
+    private HttpURLConnection readHeaders(HttpURLConnection conn) throws IOException, MalformedURLException {
         Map properties = conn.getHeaderFields();
         Iterator i = properties.keySet().iterator();
         while (i.hasNext()) {
@@ -142,9 +139,10 @@ public class HttpClient {
                 throw new IOException("Too many redirects.");
             }
 
-            doGetAsString(new URL(conn.getURL(), redirStr).toString());
+            conn = getGetConnection(new URL(conn.getURL(), redirStr).toString());
         }
         redir = 0;
+        return conn;
     }
 
     public void addCookie(String cookiesStr) {
@@ -154,7 +152,7 @@ public class HttpClient {
             Iterator k = cookies.iterator();
             while (k.hasNext()) {
                 String curr = (String)k.next();
-                if (curr.startsWith(cookieName)) {
+                if (curr.startsWith(cookieName + "=")) {
                     log.debug("Removed existing cookie: " + cookieName);
                     cookies.remove(curr);
                     break;

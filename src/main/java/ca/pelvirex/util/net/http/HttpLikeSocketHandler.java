@@ -10,6 +10,10 @@ public class HttpLikeSocketHandler extends ThreadedSocketHandler {
     this.session = session;
   }
 
+  protected HttpLikeSession getSession() {
+    return session;
+  }
+
   protected void handleSocketImpl() {
     throw new RuntimeException("not implemented");
   }

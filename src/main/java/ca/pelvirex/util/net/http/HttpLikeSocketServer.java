@@ -7,7 +7,7 @@ import ca.pelvirex.util.net.SocketServer;
 
 import java.net.InetAddress;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.HashMap;
 
 import org.apache.log4j.Logger;
 
@@ -20,7 +20,7 @@ public class HttpLikeSocketServer extends SocketServer {
 
   private Class<?> handlerClass;
 
-  private final Map<InetAddress, HttpLikeSession> sessions = new TreeMap<InetAddress, HttpLikeSession>();
+  private final Map<InetAddress, HttpLikeSession> sessions = new HashMap<InetAddress, HttpLikeSession>();
 
   public HttpLikeSocketServer() {
     try {
@@ -31,7 +31,8 @@ public class HttpLikeSocketServer extends SocketServer {
   }
 
   protected void onConnect(SocketHandler handler) {
-    InetAddress addr = handler.getSocket().getInetAddress();
+    // the handler gets its socket only after onConnect, so the accepted one is used
+    InetAddress addr = sock.getInetAddress();
     HttpLikeSession session = sessions.get(addr);
     if (session != null) {
       if (session.expired()) {

@@ -1,9 +1,8 @@
 package ca.pelvirex.util.net.http;
 
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -93,7 +92,7 @@ public class HttpURLConnection {
         printOut.println(connStr);
 
         // always print host, even for http1.0 connections... mayne?
-        requestProperties.put("Host", url.getHost());
+        requestProperties.put("Host", url.getHost() + ((url.getPort() == -1) ? "" : ":" + url.getPort()));
 
         Iterator i = requestProperties.keySet().iterator();
         while (i.hasNext()) {
@@ -124,10 +123,10 @@ public class HttpURLConnection {
         }
 
         if (!resultParsed) {
-            in = sock.getInputStream();
+            in = new BufferedInputStream(sock.getInputStream());
 
-            BufferedReader bufIn = new BufferedReader(new InputStreamReader(in));
-            String line = bufIn.readLine();
+            // Header lines are read from in itself, so the body stays in it for getInputStream
+            String line = readLine();
             while ((line != null) && (line.trim().length()>0)) {
                 log.debug(line);
 
@@ -145,12 +144,25 @@ public class HttpURLConnection {
                     headers.put(name, values);
                 }
 
-                line = bufIn.readLine();
+                line = readLine();
             }
             log.debug("----------------------------------------------");
 
             resultParsed = true;
         }
+    }
+
+    private String readLine() throws IOException {
+        StringBuilder line = new StringBuilder();
+        int c = in.read();
+        if (c < 0) {
+            return null;
+        }
+        while ((c >= 0) && (c != '\n')) {
+            line.append((char)c);
+            c = in.read();
+        }
+        return line.toString();
     }
 
     public Map getHeaderFields() throws IOException {

@@ -7,11 +7,9 @@ import java.util.Hashtable;
 
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
-import javax.naming.directory.Attributes;
-import javax.naming.directory.BasicAttribute;
-import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
+import javax.naming.directory.SearchControls;
 
 import org.apache.log4j.Logger;
 
@@ -67,13 +65,11 @@ public class ILS {
     try {
       DirContext ctx = new InitialDirContext(env);
 
-      // Match entries that have a cn attribute
-      Attributes matchAttrs = new BasicAttributes(true);
-      matchAttrs.put(new BasicAttribute("cn"));
-
-      // The first argument is used as the context name to search under, with matchAttrs selecting
-      // entries by attribute presence.
-      NamingEnumeration answer = ctx.search("objectClass=RTPerson", matchAttrs);
+      // Match RTPerson entries that have a cn attribute, in the whole tree below the server's
+      // default search base.
+      SearchControls controls = new SearchControls();
+      controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
+      NamingEnumeration answer = ctx.search("", "(&(objectClass=RTPerson)(cn=*))", controls);
       if (answer.hasMore()) {
         while (answer.hasMore()) {
           log.info("got: " + answer.next());

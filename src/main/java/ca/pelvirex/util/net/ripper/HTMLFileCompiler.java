@@ -58,6 +58,10 @@ public class HTMLFileCompiler extends Application
 				.construct(new Class[] { String.class },
 							new Object[] { outputArg.getValueAsString(ctx) });
 		processor.setTitle(titleArg.getValueAsString(ctx));
+		if(!directoryArg.isProvided(ctx))
+		{
+			throw new IllegalArgumentException("Usage: "+directoryArg.getUsage());
+		}
 		File dir = new File(directoryArg.getValueAsString(ctx));
 		// Fails fast before any file is read, but after the processor is built.
 		if(!dir.exists() || !dir.isDirectory())

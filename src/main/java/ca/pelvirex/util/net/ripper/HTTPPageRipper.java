@@ -46,7 +46,15 @@ public class HTTPPageRipper implements PageRipper
 		String content = "";
 		try
 		{
-			conn = url.openConnection();
+			// A request header "METHOD /path HTTP/1.1" gives the method and the path on the
+			// page's host.
+			String requestHeader = getRequestHeader();
+			String[] request = (requestHeader == null) ? null : requestHeader.split(" ");
+			conn = (request == null) ? url.openConnection() : new URL(url, request[1]).openConnection();
+			if(request != null)
+			{
+				((java.net.HttpURLConnection) conn).setRequestMethod(request[0]);
+			}
 			conn.setDoInput(true);
 			// Output is always enabled, which makes HttpURLConnection send a POST even when there
 			// is no body.
@@ -55,12 +63,6 @@ public class HTTPPageRipper implements PageRipper
 			conn.setUseCaches (false);
 			conn.setAllowUserInteraction(false);
 
-			String requestHeader = getRequestHeader();
-			if(requestHeader!=null)
-			{
-				// The header name is empty.
-				conn.setRequestProperty("", requestHeader);
-			}
 			conn.setRequestProperty("content-type", getContentType());
 			conn.setRequestProperty("User-Agent", getUserAgent());
 

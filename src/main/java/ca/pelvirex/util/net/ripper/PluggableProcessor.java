@@ -22,8 +22,7 @@ public abstract class PluggableProcessor implements PageResultProcessor
 	private final List plugins = new ArrayList();
 
 	/**
-	 * Plugins are built with this processor as their only constructor argument, during
-	 * construction, so they see a partly built subclass.
+	 * Plugins are built with their no-argument constructor.
 	 */
 	protected PluggableProcessor(Ripper ripper, Class canProcess)
 	{
@@ -31,7 +30,7 @@ public abstract class PluggableProcessor implements PageResultProcessor
 		this.canProcess = canProcess;
 		if(!CFG_PLUGINS.getStringValues().isEmpty())
 		{
-			plugins.addAll(CFG_PLUGINS.getInstances(new Class[] { PluggableProcessor.class }, new Object[] { this}));
+			plugins.addAll(CFG_PLUGINS.getInstances());
 		}
 	}
 

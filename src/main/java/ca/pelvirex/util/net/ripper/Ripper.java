@@ -67,12 +67,17 @@ public class Ripper extends Application
 			}
 
 		// Add processors.
-		Iterator i = CFG_PROCESSORS.getInstances(new Class[] { Ripper.class }, new Object[] { this }).iterator();
+		Iterator i = CFG_PROCESSORS.getInstances().iterator();
 		while(i.hasNext()) { addProcessor((PageResultProcessor) i.next()); }
 
+		// Processors that save to a file open it here and close it after the last page.
+		for(PageResultProcessor processor : processors)
+		{
+			if(processor instanceof ProcessorPlugin) { ((ProcessorPlugin) processor).onBeginRun(); }
+		}
 		PageRipper currRipper = firstRipper;
-		// The loop ends only when a ripper returns null from nextRipper or names an unregistered
-		// class; a ripper that names its own class repeats forever.
+		// The loop ends when a ripper returns null from nextRipper or names an unregistered
+		// class.
 		while(true)
 		{
 			log.debug("Ripping with: "+currRipper);
@@ -99,6 +104,10 @@ public class Ripper extends Application
 				log.warn("Could not find instance of ripper class: "+nextClass.getName()+".  Please ensure the class is added to the config.");
 				break;
 			}
+		}
+		for(PageResultProcessor processor : processors)
+		{
+			if(processor instanceof ProcessorPlugin) { ((ProcessorPlugin) processor).onEndRun(); }
 		}
 	}
 

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Vector;
@@ -103,16 +104,13 @@ public class SocketServerClient extends NotifierImpl implements Runnable {
 		
 		
 		// This is a hack
-		boolean read = false;
-		// Any bytes already waiting are discarded; only when some arrived is the connection
-		// announced and waiters woken.
+		// Any bytes already waiting (the greeting) are discarded.
 		while(in.ready()) {
-			read = true;
 			in.read();
 		}
 
 		
-		if(read) {
+		{
 			log.info("Connected to " + host + ":" + port);
 			synchronized(this) {
 				this.notifyAll();
@@ -178,7 +176,7 @@ public class SocketServerClient extends NotifierImpl implements Runnable {
 					
 					// Reads only what is already available so the loop never blocks and can keep
 					// sending queued messages.
-					while(in != null && in.ready() && inStream.available() > 0) {
+					while(in != null && in.ready()) {
 						String line = in.readLine();
 						if(line != null) {
 							log.info("Read: " + line);
@@ -200,6 +198,9 @@ public class SocketServerClient extends NotifierImpl implements Runnable {
 					
 					// Sleeps up to 500 ms when idle; send wakes it early.
 					if(!in.ready() && toSend.isEmpty()) {
+						if(serverClosed()) {
+							throw new IOException("Socket closed by the server.");
+						}
 						synchronized(toSend) {
 							try {
 								toSend.wait(500);
@@ -246,6 +247,23 @@ public class SocketServerClient extends NotifierImpl implements Runnable {
 	
 	
 	
+	/** Peeks one character with a 1 ms timeout; end of stream means the server closed. */
+	private boolean serverClosed() throws IOException {
+		sock.setSoTimeout(1);
+		in.mark(1);
+		try {
+			if(in.read() < 0) {
+				return true;
+			}
+			in.reset();
+		} catch (SocketTimeoutException e) {
+			// nothing to read yet
+		} finally {
+			sock.setSoTimeout(0);
+		}
+		return false;
+	}
+
 	public String toString() {
 		return this.getClass().getName() + " host:" + host + " port:" + port + 
 		(sock != null ? " socket.isClosed(): " + sock.isClosed() : "");

@@ -27,14 +27,9 @@ public class TelnetLikeSocketClient extends SocketClientImpl {
 	private static int instanceNum = 0;
 
 	// Instance //
-	private Socket socket = null;
-	private BufferedReader in = null;
-	private PrintWriter out = null;
-	/**
-	 * Never assigned in this class, so doConnect throws unless it is set elsewhere; the
-	 * constructor argument is passed only to the superclass.
-	 */
-	private URL serverAddress = null;
+	// No initialisers: doConnect sets these from the superclass constructor.
+	private BufferedReader in;
+	private PrintWriter out;
 
 	public TelnetLikeSocketClient(URL serverAddress,
 			SocketClientListener listener) throws UnknownHostException,
@@ -55,8 +50,7 @@ public class TelnetLikeSocketClient extends SocketClientImpl {
 			log.debug("Connecting to : " + serverAddress.getHost() + ":"
 					+ serverAddress.getPort());
 		}
-		// The socket is a local variable, so the socket field stays null and connected() and
-		// disconnect() do not see this connection.
+		// connect() stores the returned socket in the socket field.
 		Socket socket = new Socket(serverAddress.getHost(), serverAddress
 				.getPort());
 		in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -138,14 +132,22 @@ public class TelnetLikeSocketClient extends SocketClientImpl {
 	}
 
 	/**
-	 * The timeout and thread are not used here; the result reflects lastLine, which this class
-	 * never sets, so null is returned.
+	 * The timeout and thread are not used here; the result is the reply line, without the prompt,
+	 * or null once the server closed the stream.
 	 */
 	protected synchronized CommandResult writeCommand(String command,
 			int timeout, Thread thread) {
 		log.debug("Writing command: " + command);
 		writeLine(command);
-		return lastLine == null ? null : new CommandResult(lastLine);
+		try {
+			lastLine = readLine();
+		} catch (IOException e) {
+			lastLine = null;
+		}
+		while (lastLine != null && lastLine.startsWith(prompt)) {
+			lastLine = lastLine.substring(prompt.length());
+		}
+		return lastLine == null ? null : CommandResult.fromString(lastLine);
 	}
 
 	protected String writeCommandAssert(String command, Thread thread)

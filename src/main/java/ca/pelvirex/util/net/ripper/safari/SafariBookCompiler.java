@@ -23,8 +23,8 @@ public class SafariBookCompiler extends HTMLCompilerProcessor{
 	}
 
 	public void onEndRun() throws RipperException{
-		super.onEndRun();
 		out.println("</table>");
+		super.onEndRun();
 	}
 
 	public void process(PageResult result) throws RipperException{
@@ -41,7 +41,8 @@ public class SafariBookCompiler extends HTMLCompilerProcessor{
 		while(startIdx > -1){
 			//look for close.
 			endIdx = body.indexOf(">",startIdx);
-			body = body.substring(0,startIdx) + body.substring(endIdx);
+			// An <img without its ">" is cut to the end of the page.
+			body = body.substring(0,startIdx) + ((endIdx < 0) ? "" : body.substring(endIdx + 1));
 			startIdx = body.indexOf("<img ");
 		}
 		out.println(body);
