@@ -98,7 +98,8 @@ public abstract class SocketServer extends RestartableRunner
      * Stops every handler still in use before stopping the accept loop itself.
      */
     public void die() {
-        Iterator i = usedInstances.iterator();
+        // a copy: handlers remove themselves from usedInstances as their sockets close
+        Iterator i = new ArrayList<SocketHandler>(usedInstances).iterator();
         while(i.hasNext())
             ((SocketHandler)i.next()).die();
         super.die();

@@ -27,6 +27,11 @@ public class SafariBookCompiler extends HTMLCompilerProcessor{
 		super.onEndRun();
 	}
 
+	/** The sign-in page is not compiled. */
+	public boolean canProcess(PageResult result){
+		return !(result.getPageRipper() instanceof LoginPageRipper);
+	}
+
 	public void process(PageResult result) throws RipperException{
 		String body = result.getBody();
 		int startIdx = body.indexOf(START_MARKER);
