@@ -46,7 +46,7 @@ public abstract class SocketServer extends RestartableRunner
     private final Pool handlerPool = new SocketHandlerPool();
     private InetAddress bindAddress = null;
     private int backlog = 10;
-    private Socket sock = null;
+    protected Socket sock = null;
     private SocketHandler handler = null;
     private ServerSocket ss = null;
 
@@ -98,7 +98,8 @@ public abstract class SocketServer extends RestartableRunner
      * Stops every handler still in use before stopping the accept loop itself.
      */
     public void die() {
-        Iterator i = usedInstances.iterator();
+        // a copy: handlers remove themselves from usedInstances as their sockets close
+        Iterator i = new ArrayList<SocketHandler>(usedInstances).iterator();
         while(i.hasNext())
             ((SocketHandler)i.next()).die();
         super.die();
@@ -141,9 +142,8 @@ public abstract class SocketServer extends RestartableRunner
             log.debug("accepted socket");
 
             PrintWriter out = new PrintWriter(sock.getOutputStream());
-            // The greeting is never flushed here, so it is only sent once something later flushes
-            // or closes the writer.
             out.println("hello\n");
+            out.flush();
 
             // Handlers are recycled through the pool; createHandler runs only when the pool has no
             // spare instance.
