@@ -3,7 +3,7 @@ package ca.pelvirex.util;
 import net.jini.core.entry.Entry;
 
 public class NameEntry implements Entry {
-	private String name;
+	public String name;
 	
 	/**
 	 * A public no-argument constructor is kept so the entry can be used as a template, in which

@@ -31,6 +31,11 @@ public abstract class Application {
 		this.description = description;
 	}
 
+	/** Lets a Serializable subclass be deserialised (a JiniService copy from a lookup service). */
+	protected Application() {
+		this("");
+	}
+
 	/** Declares the flags; the default declares none. */
 	protected void specifyArguments(ArgumentSpecification spec) {
 	}

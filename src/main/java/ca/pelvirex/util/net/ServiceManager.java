@@ -59,6 +59,11 @@ public class ServiceManager extends Application
 		this.commandArg = spec.specArg(
 				new String[] { "-c", "--cmd" },
 				"Command to execute (one of [stop])");
+
+		this.lookupArg = spec.specArg(
+				new String[] { "-u", "--lookup-url" },
+				"URL of the lookup service");
+		this.lookupArg.setInstanceValue("jini://localhost");
 	}
 
 	/**
@@ -70,7 +75,6 @@ public class ServiceManager extends Application
 		{
 			if (!this.commandArg.isProvided(ctx))
 				throw new IllegalArgumentException("A command must be given to perform an action on a given service.");
-			// lookupArg is never assigned in the class, so this call throws NullPointerException.
 			ServiceMatches matches = Jini.lookup(this.lookupArg.getValueAsString(ctx), JiniService.class);
 			// The id is an index into the current lookup results, as printed by the listing
 			// branch. Negative ids are not rejected.

@@ -10,6 +10,7 @@ import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -28,7 +29,7 @@ import org.apache.log4j.Category;
  * A very basic jini service.
  */
 public abstract class JiniService extends Application
-    implements JiniRegisterable, Serializable {
+    implements JiniRegisterable, Stoppable, Serializable {
 
   private static final StringConfigurationEntry CFG_LOOKUP_URL =
       new StringConfigurationEntry(
@@ -46,17 +47,20 @@ public abstract class JiniService extends Application
       "Duration of lease in ms");
 
   /**
-   * Registers one object and keeps renewing its lease until interrupted or stopped. Lease and
-   * sleepFor are fields of the outer service, so every renewer thread shares and overwrites them.
+   * Registers one object and keeps renewing its lease until interrupted or stopped.
    */
   public class RegistrationRenewer implements Runnable, Serializable {
     private final JiniRegisterable registerable;
+    private Lease lease = null;
+    private long sleepFor = -1;
+    private transient Thread thread;
 
     public RegistrationRenewer(JiniRegisterable registerable) {
       this.registerable = registerable;
     }
 
     public void run() {
+      thread = Thread.currentThread();
       try {
         ServiceRegistration registered = Jini.register(
             this.registerable,
@@ -119,7 +123,7 @@ public abstract class JiniService extends Application
     }
 
     /**
-     * Cancels the shared lease; the interrupt reaches the calling thread, not the renewer's.
+     * Cancels this renewer's lease and wakes its thread.
      */
     public void stop() {
       sleepFor = -1;
@@ -133,7 +137,7 @@ public abstract class JiniService extends Application
         log.info("RemoteException cancelling lease", re);
       }
 
-      Thread.currentThread().interrupt();
+      thread.interrupt();
     }
   }
 
@@ -146,11 +150,11 @@ public abstract class JiniService extends Application
   private final long leaseDuration =
       CFG_LEASE_DURATION.getIntValue().intValue();
   private final boolean shuttingDown = true;
-  private Lease lease = null;
-  private long sleepFor = -1;
-  private final Collection<RegistrationRenewer> renewers =
+  private final transient Collection<RegistrationRenewer> renewers =
       new ArrayList<RegistrationRenewer>();
-  private RegistrationRenewer selfRenewer;
+  private transient RegistrationRenewer selfRenewer;
+  /** Stub of the running service, carried by the registered copies. */
+  private Stoppable running;
 
   public JiniService() {
     super("Starts a jini service");
@@ -166,6 +170,7 @@ public abstract class JiniService extends Application
   }
 
   protected void run(ArgumentContext ctx) throws Throwable {
+    this.running = (Stoppable) UnicastRemoteObject.exportObject(this, 0);
 
     Iterator i = getRegisterables().iterator();
     while (i.hasNext()) {
@@ -178,17 +183,21 @@ public abstract class JiniService extends Application
 
     log.debug("Registering self.");
     this.selfRenewer = new RegistrationRenewer(this);
+    this.renewers.add(this.selfRenewer);
     new Thread(this.selfRenewer).start();
 
-    // Blocks until stop() clears the list and sends a notify; the size is checked outside the
-    // lock, so the loop depends on that notify to wake.
-    while (renewers.size() > 0) {
-      try {
-        synchronized (renewers) {
+    // Blocks until stop() clears the list and sends a notify.
+    synchronized (renewers) {
+      while (renewers.size() > 0) {
+        try {
           renewers.wait();
         }
+        catch (InterruptedException e) {}
       }
-      catch (InterruptedException e) {}
+    }
+    // Lets a remote stop() call return before the process may end.
+    while (!UnicastRemoteObject.unexportObject(this, false)) {
+      Thread.sleep(100);
     }
 
     log.info("All registerables have completed... shutting down.");
@@ -197,19 +206,31 @@ public abstract class JiniService extends Application
   protected abstract Collection getRegisterables();
 
   /**
-   *  Shuts the service down: forgets the renewers, stops the renewal of our
-   *  own registration and wakes up the waiting run loop.
+   *  Shuts the service down: stops the renewal of every registration, our
+   *  own included, and wakes up the waiting run loop. On a copy fetched from
+   *  the lookup service the call is passed on to the running service.
    *
    *@exception  CriticalJiniException  if an exception occurs which is unrecoverable
    */
   public void stop() throws CriticalJiniException {
+    if (this.renewers == null) {
+      try {
+        this.running.stop();
+      }
+      catch (RemoteException re) {
+        throw new CriticalJiniException("Could not reach the running service", re);
+      }
+      return;
+    }
     log.info("Was killed.  Shutting down...");
 
-    // The list is emptied first so that the woken run loop sees zero renewers and exits.
-    this.renewers.clear();
-    this.selfRenewer.stop();
-
     synchronized (this.renewers) {
+      Iterator i = this.renewers.iterator();
+      while (i.hasNext()) {
+        ((RegistrationRenewer) i.next()).stop();
+      }
+      // The list is emptied so that the woken run loop sees zero renewers and exits.
+      this.renewers.clear();
       this.renewers.notifyAll();
     }
   }

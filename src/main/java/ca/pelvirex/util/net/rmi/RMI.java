@@ -53,7 +53,7 @@ public class RMI{
 		}
 		if(!(obj instanceof UnicastRemoteObject)){
 			log.debug("Exporting object...");
-			UnicastRemoteObject.exportObject(obj);
+			UnicastRemoteObject.exportObject(obj, 0);
 		}
 		log.debug("Getting registry: " + registryHost +":" + registryPort);
 		Registry r = LocateRegistry.getRegistry(registryHost, registryPort);
@@ -184,7 +184,7 @@ public class RMI{
 	 */
 	public static boolean isRunning(){
 		try{
-			RMI.getRegistry();
+			RMI.getRegistry().list();
 			return true;
 		}catch(RemoteException e){
 			return false;

@@ -75,12 +75,8 @@ public class RMIManagerImpl implements RMIManager{
 	private Class getRemoteClassFrom(Class forClass){
 		Class classes[] = forClass.getInterfaces();
 		for(int iNum = 0; iNum < classes.length; iNum++){
-			Class classes2[] = classes[iNum].getClasses();
-		
-			for(int cNum = 0; cNum < classes2.length; cNum++){
-				if(classes2[cNum].equals(Remote.class))
-					return classes2[cNum];
-			}
+			if(Remote.class.isAssignableFrom(classes[iNum]))
+				return classes[iNum];
 		}
 		return forClass;
 	}

@@ -6,6 +6,7 @@ import ca.pelvirex.java.spec.argument.ArgumentContext;
 import java.io.IOException;
 import java.io.Serializable;
 import java.rmi.ConnectException;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Collection;
 
 public abstract class ServiceApplication extends Application implements Service, Serializable {
@@ -34,16 +35,19 @@ public abstract class ServiceApplication extends Application implements Service,
 		
 		// This application is bound after its listed binds, and unbound after them once doOnBind
 		// returns.
+		UnicastRemoteObject.exportObject(this, 0);
 		String thisBind = RMIFactory.getManager().bind(this);		
+		Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownHook(this)));
 
 		doOnBind();		
 		
 		RMIFactory.getManager().unbind(bindNames);
 		RMIFactory.getManager().unbind(thisBind);
+		UnicastRemoteObject.unexportObject(this, true);
 	}
 
 	public Collection getBoundNames() {
-		return binds;
+		return bindNames;
 	}
 	
 	protected abstract Collection getBinds();
