@@ -14,6 +14,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.rmi.Remote;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +31,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import test.ca.pelvirex.util.RemoteEchoer;
+
 /** Runs against Apache River's reggie, started here on port 27010. */
 public class JiniTest {
 
@@ -41,6 +46,21 @@ public class JiniTest {
 		protected Collection getRegisterables() {
 			return List.of(new GenericJiniRegisterable(new Name("hello"), new Comment("Hello, Jini")));
 		}
+	}
+
+	/** Hosts one echoer through RMI and advertises it in the lookup service. */
+	public static class EchoProxyService extends RMIProxyJiniService {
+		static { mainClass = EchoProxyService.class; }
+		public EchoProxyService() { super("Advertises an echoer."); }
+		protected Collection getRMIRegisterables() { return List.of(new PlainEchoer()); }
+		protected JiniRegisterable getProxyFor(Remote remote, Name name, Comment comment) {
+			return new GenericJiniRegisterable(name, comment);
+		}
+	}
+
+	/** Not exported by itself: RMI.bind exports it. */
+	public static class PlainEchoer implements RemoteEchoer {
+		public void echo(String s) { System.out.println(s); }
 	}
 
 	/** Gives the tests Application's launcher, which returns the exit status. */
@@ -119,6 +139,26 @@ public class JiniTest {
 			assertEquals(1, Jini.lookupAll(URL).totalMatches);
 		} finally {
 			service.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void rmiProxyServiceAdvertisesItsBoundObjects() throws Exception {
+		Registry registry = LocateRegistry.createRegistry(27012);
+		Process service = java("-Dca.pelvirex.util.net.jini.JiniService.lookupURL=" + URL,
+			"-Dca.pelvirex.util.net.rmi.RMI.port=27012",
+			"-Djava.security.policy=src/main/resources/ca/pelvirex/util/net/rmi/java.policy",
+			EchoProxyService.class.getName());
+		try {
+			waitForLine(service, "Registered tobject: " + GenericJiniRegisterable.class.getName());
+			String name = PlainEchoer.class.getName() + "0";
+			assertEquals(1, Jini.lookup(URL, null, new Entry[] { new Name(name) }).totalMatches);
+			((RemoteEchoer) registry.lookup(name)).echo("advertised");
+			// Its exported echoer keeps the process alive after the stop, which ends the adverts.
+			((JiniService) Jini.lookup(URL, EchoProxyService.class).items[0].service).stop();
+			assertEquals(1, Jini.lookupAll(URL).totalMatches);
+		} finally {
+			service.destroyForcibly().waitFor();
 		}
 	}
 
