@@ -43,7 +43,11 @@ public abstract class ServiceApplication extends Application implements Service,
 		
 		RMIFactory.getManager().unbind(bindNames);
 		RMIFactory.getManager().unbind(thisBind);
-		UnicastRemoteObject.unexportObject(this, true);
+		// Ends the hosting, so that the process can end once a remote terminate() has returned.
+		for (Object bound : binds)
+			UnicastRemoteObject.unexportObject((java.rmi.Remote) bound, true);
+		while (!UnicastRemoteObject.unexportObject(this, false))
+			Thread.sleep(100);
 	}
 
 	public Collection getBoundNames() {
