@@ -83,7 +83,7 @@ public class JiniTest {
 		}
 	}
 
-	static Process java(String... args) throws Exception {
+	public static Process java(String... args) throws Exception {
 		String[] cmd = new String[args.length + 3];
 		cmd[0] = System.getProperty("java.home") + "/bin/java";
 		cmd[1] = "-cp";

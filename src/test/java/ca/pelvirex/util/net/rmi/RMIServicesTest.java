@@ -61,12 +61,7 @@ public class RMIServicesTest {
 	}
 
 	static Process java(String... args) throws Exception {
-		String[] cmd = new String[args.length + 3];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		System.arraycopy(args, 0, cmd, 3, args.length);
-		return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		return ca.pelvirex.util.net.jini.JiniTest.java(args);
 	}
 
 	static void waitFor(String name, boolean bound) throws Exception {
