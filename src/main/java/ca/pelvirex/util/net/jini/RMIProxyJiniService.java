@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -32,13 +33,17 @@ public abstract class RMIProxyJiniService extends JiniService {
   protected void run(ArgumentContext ctx) throws Throwable {
     // Objects are bound before super.run(ctx) calls getRegisterables(), which relies on bindNames
     // being filled.
-    this.bindNames = RMI.bind(getRMIRegisterables());
+    Collection remotes = getRMIRegisterables();
+    this.bindNames = RMI.bind(remotes);
     try {
       super.run(ctx);
     }
     finally {
-      // Unbinds the names even when the run fails.
+      // Unbinds the names even when the run fails, and unexports the objects so the process can end.
       RMI.unbind(this.bindNames);
+      for (Iterator i = remotes.iterator(); i.hasNext();) {
+        UnicastRemoteObject.unexportObject((Remote) i.next(), true);
+      }
     }
   }
 

@@ -40,6 +40,19 @@ public abstract class PluggableProcessor implements PageResultProcessor
 		return toProcess.getPageRipper().getClass().equals(canProcess);
 	}
 
+	/**
+	 * Opens the plugins before the first page; {@link #onEndRun()} closes them after the last.
+	 */
+	public void onBeginRun() throws RipperException
+	{
+		for(Iterator i = plugins.iterator(); i.hasNext();) { ((ProcessorPlugin) i.next()).onBeginRun(); }
+	}
+
+	public void onEndRun() throws RipperException
+	{
+		for(Iterator i = plugins.iterator(); i.hasNext();) { ((ProcessorPlugin) i.next()).onEndRun(); }
+	}
+
 	public void process(PageResult result)
 	{
 		// Get the body.

@@ -70,10 +70,12 @@ public class Ripper extends Application
 		Iterator i = CFG_PROCESSORS.getInstances().iterator();
 		while(i.hasNext()) { addProcessor((PageResultProcessor) i.next()); }
 
-		// Processors that save to a file open it here and close it after the last page.
+		// Processors that save to a file (or whose plugins do) open it here and close it after the
+		// last page.
 		for(PageResultProcessor processor : processors)
 		{
 			if(processor instanceof ProcessorPlugin) { ((ProcessorPlugin) processor).onBeginRun(); }
+			else if(processor instanceof PluggableProcessor) { ((PluggableProcessor) processor).onBeginRun(); }
 		}
 		PageRipper currRipper = firstRipper;
 		// The loop ends when a ripper returns null from nextRipper or names an unregistered
@@ -108,6 +110,7 @@ public class Ripper extends Application
 		for(PageResultProcessor processor : processors)
 		{
 			if(processor instanceof ProcessorPlugin) { ((ProcessorPlugin) processor).onEndRun(); }
+			else if(processor instanceof PluggableProcessor) { ((PluggableProcessor) processor).onEndRun(); }
 		}
 	}
 

@@ -58,6 +58,12 @@ public abstract class RMIService extends Application{
 			synchronized(waiter){
 				waiter.notifyAll();
 			}	
+			// The process may halt before the woken run() unbinds, so the hook unbinds too.
+			try{
+				RMIFactory.getManager().unbind(bindNames);
+			}catch(Exception e){
+				log.warn("Error occured on shutdown, ignoring: " + e.getMessage());
+			}
 		}
 	}	
 	

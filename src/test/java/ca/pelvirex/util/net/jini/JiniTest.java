@@ -143,7 +143,7 @@ public class JiniTest {
 	}
 
 	@Test
-	public void rmiProxyServiceAdvertisesItsBoundObjects() throws Exception {
+	public void rmiProxyServiceAdvertisesItsBoundObjectsUntilStopped() throws Exception {
 		Registry registry = LocateRegistry.createRegistry(27012);
 		Process service = java("-Dca.pelvirex.util.net.jini.JiniService.lookupURL=" + URL,
 			"-Dca.pelvirex.util.net.rmi.RMI.port=27012",
@@ -154,9 +154,10 @@ public class JiniTest {
 			String name = PlainEchoer.class.getName() + "0";
 			assertEquals(1, Jini.lookup(URL, null, new Entry[] { new Name(name) }).totalMatches);
 			((RemoteEchoer) registry.lookup(name)).echo("advertised");
-			// Its exported echoer keeps the process alive after the stop, which ends the adverts.
 			((JiniService) Jini.lookup(URL, EchoProxyService.class).items[0].service).stop();
+			assertTrue("the service process ends", service.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(1, Jini.lookupAll(URL).totalMatches);
+			assertEquals(0, registry.list().length);
 		} finally {
 			service.destroyForcibly().waitFor();
 		}

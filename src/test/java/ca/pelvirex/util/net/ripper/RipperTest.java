@@ -57,6 +57,28 @@ public class RipperTest {
 		assertTrue(html, html.trim().endsWith("</center></body>"));
 	}
 
+	public static class SavePages extends PluggableProcessor {
+		public SavePages() {
+			super(null, HTTPPageRipper.class);
+		}
+	}
+
+	@Test
+	public void pluggableProcessorOpensAndClosesItsPlugins() throws Exception {
+		File out = new File(tmp.getRoot(), "pages.html");
+		System.setProperty("ca.pelvirex.util.net.ripper.Ripper.url", "http://127.0.0.1:26052/page");
+		System.setProperty("ca.pelvirex.util.net.ripper.Ripper.processorClasses", SavePages.class.getName());
+		System.setProperty("ca.pelvirex.util.net.ripper.PluggableProcessor.plugins", SaveToFileProcessor.class.getName());
+		System.setProperty("ca.pelvirex.util.net.ripper.SaveToFileProcessor.saveTo", out.getPath());
+		try (LocalHttp server = new LocalHttp(26052, r -> LocalHttp.response("200 OK", "", page(r.target)))) {
+			new Ripper().run();
+		} finally {
+			for (String name : new String[] {"Ripper.url", "Ripper.processorClasses", "PluggableProcessor.plugins", "SaveToFileProcessor.saveTo"})
+				System.clearProperty("ca.pelvirex.util.net.ripper." + name);
+		}
+		assertEquals(page("/page") + "\n", new String(Files.readAllBytes(out.toPath())));
+	}
+
 	@Test
 	public void safariRipperRipsTheBookFromTheStandInSite() throws Exception {
 		File out = new File(SafariRipper.TITLE_Andrew_Rollings_and_Ernest_Adams_on_Game_Design + ".html");

@@ -54,6 +54,13 @@ public class RMIServicesTest {
 		protected Collection getRMIRegisterables() { return items; }
 	}
 
+	/** Hosts one echoer until its process is ended. */
+	public static class EchoProcessService extends RMIService {
+		static { mainClass = EchoProcessService.class; }
+		public EchoProcessService() { super("Hosts an echoer."); }
+		protected Collection getRMIRegisterables() { return new EchoService().getBinds(); }
+	}
+
 	@BeforeClass
 	public static void createRegistry() throws Exception {
 		System.setProperty("ca.pelvirex.util.net.rmi.RMI.port", "" + PORT);
@@ -134,6 +141,19 @@ public class RMIServicesTest {
 		assertFalse(t.isAlive());
 		assertFalse(Arrays.asList(registry.list()).contains(name));
 		waitFor(EchoService.class.getName(), false);
+	}
+
+	@Test
+	public void rmiServiceUnbindsWhenItsProcessIsEnded() throws Exception {
+		Process p = java("-Dca.pelvirex.util.net.rmi.RMI.port=" + PORT, EchoProcessService.class.getName());
+		try {
+			waitFor(RemoteEchoer.class.getName(), true);
+			p.destroy();
+			assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+			assertFalse(Arrays.stream(registry.list()).anyMatch(n -> n.startsWith(RemoteEchoer.class.getName())));
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 
 	@Test
