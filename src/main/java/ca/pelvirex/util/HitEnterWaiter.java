@@ -4,7 +4,8 @@ import java.io.IOException;
 
 /**
  * Class that will wait the given number of seconds for reading a enter char. The read happens
- * on a separate thread, which is stopped once the wait ends.
+ * on a separate daemon thread, so a read still blocked once the wait ends does not hold the
+ * program open.
  */
 public class HitEnterWaiter implements Runnable {
 
@@ -18,6 +19,7 @@ public class HitEnterWaiter implements Runnable {
     // @return true if user hit enter
     public boolean waitForEnter() {
         Thread th = new Thread(this);
+        th.setDaemon(true);
         th.start();
         synchronized (this) {
             try {

@@ -52,6 +52,7 @@ public class HotMountTest {
 		File log = new File("/var/log/messages"), disk = new File("/dev/sdy1"), media = new File("/media/hmtest");
 		File mtab = File.createTempFile("mtab", ".txt");
 		boolean newLog = log.createNewFile(), newMedia = !media.getParentFile().exists();
+		long logLength = log.length();
 		Process p = null;
 		try {
 			try (RandomAccessFile f = new RandomAccessFile(disk, "rw")) { f.setLength(1 << 20); }
@@ -84,6 +85,7 @@ public class HotMountTest {
 			media.delete();
 			if (newMedia) media.getParentFile().delete();
 			if (newLog) log.delete();
+			else try (RandomAccessFile f = new RandomAccessFile(log, "rw")) { f.setLength(logLength); }
 		}
 	}
 

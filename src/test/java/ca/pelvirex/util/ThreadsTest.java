@@ -110,6 +110,24 @@ public class ThreadsTest {
 		assertTrue(slow.timedOut());
 	}
 
+	/** Waits a second for Enter, as a program of its own. */
+	public static class WaitForEnter {
+		public static void main(String[] args) {
+			System.out.println(new HitEnterWaiter(1).waitForEnter());
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void hitEnterWaiterLetsTheProgramEndAfterItsWait() throws Exception {
+		Process p = ca.pelvirex.util.net.jini.JiniTest.java(WaitForEnter.class.getName()); // its input stays open
+		try {
+			assertTrue("the program ends", p.waitFor(10, TimeUnit.SECONDS));
+			assertEquals("1 false", new String(p.getInputStream().readAllBytes()).trim());
+		} finally {
+			p.destroyForcibly();
+		}
+	}
+
 	@Test(timeout = 20000)
 	public void processManagerLogsOutputAndEnds() throws Exception {
 		File log = new File(tmp.getRoot(), "out.log");

@@ -13,7 +13,9 @@ public class StallDetector extends Thread {
         maxStall = maxStallMillis;
         this.listener = listener;
         // The monitoring thread starts inside the constructor, so the detector is live as soon as
-        // it is built and needs no separate start call.
+        // it is built and needs no separate start call; running is set first, so an early end()
+        // is not undone.
+        running = true;
         start();
     }
 
@@ -29,7 +31,6 @@ public class StallDetector extends Thread {
      */
     public void run() {
         lastTime = System.currentTimeMillis();
-        running = true;
         while (running) {
             if (System.currentTimeMillis() - lastTime > maxStall) {
                 // lastTime is passed as it was when the stall was found; returning false ends the

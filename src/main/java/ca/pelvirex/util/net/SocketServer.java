@@ -95,7 +95,8 @@ public abstract class SocketServer extends RestartableRunner
     protected void onConnect(SocketHandler h){ return; }
 
     /**
-     * Stops every handler still in use before stopping the accept loop itself.
+     * Stops every handler still in use before stopping the accept loop itself, and closes the
+     * listening socket, which ends a blocked accept; returns once the port is free.
      */
     public void die() {
         // a copy: handlers remove themselves from usedInstances as their sockets close
@@ -103,6 +104,19 @@ public abstract class SocketServer extends RestartableRunner
         while(i.hasNext())
             ((SocketHandler)i.next()).die();
         super.die();
+        try {
+            if (ss != null)
+                ss.close();
+            // The port is free again once the accept loop has ended.
+            if (getThread() != null && getThread() != Thread.currentThread())
+                getThread().join();
+        }
+        catch (IOException ioe) {
+            log.warn("Error closing server socket: " + ioe.getMessage());
+        }
+        catch (InterruptedException ie) {
+            // No worries
+        }
     }
 
     /**

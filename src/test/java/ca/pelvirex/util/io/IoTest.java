@@ -67,6 +67,20 @@ public class IoTest {
         assertEquals("ghij", new String(b, 0, 4));
     }
 
+    @Test(timeout = 20000)
+    public void stallDetectorEndsWhenEndedAtOnce() throws Exception {
+        List<StallDetector> detectors = new ArrayList<StallDetector>();
+        for (int i = 0; i < 20; i++) {
+            StallDetector d = new StallDetector(60000, (source, last, max) -> true);
+            d.end();
+            detectors.add(d);
+        }
+        for (StallDetector d : detectors) {
+            d.join(3000);
+            assertFalse(d.isAlive());
+        }
+    }
+
     @Test
     public void fileSetUsesMasksDirectoriesAndIgnores() throws Exception {
         File base = tmpDir();

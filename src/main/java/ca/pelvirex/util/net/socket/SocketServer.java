@@ -56,14 +56,13 @@ public class SocketServer extends NotifierImpl implements Runnable, Listener {
 		// about a second.
 		sock.setSoTimeout(1000);
 		
-				
+		// Set before the thread starts, so that an early stop() is not undone.
+		running = true;
 		thread = new Thread(this);
 		thread.start(); 
 	}
 
 	public void run() {
-		running = true;
-		
 		log.info("Waiting for connect on port: " + sock.getLocalPort());
 
 		while(running) {
@@ -88,7 +87,7 @@ public class SocketServer extends NotifierImpl implements Runnable, Listener {
 			} catch (SocketTimeoutException e) {
 				//ignore
 			} catch (Throwable e) {
-				log.error("Error accepting socket.  Dropping.", e);
+				if(running) log.error("Error accepting socket.  Dropping.", e);
 			}
 		}
 		
@@ -132,6 +131,12 @@ public class SocketServer extends NotifierImpl implements Runnable, Listener {
 
 	public void stop() {
 		running = false;
+		// Closing the listening socket refuses new clients and frees the port at once.
+		try {
+			sock.close();
+		} catch (IOException e) {
+			log.warn("Error closing server socket: " + e.getMessage());
+		}
 	}
 
 	public void join() throws InterruptedException {

@@ -11,6 +11,7 @@ import ca.pelvirex.util.net.SocketServer;
 import ca.pelvirex.util.net.socket.SocketServerClient;
 import ca.pelvirex.util.net.socket.SocketServerClientHandler;
 
+import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,6 +61,7 @@ public class SocketServersTest {
 			client.disconnect();
 			server.die();
 		}
+		new ServerSocket(26010).close(); // free again once the server has died
 	}
 
 	@Test
@@ -90,6 +92,7 @@ public class SocketServersTest {
 
 			server.stop();
 			server.join();
+			new ServerSocket(26011).close(); // free again once the server has stopped
 			waitFor(clientEvents, SocketServerClient.DisconnectEvent.class);
 			assertTrue(serverEvents.get(serverEvents.size() - 1) instanceof ca.pelvirex.util.net.socket.SocketServer.ShutdownEvent);
 		} finally {
