@@ -40,6 +40,9 @@ public class HttpRestarter {
 				boolean doRun = false;				
 				try {
 					HttpURLConnection conn = (HttpURLConnection)new URL("http://" + host + ":" + port + "/").openConnection();
+					// Gives up after 5000 ms to connect or to answer, which also fires the command.
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
 					conn.connect();
 					// Redirects and other non-200 codes count as down as well.
 					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {

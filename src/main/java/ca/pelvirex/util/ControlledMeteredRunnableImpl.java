@@ -149,7 +149,11 @@ public abstract class ControlledMeteredRunnableImpl implements Runnable, Control
                 // restarts too frequent.
                 while (running && !tooFast && restartBody) {
                     try {
-                        restartBody = doRun();
+                        boolean again = doRun();
+                        // A stop() that came while doRun() ran is kept.
+                        synchronized (this) {
+                            restartBody = restartBody && again;
+                        }
                     } catch (ExceptionInInitializerError e) {
                         // An ExceptionInInitializerError is rethrown as a RuntimeException, which
                         // ends the thread.

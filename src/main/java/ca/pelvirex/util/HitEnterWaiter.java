@@ -4,8 +4,8 @@ import java.io.IOException;
 
 /**
  * Class that will wait the given number of seconds for reading a enter char. The read happens
- * on a separate daemon thread, so a read still blocked once the wait ends does not hold the
- * program open.
+ * on a separate daemon thread, which reads only once input is there and is interrupted when the
+ * wait ends, so it neither holds the program open nor takes later input.
  */
 public class HitEnterWaiter implements Runnable {
 
@@ -39,18 +39,22 @@ public class HitEnterWaiter implements Runnable {
                 e.printStackTrace();
             }
         }
-        th.stop();
-        // True when the read returned a non-zero byte; end of input gives -1, which also counts as
-        // non-zero.
+        th.interrupt();
+        // True when the read returned a non-zero byte; input that is already at its end has nothing
+        // to read, so it counts as no enter.
         return read != 0;
     }
 
     public void run() {
         read = 0;
         try {
+            while (System.in.available() == 0)
+                Thread.sleep(100);
             read = System.in.read();
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            return;
         }
         // Setting this to zero ends the countdown loop in waitForEnter().
         sToWait = 0;

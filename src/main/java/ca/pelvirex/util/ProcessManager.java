@@ -70,6 +70,10 @@ public class ProcessManager
 			} catch (InterruptedException e) {
 				// Close up shop.
 			}
+			try {
+				std.close();
+				err.close();
+			} catch (IOException e) { }
 			if(logOut != null)
 				logOut.close();
 		}

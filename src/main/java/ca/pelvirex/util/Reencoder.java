@@ -54,9 +54,8 @@ public class Reencoder extends Application {
 		// listFiles returns null when the directory does not exist, which makes the loop throw.
 		File[] files = dir.listFiles();
 		Collection<File> flacs = new ArrayList<File>();
-		// The temporary file is created only to find the temp directory; the script itself always
-		// has the fixed name "reencode", so concurrent runs overwrite one another's scripts.
-		File script = new File(File.createTempFile("reencode", "").getParentFile(), "reencode");
+		// The script is a private temporary file of this run, so concurrent runs keep their own.
+		File script = File.createTempFile("reencode", "");
 		
 		for(int i = 0; i < files.length; i++) {
 			File currFile = files[i];

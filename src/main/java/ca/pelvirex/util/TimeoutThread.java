@@ -62,9 +62,10 @@ public abstract class TimeoutThread extends Thread {
 	// wait until the thread ends or the timeout passes; a timeout of zero waits with no limit.
 	join(timeout);
 	this.suggestStop();
-	// Adds 100 ms, so a run within 100 ms of the timeout counts as timed out.
+	// Adds 100 ms, so a run within 100 ms of the timeout counts as timed out; a timeout of zero
+	// has no limit to pass.
 	runtime = System.currentTimeMillis() - start + 100;//plus 100 just for fudging
-	timedOut = (runtime > timeout);
+	timedOut = (timeout > 0 && runtime > timeout);
 	log.info("Finished run, runtime was: " + runtime + " and timeout: " + timeout
 		+ " so " + (timedOut ? "timed out" : "did not time out"));
 	if (thrown != null) {

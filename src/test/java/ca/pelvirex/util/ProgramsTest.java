@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -120,8 +121,9 @@ public class ProgramsTest {
 					.directory(tmp.getRoot()).inheritIO().start();
 			assertEquals(0, flac.waitFor());
 		}
-		File out = new File(tmp.getRoot(), "mp3");
-		Object[] r = run(tmp.getRoot(), "", "ca.pelvirex.util.Reencoder", "-d", in.getPath(), "-o", out.getPath());
+		File out = new File(tmp.getRoot(), "mp3"), temp = tmp.newFolder("temp");
+		new File(temp, "reencode").mkdir(); // the name is taken in the temp directory
+		Object[] r = run(tmp.getRoot(), "", "-Djava.io.tmpdir=" + temp, "ca.pelvirex.util.Reencoder", "-d", in.getPath(), "-o", out.getPath());
 		assertTrue(r[1].toString(), r[1].toString().contains("Reencoding 2 flacs"));
 		for (String name : new String[] { "one.mp3", "Two.mp3" }) {
 			byte[] mp3 = Files.readAllBytes(new File(out, name).toPath());
@@ -149,13 +151,17 @@ public class ProgramsTest {
 			ex.close();
 		});
 		server.start();
+		ServerSocket silent = new ServerSocket(21014); // takes connections, never answers
 		File up = new File(tmp.getRoot(), "up"), down = new File(tmp.getRoot(), "down"), sock = new File(tmp.getRoot(), "sock");
+		File mute = new File(tmp.getRoot(), "mute");
+		Process httpMute = start(tmp.getRoot(), "HttpRestarter", "localhost:21014", "1", "touch", mute.getPath());
 		Process httpUp = start(tmp.getRoot(), "HttpRestarter", "localhost:21010", "1", "touch", up.getPath());
 		Process httpDown = start(tmp.getRoot(), "HttpRestarter", "localhost:21011", "1", "touch", down.getPath());
 		Process sockDown = start(tmp.getRoot(), "SocketRestarter", "localhost:21012", "1", "touch", sock.getPath());
 		try {
 			assertTrue(waitFor(down));
 			assertTrue(waitFor(sock));
+			assertTrue(waitFor(mute));
 			assertFalse(up.exists());
 			server.stop(0);
 			assertTrue(waitFor(up));
@@ -163,6 +169,8 @@ public class ProgramsTest {
 			httpUp.destroy();
 			httpDown.destroy();
 			sockDown.destroy();
+			httpMute.destroy();
+			silent.close();
 			server.stop(0);
 		}
 		assertEquals(255, run(tmp.getRoot(), "", "SocketRestarter", "localhost:1")[0]);

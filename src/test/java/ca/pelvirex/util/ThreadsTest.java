@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
@@ -51,6 +53,28 @@ public class ThreadsTest {
 	}
 
 	@Test(timeout = 20000)
+	public void reusableThreadKeepsEarlyRestarts() throws Exception {
+		AtomicInteger runs = new AtomicInteger();
+		ReusableThread twice = new ReusableThread(runs::incrementAndGet);
+		twice.restart();
+		twice.restart(); // before the new thread has run
+		while (runs.get() < 2)
+			Thread.sleep(1);
+		twice.die();
+		Semaphore entered = new Semaphore(0), goOn = new Semaphore(0);
+		ReusableThread busy = new ReusableThread(() -> {
+			entered.release();
+			goOn.acquireUninterruptibly();
+		});
+		busy.restart();
+		assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
+		busy.restart(); // while the body runs
+		goOn.release(2);
+		assertTrue(entered.tryAcquire(5, TimeUnit.SECONDS));
+		busy.die();
+	}
+
+	@Test(timeout = 20000)
 	public void controlledRunnablesRestartAndStop() throws Exception {
 		Semaphore ran = new Semaphore(0);
 		ControlledRunnableImpl one = new ControlledRunnableImpl("one") {
@@ -87,6 +111,35 @@ public class ThreadsTest {
 		metered.die();
 		metered.getThread().join(5000);
 		assertFalse(metered.getThread().isAlive());
+
+		// stop() while the body runs ends the body, in both
+		Semaphore inRun = new Semaphore(0), goOn = new Semaphore(0);
+		ControlledRunnableImpl busy = new ControlledRunnableImpl("busy") {
+			protected void onRun() {
+				inRun.release();
+				goOn.acquireUninterruptibly();
+			}
+		};
+		Thread b = new Thread(busy);
+		b.start();
+		assertTrue(inRun.tryAcquire(5, TimeUnit.SECONDS));
+		busy.stop();
+		goOn.release();
+		b.join(5000);
+		assertFalse(b.isAlive());
+		ControlledMeteredRunnableImpl looping = new ControlledMeteredRunnableImpl() {
+			protected boolean doRun() {
+				inRun.release();
+				goOn.acquireUninterruptibly();
+				return true;
+			}
+		};
+		looping.start();
+		assertTrue(inRun.tryAcquire(5, TimeUnit.SECONDS));
+		looping.stop();
+		goOn.release(2);
+		assertFalse(inRun.tryAcquire(1, TimeUnit.SECONDS));
+		looping.die();
 	}
 
 	@Test(timeout = 20000)
@@ -108,12 +161,21 @@ public class ThreadsTest {
 		};
 		slow.startAndJoinWithTimeout(300);
 		assertTrue(slow.timedOut());
+		TimeoutThread unlimited = new TimeoutThread("unlimited") {
+			protected Object doRun() {
+				return "done";
+			}
+		};
+		assertEquals("done", unlimited.startAndJoinWithTimeout(0));
+		assertFalse(unlimited.timedOut());
 	}
 
-	/** Waits a second for Enter, as a program of its own. */
+	/** Waits a second for Enter, as a program of its own; with an argument, then prints the next line. */
 	public static class WaitForEnter {
-		public static void main(String[] args) {
+		public static void main(String[] args) throws Exception {
 			System.out.println(new HitEnterWaiter(1).waitForEnter());
+			if (args.length > 0)
+				System.out.println(new BufferedReader(new InputStreamReader(System.in)).readLine());
 		}
 	}
 
@@ -125,6 +187,16 @@ public class ThreadsTest {
 			assertEquals("1 false", new String(p.getInputStream().readAllBytes()).trim());
 		} finally {
 			p.destroyForcibly();
+		}
+		Process later = ca.pelvirex.util.net.jini.JiniTest.java(WaitForEnter.class.getName(), "read");
+		try {
+			ProgramsTest.readUntil(later, "false");
+			later.getOutputStream().write("later\n".getBytes()); // input after the wait is the program's
+			later.getOutputStream().close();
+			assertTrue(later.waitFor(10, TimeUnit.SECONDS));
+			assertEquals("later", new String(later.getInputStream().readAllBytes()).trim());
+		} finally {
+			later.destroyForcibly();
 		}
 	}
 

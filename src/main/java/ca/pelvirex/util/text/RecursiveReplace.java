@@ -7,6 +7,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Command-line tool that replaces every occurrence of one string with another in all files below
@@ -41,6 +43,11 @@ public class RecursiveReplace {
     	// Visits every entry, including hidden files and binary files, which are read and written
     	// as text lines.
     	File[] files = pwd.listFiles();
+    	if(files == null) {
+    		// An unreadable directory is skipped, and the rest of the tree is still processed.
+    		System.out.println("Could not read: " + pwd.getAbsolutePath());
+    		return;
+    	}
     	for(int i=0; i<files.length; i++) {
     		final File curr = files[i];
     		String read;
@@ -87,9 +94,11 @@ public class RecursiveReplace {
             			}
             			out.flush();
     					out.close();
-    					// The temporary file takes the original's name; the delete in the finally
-    					// block then removes only what is left under the temporary name.
-    					t.renameTo(curr);
+    					// The original is closed first, as an open file can't be replaced everywhere.
+    					in.close();
+    					// The temporary file takes the original's name, or the move throws; the delete
+    					// in the finally block then removes only what is left under the temporary name.
+    					Files.move(t.toPath(), curr.toPath(), StandardCopyOption.REPLACE_EXISTING);
             		} finally {
     					t.delete();
             			in.close();
