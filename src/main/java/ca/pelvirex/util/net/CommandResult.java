@@ -48,11 +48,10 @@ public class CommandResult
 		if (line.startsWith(ERROR_HEADER))
 		{
 			line = line.substring(ERROR_HEADER.length()).trim();
-			// With no space after the class name, indexOf gives -1 and substring throws
-			// StringIndexOutOfBoundsException.
+			// With no space after the class name the message is empty.
 			int spacePos = line.indexOf(" ");
-			String className = line.substring(0, spacePos);
-			String message = line.substring(spacePos+1);
+			String className = (spacePos < 0) ? line : line.substring(0, spacePos);
+			String message = (spacePos < 0) ? "" : line.substring(spacePos+1);
 			if (className != null)
 			{
 				try

@@ -104,9 +104,9 @@ public class ParsedURL
 		if (hasAuthority)
 			fromURL = fromURL.substring(2);
 
-		//We should now have the username and perhaps password
+		//We should now have the username and perhaps password, ahead of any path or query
 		pos = fromURL.indexOf("@");
-		if (pos > 0)
+		if ((pos > 0) && !fromURL.substring(0, pos).matches(".*[/?].*"))
 		{
 			String auth = fromURL.substring(0, pos);
 			int colonPos = auth.indexOf(":");
@@ -124,14 +124,17 @@ public class ParsedURL
 		if (hasAuthority)
 		{
 			pos = fromURL.indexOf("/");
-			// A URL without a path ends with its host
+			// A query straight after the host, or the end of a URL without a path, ends the host
+			int queryPos = fromURL.indexOf("?");
+			if ((queryPos >= 0) && ((pos < 0) || (queryPos < pos)))
+				pos = queryPos;
 			if (pos < 0)
 				pos = fromURL.length();
 			if (pos > 0)
 			{
 				String hostPort = fromURL.substring(0, pos);
-				// The path keeps its leading "/"
-				fromURL = fromURL.substring(pos);
+				// The path keeps its leading "/"; a bare query gets the default path
+				fromURL = (fromURL.startsWith("?", pos) ? "/" : "") + fromURL.substring(pos);
 
 				pos = hostPort.indexOf(":");
 				if (pos > 0)

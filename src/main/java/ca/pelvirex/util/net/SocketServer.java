@@ -99,8 +99,12 @@ public abstract class SocketServer extends RestartableRunner
      * listening socket, which ends a blocked accept; returns once the port is free.
      */
     public void die() {
-        // a copy: handlers remove themselves from usedInstances as their sockets close
-        Iterator i = new ArrayList<SocketHandler>(usedInstances).iterator();
+        // a copy, taken under the lock: handlers remove themselves from usedInstances as their
+        // sockets close
+        Iterator i;
+        synchronized(usedInstances) {
+            i = new ArrayList<SocketHandler>(usedInstances).iterator();
+        }
         while(i.hasNext())
             ((SocketHandler)i.next()).die();
         super.die();

@@ -57,6 +57,9 @@ public class URLReader
             port = 80;
 
         String filename = url.getFile();
+        // A URL with only a host (or a query after it) asks for the root
+        if (!filename.startsWith("/"))
+            filename = "/" + filename;
 
         Socket socket = new Socket(host, port);
 

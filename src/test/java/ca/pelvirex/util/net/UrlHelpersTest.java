@@ -27,6 +27,17 @@ public class UrlHelpersTest {
 		assertEquals(80, p.port);
 		assertEquals("/", p.path);
 
+		p = new ParsedURL("http://host:8080?a=1");
+		assertEquals("host", p.host);
+		assertEquals(8080, p.port);
+		assertEquals("/", p.path);
+		assertEquals("1", p.params.get("a"));
+
+		p = new ParsedURL("http://host:8080/p?mail=a@b");
+		assertFalse(p.hasUser());
+		assertEquals("host", p.host);
+		assertEquals("a@b", p.params.get("mail"));
+
 		p = new ParsedURL("ftp://u:p@h:21/x");
 		assertEquals("u", p.user);
 		assertEquals("p", p.passwd);
@@ -61,10 +72,12 @@ public class UrlHelpersTest {
 	@Test
 	public void readerReturnsTheLines() throws Exception {
 		try (LocalHttp server = new LocalHttp(26001, r -> LocalHttp.response("200 OK", "",
-				"agent=" + r.headers.get("user-agent") + "\nsecond\n"))) {
+				"agent=" + r.headers.get("user-agent") + "\n" + r.target + "\n"))) {
 			String read = URLReader.read("http://127.0.0.1:26001/page");
 			assertTrue(read, read.startsWith("HTTP/1.1 200 OK\n"));
-			assertTrue(read, read.endsWith("\n\nagent=" + URLReader.USER_AGENT_IE55 + "\nsecond\n"));
+			assertTrue(read, read.endsWith("\n\nagent=" + URLReader.USER_AGENT_IE55 + "\n/page\n"));
+			read = URLReader.read("http://127.0.0.1:26001");
+			assertTrue(read, read.endsWith("\n/\n"));
 		}
 	}
 }

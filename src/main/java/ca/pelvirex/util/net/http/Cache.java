@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -150,6 +151,9 @@ public class Cache {
     File cacheFile = new File(from, ".cache");
     if (cacheFile.exists()) {
       ObjectInputStream in = new ObjectInputStream(new FileInputStream(cacheFile));
+      // only the classes save writes are read back
+      in.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+          "java.util.HashMap;java.util.Map$Entry;java.net.URL;" + CacheKey.class.getName() + ";!*"));
       try {
         cache.cachedByURL = (Map) in.readObject();
       } catch (ClassNotFoundException e) {

@@ -175,6 +175,7 @@ public class HttpURLConnection {
         if (sock==null) {
             throw new IOException("Not yet connected, call Connect() first.");
         }
+        parseResult();
 
         String connect = (String)headers.get(null);
         if (connect == null) {

@@ -157,9 +157,11 @@ public class TelnetLikeSocketClient extends SocketClientImpl {
 
 	protected String writeCommandAssert(String command, int timeout,
 			Thread thread) throws CommandException {
-		// A null result from writeCommand makes this call throw NullPointerException.
+		// A null result from writeCommand means the server closed the stream.
 		CommandResult cmdResult = writeCommand(command, timeout, thread);
-		if (cmdResult.getError() != null) {
+		if (cmdResult == null) {
+			throw new CommandException("Connection closed by the server");
+		} else if (cmdResult.getError() != null) {
 			throw cmdResult.getError();
 		} else {
 			return cmdResult.getMessage();

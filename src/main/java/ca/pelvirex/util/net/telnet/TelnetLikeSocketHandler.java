@@ -59,11 +59,13 @@ public abstract class TelnetLikeSocketHandler extends ThreadedSocketHandler {
 	}
 
 	/**
-	 * Closing the reader unblocks a pending readLine with an IOException, ending the loop.
+	 * Closing the socket unblocks a pending readLine with an IOException, ending the loop; closing
+	 * the reader would wait for that readLine.
 	 */
 	public void disconnect() {
 		try {
-			in.close();
+			if (socket != null)
+				socket.close();
 		} catch (IOException ioe) {
 		}
 		disconnect = true;

@@ -7,10 +7,15 @@ import ca.pelvirex.util.net.LocalHttp;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,6 +50,10 @@ public class HttpClientTest {
 					client.doPostAsString("http://127.0.0.1:26020/echo", "abc".getBytes()));
 			client.addCookie("session=2");
 			assertTrue(client.doGetAsString("http://127.0.0.1:26020/p?q=1").startsWith("GET http://127.0.0.1:26020/p?q=1 host=127.0.0.1:26020 cookie=lang=en; session=2 "));
+
+			HttpURLConnection conn = new HttpURLConnection("http://127.0.0.1:26020/p");
+			conn.connect();
+			assertEquals(200, conn.getResponseCode());
 		}
 	}
 
@@ -70,6 +79,17 @@ public class HttpClientTest {
 		page.setLastModified(page.lastModified() + 5000);
 		cache.addFrom(page.toURI().toURL());
 		assertEquals("v2", new String(Files.readAllBytes(cached.toPath())));
+	}
+
+	@Test(expected = InvalidClassException.class)
+	public void cacheReadsOnlyItsOwnMetaFile() throws Exception {
+		File dir = tmp.newFolder("other");
+		Map<URL, File> other = new HashMap<URL, File>();
+		other.put(new URL("http://h/"), new File("x"));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(dir, ".cache")))) {
+			out.writeObject(other);
+		}
+		Cache.loadFrom(dir.getPath());
 	}
 
 	/** Counts the connections of its client in the session. */

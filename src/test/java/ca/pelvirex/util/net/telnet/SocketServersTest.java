@@ -1,17 +1,22 @@
 package ca.pelvirex.util.net.telnet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.java.notify.Listener;
 import ca.pelvirex.java.notify.event.Event;
+import ca.pelvirex.util.net.CommandResult;
 import ca.pelvirex.util.net.SocketHandler;
 import ca.pelvirex.util.net.SocketServer;
 import ca.pelvirex.util.net.socket.SocketServerClient;
 import ca.pelvirex.util.net.socket.SocketServerClientHandler;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,11 +62,48 @@ public class SocketServersTest {
 			// the handler closes the connection after its last prompt; the client reads its end
 			assertEquals("", client.writeCommand("bye", null).getMessage());
 			assertNull(client.writeCommand("more", null));
+			try {
+				client.writeCommandAssert("more", null);
+				throw new AssertionError("no CommandException");
+			} catch (ca.pelvirex.util.net.CommandException e) {
+				assertEquals("Connection closed by the server", e.getMessage());
+			}
 		} finally {
 			client.disconnect();
 			server.die();
 		}
 		new ServerSocket(26010).close(); // free again once the server has died
+	}
+
+	@Test
+	public void disconnectEndsAHandlerWaitingForALine() throws Exception {
+		EchoHandler handler = new EchoHandler();
+		SocketServer server = new SocketServer(26012) {
+			protected SocketHandler createHandler() {
+				return handler;
+			}
+		};
+		server.start();
+		Thread.sleep(300);
+		try (Socket s = new Socket("127.0.0.1", 26012)) {
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			assertEquals("hello", in.readLine());
+			in.readLine();
+			assertEquals("test", in.readLine());
+			Thread.sleep(200);
+			Thread disconnect = new Thread(handler::disconnect);
+			disconnect.start();
+			disconnect.join(2000);
+			assertFalse(disconnect.isAlive());
+			assertEquals("> ", in.readLine());
+		} finally {
+			server.die();
+		}
+	}
+
+	@Test
+	public void errorLineWithoutAMessage() {
+		assertEquals("", CommandResult.fromString("ERROR: ca.pelvirex.util.net.CommandException").getError().getMessage());
 	}
 
 	@Test

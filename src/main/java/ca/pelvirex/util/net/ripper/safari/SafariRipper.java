@@ -1,5 +1,6 @@
 package ca.pelvirex.util.net.ripper.safari;
 
+import ca.pelvirex.java.config.entry.StringConfigurationEntry;
 import ca.pelvirex.java.spec.argument.ArgumentContext;
 import ca.pelvirex.util.net.ripper.Ripper;
 
@@ -15,7 +16,11 @@ public class SafariRipper extends Ripper{
 	public static final String TITLE_Andrew_Rollings_and_Ernest_Adams_on_Game_Design  = "Andrew Rollings and Ernest Adams on Game Design";
 
 	
-	public static final String COOKIE =  " AlteonP=ALTEON_PLACEHOLDER; JV=Key=KEY_PLACEHOLDER&SavePwd=&Logout=1; Site=UICode=&Portal=informit&GUID=GUID_PLACEHOLDER";
+	private static final StringConfigurationEntry CFG_COOKIE = new StringConfigurationEntry("cookie",
+		" AlteonP=ALTEON_PLACEHOLDER; JV=Key=KEY_PLACEHOLDER&SavePwd=&Logout=1; Site=UICode=&Portal=informit&GUID=GUID_PLACEHOLDER",
+		"Session cookie sent with every request");
+
+	public static final String COOKIE = CFG_COOKIE.getStringValue();
 
     static {
     	//register the main class
