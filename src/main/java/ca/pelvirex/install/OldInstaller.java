@@ -700,9 +700,9 @@ public abstract class OldInstaller implements Listener {
 				System.err.println("Could not find install registry key, trying from pwd.");
 			}
 		}
-		// The list is looked up relative to the current directory, not extractDir, so the
-		// uninstaller must run from the install folder.
-		File installerList = new File("install.lst");
+		// The list is looked up in extractDir: the registered install folder on Windows, else the
+		// current directory.
+		File installerList = new File(extractDir, "install.lst");
 		if (!installerList.exists()) {
 			showError("Could not find installed file list: " + installerList.getAbsolutePath());
 			System.exit(-1);

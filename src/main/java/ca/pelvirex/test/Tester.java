@@ -154,9 +154,8 @@ public class Tester {
 					Iterator<File> buildIter = buildCP.iterator();
 					while(buildIter.hasNext()){
 						File curr = buildIter.next();
-						// Assumes each build dir lies under the project root; otherwise substring
-						// throws or prints a wrong path.
-						debug("  " + curr.getAbsolutePath().substring(projectRoot.getAbsolutePath().length()+1));
+						// A build dir may lie outside the project root, so its full path is shown.
+						debug("  " + curr.getAbsolutePath());
 						// toURL names a folder (trailing '/') only if it exists; the build fills it later.
 						curr.mkdirs();
 						cp[pos++] = curr.toURL();

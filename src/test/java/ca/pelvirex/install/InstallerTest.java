@@ -94,7 +94,8 @@ public class InstallerTest {
 			assertEquals(installed.getPath(), new RegistryKey(RootKey.HKEY_LOCAL_MACHINE, "SOFTWARE\\Sample").getValue("rootDir").toString());
 			String uninstallKey = "SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\Sample";
 			assertTrue(Registry.keyExists(uninstallKey));
-			p = java(installed, out, "-Dsample.windows=true", "-jar", jar.getPath(), "-u");
+			// as the registered uninstall command is run: from elsewhere, the folder read from the registry
+			p = java(dir, out, "-Dsample.windows=true", "-jar", jar.getPath(), "-u");
 			waitUntil(p, out, () -> !installed.exists() && !Registry.keyExists(uninstallKey));
 			assertFalse(Registry.keyExists("software\\Sample"));
 		}

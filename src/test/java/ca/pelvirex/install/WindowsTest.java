@@ -45,6 +45,8 @@ public class WindowsTest {
 			fail();
 		}
 		catch (RegistryException e) { }
+		Registry.registerFileHandler(new File("C:\\demo\\demo.exe"), new String[] {"demo"});
+		assertTrue(Registry.keyExists("Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\FileExts"));
 
 		JanelLaunchDescriptor d = new JanelLaunchDescriptor("a.Main");
 		d.classpath = "lib\\a.jar";

@@ -36,6 +36,9 @@ public class TesterTest {
 		for (String f : new String[] {"etc/antTasks.list", "hello/build.xml", "hello/src/demo/Sums.java"}) {
 			write(f, new String(Files.readAllBytes(new File("examples/tester/" + f).toPath())));
 		}
+		// a build root outside the project folder comes first; the next line still runs
+		write("etc/antTasks.list", "hello/build.xml:compile:out\n" + new String(Files.readAllBytes(new File("examples/tester/etc/antTasks.list").toPath())));
+		tmp.newFolder("out");
 		String cp = new File("target/classes").getAbsolutePath() + ":" + new String(Files.readAllBytes(new File("target/classpath").toPath()));
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", cp, Tester.class.getName())
 				.directory(tmp.getRoot()).redirectErrorStream(true).start();

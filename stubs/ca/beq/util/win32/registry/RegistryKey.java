@@ -12,8 +12,8 @@ import java.util.Properties;
  * Stand-in for jRegistryKey's RegistryKey (ca.beq.util.win32.registry, a Windows-only JNI library).
  * The registry is kept in a properties file, so keys and values last between runs: the system
  * property ca.beq.util.win32.registry.file, else ~/.jregistrykey-standin.properties. As on Windows,
- * key paths and value names ignore case; create() makes missing parent keys, delete() removes the
- * key with its values and subkeys.
+ * key paths and value names ignore case, only '\' separates keys ('/' is part of a name); create()
+ * makes missing parent keys, delete() removes the key with its values and subkeys.
  */
 public class RegistryKey {
 	private final RootKey root;
@@ -25,7 +25,7 @@ public class RegistryKey {
 	}
 
 	private String id() {
-		return (root + "\\" + path.replace('/', '\\')).toLowerCase();
+		return (root + "\\" + path).toLowerCase();
 	}
 
 	private static File file() {

@@ -204,8 +204,7 @@ public class Registry
      */
     public static void registerFileHandler(File handler, String[] exts) throws RegistryException
     {
-        // Uses forward slashes where the other paths here use backslashes.
-        getRegistryKey("Software/Microsoft/Windows/CurrentVersion/Explorer/FileExts");
+        getRegistryKey("Software\\Microsoft\\Windows\\CurrentVersion\\Explorer\\FileExts");
     }
 
     public static boolean keyExists(String name)

@@ -97,14 +97,14 @@ public class Service
      */
     public void stop() throws InterruptedException, IOException
     {
-        String      cmd = "cmd.exe /c net stop " + name;
+        String[]    cmd = {"cmd.exe", "/c", "net", "stop", name};
         Process     p = Runtime.getRuntime().exec(cmd);
 
         p.waitFor();
         int         ret = p.exitValue();
         if (ret != 0)
         {
-            System.err.println("Error running "+cmd+".  Return code: "+ret);
+            System.err.println("Error running "+String.join(" ", cmd)+".  Return code: "+ret);
         }
     }
 
@@ -113,14 +113,14 @@ public class Service
      */
     public void start() throws InterruptedException, IOException
     {
-        String      cmd = "cmd.exe /c net start " + name;
+        String[]    cmd = {"cmd.exe", "/c", "net", "start", name};
         Process     p = Runtime.getRuntime().exec(cmd);
 
         p.waitFor();
         int         ret = p.exitValue();
         if (ret != 0)
         {
-            System.err.println("Error running "+cmd+".  Return code: "+ret);
+            System.err.println("Error running "+String.join(" ", cmd)+".  Return code: "+ret);
         }
     }
 

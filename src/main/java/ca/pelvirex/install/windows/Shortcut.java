@@ -60,8 +60,8 @@ public class Shortcut
         out.flush();
         out.close();
         
-        String  cmd = "cmd.exe /c "+scriptFile.getAbsolutePath();
-        System.out.println("Installing shortcut with: "+cmd);
+        String[]  cmd = {"cmd.exe", "/c", scriptFile.getAbsolutePath()};
+        System.out.println("Installing shortcut with: "+String.join(" ", cmd));
         Runtime.getRuntime().exec(cmd);
     }
 }
