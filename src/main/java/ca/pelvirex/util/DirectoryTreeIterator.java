@@ -67,8 +67,9 @@ public class DirectoryTreeIterator implements Iterator {
         }
         // Ordered by DirSorter: directories first, then by path.
         Set<File> files = new TreeSet<File>(new DirSorter());
+        // null when the directory cannot be read; it is then walked as empty.
         File[] fileArray = parentDir.listFiles();
-        for (int i = 0; i < fileArray.length; i++) {
+        for (int i = 0; fileArray != null && i < fileArray.length; i++) {
             File currFile = fileArray[i];
             if (!"..".equals(currFile.getName()) && !".".equals(currFile.getName())
                     && ignoreFileNames.get(currFile.getName().toUpperCase()) == null

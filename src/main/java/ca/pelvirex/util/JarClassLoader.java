@@ -98,9 +98,9 @@ public class JarClassLoader extends URLClassLoader
 	public JarClassLoader(String jarName, String classFilePath) throws IOException
 	{
 		super(new URL[]{});
-		// This constructor never sets baseURL, so getResource always fails its jar lookup and
-		// falls back to the system loader.
 		addJarFile(jarName, classFilePath);
+		// The base URL that getResource looks in first, as in the one-argument constructor.
+		this.baseURL = new File(jarName).toURL();
 	}
 	
 	public void addJarURL(URL newURL, String classFilePath) throws IOException {
@@ -123,11 +123,10 @@ public class JarClassLoader extends URLClassLoader
 	
 	public URL getResource(String forFile) {
 		URL result = null;
-		// The platform file separator is prepended, so on Windows the entry path begins with a
-		// backslash rather than the "/" a jar path uses.
+		// "/" is prepended, as a jar entry path begins with it on every platform.
 		if( forFile != null &&
-			!forFile.startsWith(System.getProperty("file.separator"))) {
-			forFile = System.getProperty("file.separator") + forFile;
+			!forFile.startsWith("/")) {
+			forFile = "/" + forFile;
 		}
 		try {
 			// Every lookup resolves against the base jar only, not against URLs added later with
@@ -138,7 +137,8 @@ public class JarClassLoader extends URLClassLoader
 			result.openStream();
 		} catch (Exception e) {
 			log.debug("Error getting url: " + result +".  Trying system url." );
-			result = ClassLoader.getSystemClassLoader().getResource(forFile);
+			// Class loader resource names have no leading "/".
+			result = ClassLoader.getSystemClassLoader().getResource(forFile.substring(1));
 		}
 		return result;
 	}
@@ -151,12 +151,11 @@ public class JarClassLoader extends URLClassLoader
 		throws MalformedURLException
 	{
 		if( classFilePath != null &&
-			!classFilePath.startsWith(System.getProperty("file.separator"))) {
-			classFilePath = System.getProperty("file.separator") + classFilePath;
+			!classFilePath.startsWith("/")) {
+			classFilePath = "/" + classFilePath;
 		}
 		// A null entry path yields "jar:" followed by the base URL and "!/";
-		// "file:/a.jar" with "x/Y.class" gives "jar:file:/a.jar!/x/Y.class" on a "/" separator
-		// platform.
+		// "file:/a.jar" with "x/Y.class" gives "jar:file:/a.jar!/x/Y.class" on every platform.
 		return new URL("jar", "", newBase + ((classFilePath == null)? "!/" : "!" + classFilePath));
 	}
 	

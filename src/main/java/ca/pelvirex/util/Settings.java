@@ -38,12 +38,11 @@ public class Settings
 			
 			int dotPos = name.lastIndexOf(".");
 			
-			// The break stops processing every remaining property, not just this bad one, and the
-			// order of properties is not defined.
+			// A bad property is logged and skipped; the remaining ones are still processed.
 			if(dotPos == -1)
 			{
 				log.error("Could not find class name in: " + name);
-				break;
+				continue;
 			}
 			
 			String className = name.substring(0, dotPos);
@@ -58,7 +57,7 @@ public class Settings
 			catch(ClassNotFoundException cnfe)
 			{
 				log.error("Could not find class: " + className);
-				break;
+				continue;
 			}
 			
 			String methodName = name.substring(dotPos +1);
@@ -77,7 +76,7 @@ public class Settings
 			catch(NoSuchMethodException nsme)
 			{
 				log.error("Could not find method: " + methodName);
-				break;
+				continue;
 			}
 			
 			try
@@ -89,7 +88,7 @@ public class Settings
 			catch(Exception e)
 			{
 				log.error("Exception invoking method", e);
-				break;
+				continue;
 			}
 			
 		}

@@ -35,6 +35,10 @@ public class UtilitiesTest {
 	public void settingsCallStaticSetters() throws Exception {
 		Settings.load(new ByteArrayInputStream((UtilitiesTest.class.getName() + ".probe=hello\n").getBytes()));
 		assertEquals("hello", probe);
+		// bad entries are skipped, whatever their order
+		String c = UtilitiesTest.class.getName();
+		Settings.load(new ByteArrayInputStream(("nodot=1\nno.such.Cls.x=1\n" + c + ".missing=1\n" + c + ".probe=again\n").getBytes()));
+		assertEquals("again", probe);
 		try {
 			Settings.load(new File(tmp.getRoot(), "none.properties").getPath());
 			assertTrue(false);
@@ -111,7 +115,9 @@ public class UtilitiesTest {
 		assertNull(sampler.getMostCommon());
 		for (String s : new String[] { "crop=1", "crop=2", "crop=2", "crop=3", "crop=2", "crop=3" })
 			sampler.sample(s);
+		sampler.sample("crop=4");
 		assertEquals("crop=2", sampler.getMostCommon());
+		assertEquals(4, sampler.samplings.size());
 	}
 
 	@Test

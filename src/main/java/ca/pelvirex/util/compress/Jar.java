@@ -88,7 +88,7 @@ public class Jar extends ZipBasedCompressor {
 	@Override
 	public void doAdd(String prefix, File toAdd, Listener listener) throws IOException {
 		
-		// The manifest is written lazily, just before the first file entry, so that callers can
+		// The manifest is written lazily, just before the first entry, so that callers can
 		// still set manifest attributes after construction.
 		if (!this.manifestWritten) {
 			this.writeManifest();
@@ -257,6 +257,10 @@ public class Jar extends ZipBasedCompressor {
 
 	@Override
 	public void add(String name, FileInputStream fromStream, Listener listener) throws IOException {
+		if (!this.manifestWritten) {
+			this.writeManifest();
+		}
+		
 		JarEntry entry = new JarEntry(name);
 		
 		jarOut.putNextEntry(entry);

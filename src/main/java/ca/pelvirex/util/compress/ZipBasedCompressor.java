@@ -150,9 +150,9 @@ public abstract class ZipBasedCompressor {
 		 * if file hasn't been added yet, add it
 		 * if the addition is made, record that the file was added
 		 */
-		if (!added.contains(prefix + toAdd.getName())) {
+		if (!added.contains(prefix + "/" + toAdd.getName())) {
 			doAdd(prefix, toAdd, listener);
-			added.add(prefix + toAdd.getName());
+			added.add(prefix + "/" + toAdd.getName());
 		}
 	}
 

@@ -54,13 +54,11 @@ public class JarPackageContext implements PackageContext {
      * the jar itself when no entry is given.
      */
     public static URL createJarURL(File jarFile, String inJar) throws MalformedURLException {
-        // Prefixes the platform file separator, so on systems where it is a backslash the entry
-        // path gets a backslash.
-        if (inJar != null && !inJar.startsWith(System.getProperty("file.separator"))) {
-            inJar = System.getProperty("file.separator") + inJar;
+        // Prefixes "/", which begins a jar entry path on every platform.
+        if (inJar != null && !inJar.startsWith("/")) {
+            inJar = "/" + inJar;
         }
-        // For example, a jar file /p/a.jar with entry x gives jar:file:/p/a.jar!/x on Unix-like
-        // systems.
+        // For example, a jar file /p/a.jar with entry x gives jar:file:/p/a.jar!/x.
         return new URL("jar", "", jarFile.toURL() + (inJar == null ? "" : "!" + inJar));
     }
 }

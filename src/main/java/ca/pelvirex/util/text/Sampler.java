@@ -41,7 +41,7 @@ public class Sampler {
 	}
 	
 	/**
-	 * A sampled object with its count; instances order by count ascending.
+	 * A sampled object with its count; instances order by count ascending, then by the object's text.
 	 */
 	public static class Sampling implements Comparable<Sampling> {
 		public Integer	count	= new Integer(1);
@@ -55,7 +55,8 @@ public class Sampler {
 		}
 		
 		public int compareTo(Sampling o) {
-			return count.compareTo(o.count);
+			// Equal counts are ordered by the objects' text, so neither entry is dropped from a set.
+			return count.equals(o.count) ? String.valueOf(object).compareTo(String.valueOf(o.object)) : count.compareTo(o.count);
 		}
 	}
 }

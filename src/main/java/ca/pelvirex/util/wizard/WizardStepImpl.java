@@ -3,8 +3,8 @@ package ca.pelvirex.util.wizard;
 import ca.pelvirex.util.NamedImpl;
 
 /**
- * Base step holding links to the neighbouring steps; both start as null, marking a step with no
- * neighbours.
+ * Base step holding links to the neighbouring steps, set by the wizard that chains them; both start
+ * as null, marking a step with no neighbours.
  */
 public abstract class WizardStepImpl extends NamedImpl implements WizardStep {
 
@@ -21,6 +21,14 @@ public abstract class WizardStepImpl extends NamedImpl implements WizardStep {
 	
 	public WizardStep getPreviousStep() {
 		return previousStep;
+	}
+	
+	public void setNextStep(WizardStep nextStep) {
+		this.nextStep = nextStep;
+	}
+	
+	public void setPreviousStep(WizardStep previousStep) {
+		this.previousStep = previousStep;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -11,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarFile;
+import java.util.jar.JarInputStream;
 
 import javax.tools.ToolProvider;
 
@@ -55,6 +57,25 @@ public class JarTest {
 			try (InputStream in = loader.getResource("jt/pkg/sub/res.txt").openStream()) {
 				assertEquals("resource", new String(in.readAllBytes()));
 			}
+			// not in the jar: found through the system class loader
+			assertNotNull(loader.getResource("ca/pelvirex/util/JarClassLoader.class"));
+		}
+		try (JarClassLoader loader = new JarClassLoader(jarFile.getPath(), null)) {
+			assertEquals("jar:" + jarFile.toURI().toURL() + "!/jt/pkg/sub/res.txt", loader.getResource("jt/pkg/sub/res.txt").toString());
+		}
+	}
+
+	@Test
+	public void streamEntriesComeAfterTheManifest() throws Exception {
+		File res = tmp.newFile("res.txt");
+		Files.writeString(res.toPath(), "streamed");
+		File jarFile = new File(tmp.getRoot(), "s.jar");
+		Jar jar = new Jar(jarFile);
+		jar.add("x/res.txt", new FileInputStream(res));
+		jar.finish();
+		try (JarInputStream in = new JarInputStream(new FileInputStream(jarFile))) {
+			assertNotNull(in.getManifest());
+			assertEquals("x/res.txt", in.getNextEntry().getName());
 		}
 	}
 

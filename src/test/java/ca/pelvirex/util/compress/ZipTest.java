@@ -38,6 +38,9 @@ public class ZipTest {
 		new File(src, "empty").mkdirs();
 		Files.writeString(new File(src, "b/c.txt").toPath(), "C");
 		Files.writeString(new File(src, "b/d/e.txt").toPath(), "E");
+		new File(src, "bd").mkdirs();
+		Files.writeString(new File(src, "b/dc.txt").toPath(), "DC");
+		Files.writeString(new File(src, "bd/c.txt").toPath(), "BD-C");
 		return src;
 	}
 

@@ -21,6 +21,7 @@ import ca.pelvirex.util.delegate.CachingDelegator;
 import ca.pelvirex.util.delegate.Delegate;
 import ca.pelvirex.util.delegate.DelegateNotFoundException;
 import ca.pelvirex.util.delegate.DelegatorImpl;
+import ca.pelvirex.util.wizard.WizardStepImpl;
 
 public class DebugDelegateWizardTest {
 
@@ -128,5 +129,24 @@ public class DebugDelegateWizardTest {
 		caching.handle("c");
 		assertEquals("[A, B, B, C]", out.toString());
 		assertEquals(2, chosen[0]); // "b" looked up once, then taken from the cache
+	}
+
+	static class Step extends WizardStepImpl {
+		Step(String name) {
+			super(name);
+		}
+
+		public void validate() {
+		}
+	}
+
+	@Test
+	public void wizardStepsChain() {
+		Step first = new Step("first"), second = new Step("second");
+		first.setNextStep(second);
+		second.setPreviousStep(first);
+		assertEquals(second, first.getNextStep());
+		assertEquals(first, second.getPreviousStep());
+		assertEquals(null, first.getPreviousStep());
 	}
 }
