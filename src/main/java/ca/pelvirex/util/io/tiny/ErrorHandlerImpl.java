@@ -12,18 +12,19 @@ public class ErrorHandlerImpl extends TinyClientHandlerImpl implements ErrorHand
 
     @Override
     protected void doRun() throws IOException {
-        // For example, with code 404 and message "missing", the reply is "404: missing", sent
-        // through println so it also gets the "100: " prefix.
-        String desc = code + ": " + message;
+        // For example, with code 404 and message "missing", the reply is "404: missing": the
+        // code takes the place of the "100: " prefix.
+        String desc = message;
         if (cause != null) {
             desc += "\n" + StackUtil.getStackTrace(cause);
         }
-        println(desc);
+        println(code, desc);
 
     }
 
     public void setError(String message) {
         this.message = message;
+        this.cause = null; // pooled: no stack trace left from an earlier error
     }
 
     public void setError(String message, Throwable cause) {

@@ -250,12 +250,13 @@ public class TinyClient implements Client, Runnable {
     }
 
     public void run() {
+        Command curr = null;
         try {
             log.debug("running");
             while (isConnected()) {
                 // Loop over commands in queue until empty.
                 while (!commandQueue.isEmpty()) {
-                    Command curr = commandQueue.remove(0);
+                    curr = commandQueue.remove(0);
                     log.debug("handling command: " + curr.msg);
                     out.println(curr.msg);
                     out.flush();
@@ -282,13 +283,16 @@ public class TinyClient implements Client, Runnable {
                                 }
                             }
                         }
-                        // On a timeout disconnect, the command gets a timeout error, so a caller
-                        // blocked in println throws it.
+                        // On a timeout disconnect, the command and those queued after it get a
+                        // timeout error, so a caller blocked in println throws it.
                         if (!isConnected()) {
                             // We got disconnected, wake any waits.
                             curr.error = new SocketTimeoutException("No response after " + readTimeout + "ms");
                             synchronized (curr) {
                                 curr.notifyAll();
+                            }
+                            if (!commandQueue.isEmpty()) {
+                                abortCommands(curr.error);
                             }
                             break;
                         }
@@ -307,6 +311,9 @@ public class TinyClient implements Client, Runnable {
                             if (curr.response == null) {
                                 curr.error = e;
                             }
+                            if (!commandQueue.isEmpty()) {
+                                abortCommands(e);
+                            }
                         }
                         // A response was read; go idle before handling further commands.
                         break;
@@ -320,8 +327,11 @@ public class TinyClient implements Client, Runnable {
         } catch (IOException e) {
             log.error("Error communicating with server. Disconnecting.", e);
             disconnect();
-            // Pending commands are given the IOException so their callers throw it rather than
-            // keep waiting.
+            // The command being answered and the pending ones are given the IOException so their
+            // callers throw it rather than keep waiting.
+            if (curr != null && curr.resultExpected && !curr.hasResponse()) {
+                commandQueue.add(0, curr);
+            }
             if (!commandQueue.isEmpty()) {
                 abortCommands(e);
             }

@@ -9,6 +9,7 @@ import java.io.*;
 import java.net.*;
 import java.nio.file.Files;
 import java.util.*;
+import java.util.concurrent.*;
 
 import org.junit.Test;
 
@@ -28,7 +29,7 @@ public class TinyServersTest {
         svr.start();
         TinyClient c = new TinyClient("localhost", 25010);
         assertEquals(Arrays.asList("100: echo hi"), c.println("hi", true));
-        assertEquals(Arrays.asList("100: 500: asked to fail"), c.println("fail", true));
+        assertEquals(Arrays.asList("500: asked to fail"), c.println("fail", true));
         c.disconnect();
         c.setReadTimeout(1000);
         try {
@@ -39,6 +40,55 @@ public class TinyServersTest {
         svr.die();
         svr.start();
         assertEquals(Arrays.asList("100: echo again"), c.println("again", true));
+        c.disconnect();
+        svr.die();
+    }
+
+    private static void assertFailsSoon(FutureTask<List<String>> f) throws Exception {
+        try {
+            f.get(10, TimeUnit.SECONDS);
+            fail("no answer, so an error");
+        } catch (ExecutionException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
+    }
+
+    private static FutureTask<List<String>> send(TinyClient c, String line) {
+        FutureTask<List<String>> f = new FutureTask<List<String>>(() -> c.println(line, true));
+        new Thread(f).start();
+        return f;
+    }
+
+    @Test
+    public void clientGivesEveryWaitingCommandItsError() throws Exception {
+        try (ServerSocket ss = new ServerSocket(25013)) {
+            FutureTask<List<String>> cut = send(new TinyClient("localhost", 25013), "x");
+            Socket s = ss.accept();
+            s.getOutputStream().write("partial".getBytes());
+            Thread.sleep(1000);
+            s.setSoLinger(true, 0);
+            s.close(); // connection reset in the middle of the reply
+            assertFailsSoon(cut);
+            // no reply within the read timeout: the command and the one queued behind it
+            TinyClient c = new TinyClient("localhost", 25013);
+            c.setReadTimeout(1000);
+            FutureTask<List<String>> first = send(c, "one");
+            Thread.sleep(300);
+            FutureTask<List<String>> queued = send(c, "two");
+            assertFailsSoon(first);
+            assertFailsSoon(queued);
+        }
+        // a context made with the four-argument constructor still reaches the error handler
+        TinySocketServer svr = new TinySocketServer(25014, Echo.class) {
+            protected TinyClientHandlerImpl.ClientServiceContext createContext(Socket s) throws Exception {
+                return new TinyClientHandlerImpl.ClientServiceContext(this, s,
+                    new BufferedReader(new InputStreamReader(s.getInputStream())), new PrintWriter(s.getOutputStream()));
+            }
+        };
+        svr.start();
+        TinyClient c = new TinyClient("localhost", 25014);
+        c.setReadTimeout(3000);
+        assertEquals(Arrays.asList("500: asked to fail"), c.println("fail", true));
         c.disconnect();
         svr.die();
     }
@@ -76,11 +126,12 @@ public class TinyServersTest {
             c = (HttpURLConnection) new URL("http://localhost:25011/count?op=boom").openConnection();
             assertEquals(500, c.getResponseCode());
             assertTrue(body(c).contains("boom"));
-            for (String bad : new String[] {"GARBAGE\r\n\r\n", "GET / HTTP/1.0\r\nnoheader\r\n\r\n"}) {
+            // six bad requests: the pooled error handler of the 500 above comes round again
+            for (String bad : new String[] {"GARBAGE\r\n\r\n", "GET / HTTP/1.0\r\nnoheader\r\n\r\n", "A\r\n\r\n", "B\r\n\r\n", "C\r\n\r\n", "D\r\n\r\n"}) {
                 try (Socket s = new Socket("localhost", 25011)) {
                     s.getOutputStream().write(bad.getBytes());
-                    String status = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                    assertEquals("HTTP/1.1 400 Bad Request", status);
+                    String reply = new String(s.getInputStream().readAllBytes());
+                    assertTrue(reply, reply.startsWith("HTTP/1.1 400 Bad Request\r\n") && !reply.contains("boom"));
                 }
             }
             File cache = Files.createTempDirectory("httpcache").toFile();

@@ -64,10 +64,11 @@ public abstract class TinyHTTPDRequestHandler extends TinyClientHandlerImpl {
         System.getProperty("os.version");
 
     /**
-     * SimpleDateFormat is not thread-safe and this one is shared by all handlers, so concurrent
-     * requests can garble the Date header.
+     * SimpleDateFormat is not thread-safe, so each handler thread formats the Date header with a
+     * formatter of its own.
      */
-    private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z");
+    private static final ThreadLocal<SimpleDateFormat> DATE_FORMATTER =
+        ThreadLocal.withInitial(() -> new SimpleDateFormat("EEE, dd MMM yyyy kk:mm:ss z"));
 
     private HTTPServiceContext httpCtx;
 
@@ -97,7 +98,7 @@ public abstract class TinyHTTPDRequestHandler extends TinyClientHandlerImpl {
             println("HTTP/1.1 " + httpCtx.resp.getCode() + " " + httpCtx.resp.getCodeDesc());
             println("Host: " + ctx.svr.getHost());
             
-            println("Date: " + DATE_FORMATTER.format(new Date()));
+            println("Date: " + DATE_FORMATTER.get().format(new Date()));
             println("Server: " + VERSION);
             println("Content-Type: " + httpCtx.resp.getContentType());
             for (Iterator<String> i = httpCtx.resp.getHeaderNames().iterator(); i.hasNext();) {
