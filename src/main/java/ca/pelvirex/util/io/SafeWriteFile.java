@@ -26,12 +26,14 @@ public class SafeWriteFile {
 	
 	/**
 	 * Replaces the target with the .tmp file. The old file is renamed to name.bak or deleted
-	 * first. Rename results are ignored, so a failure leaves the files wherever they ended up. An
-	 * existing .bak may stop the backup rename on some platforms.
+	 * first. An earlier .bak is deleted before that, since an existing target stops a rename on
+	 * some platforms. Rename results are ignored, so a failure leaves the files wherever they
+	 * ended up.
 	 */
 	public void commit() {
 		//rename old file w/ back up
 		String oldName = wrapped.getName();
+		if(makeBackup) new File(wrapped.getParentFile(), oldName+".bak").delete();
 		if(makeBackup) wrapped.renameTo(new File(wrapped.getParentFile(), oldName+".bak"));
 		else wrapped.delete();
 		//rename new file to old name
