@@ -66,8 +66,8 @@ public class RMIManagerImpl implements RMIManager{
 	 */
 	public String bind(Remote obj) throws MalformedURLException, RemoteException{
 		String result = doBind(obj);
-		synchronized(takenByName){
-			takenByName.notifyAll();
+		synchronized(this){
+			notifyAll();
 		}
 		return result;
 	}
@@ -98,8 +98,8 @@ public class RMIManagerImpl implements RMIManager{
 			 results.add(doBind((Remote)i.next()));
 		
 		}
-		synchronized(takenByName){
-			takenByName.notifyAll();
+		synchronized(this){
+			notifyAll();
 		}
 		return results;
 	}
@@ -219,9 +219,7 @@ public class RMIManagerImpl implements RMIManager{
 			Object value = takenByName.get(key);
 			if(value.equals(taken)){
 				takenByName.remove(key);
-				synchronized(takenByName){
-					takenByName.notifyAll();
-				}
+				notifyAll();
 				return;
 			}
 		}
@@ -234,18 +232,16 @@ public class RMIManagerImpl implements RMIManager{
 	 * @return
 	 * @throws RemoteException
 	 */
-	public Remote takeRemoteWithBlock(Class ofClass) throws RemoteException{
+	public synchronized Remote takeRemoteWithBlock(Class ofClass) throws RemoteException{
 		while(true){
 			try{
 				return takeRemote(ofClass);
 			}catch(NotBoundException e){
 				log.debug("No objects class: " + ofClass.getName() + " found.  Waiting for one to be bound.");
-				synchronized(takenByName){	
-					try {
-						takenByName.wait();
-					} catch (InterruptedException e1) {
-						log.info("Interrupted while waiting.");
-					}
+				try {
+					wait();
+				} catch (InterruptedException e1) {
+					log.info("Interrupted while waiting.");
 				}
 			}
 		}

@@ -14,6 +14,7 @@ public abstract class ServiceApplication extends Application implements Service,
 	protected Object waiter = "";
 	private Collection binds;
     private Collection bindNames;
+    private String thisBind;
 	
 	protected ServiceApplication(String desc) {
 		super(desc);
@@ -36,7 +37,7 @@ public abstract class ServiceApplication extends Application implements Service,
 		// This application is bound after its listed binds, and unbound after them once doOnBind
 		// returns.
 		UnicastRemoteObject.exportObject(this, 0);
-		String thisBind = RMIFactory.getManager().bind(this);		
+		thisBind = RMIFactory.getManager().bind(this);		
 		Runtime.getRuntime().addShutdownHook(new Thread(new ShutdownHook(this)));
 
 		doOnBind();		
@@ -82,10 +83,12 @@ public abstract class ServiceApplication extends Application implements Service,
 		}
 		
 		public void run() {
-			// Only unbinds when the list binds succeeded and produced at least one name.
+			// Only unbinds when the list binds succeeded and produced at least one name; this
+			// application's own name goes with them.
 			if(bindNames != null && !bindNames.isEmpty()) {
 				try {
 					RMIFactory.getManager().unbind(bindNames);
+					RMIFactory.getManager().unbind(thisBind);
 				} catch(Exception e) {
 					log.warn("Error occured on shutdown, ignoring: " + e.getMessage());
 				}

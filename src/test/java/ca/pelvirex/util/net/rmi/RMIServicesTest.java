@@ -17,6 +17,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +36,7 @@ public class RMIServicesTest {
 
 	/** The example of the README: hosts one echoer until terminated. */
 	public static class EchoService extends ServiceApplication {
+		static { mainClass = EchoService.class; }
 		public EchoService() { super("Hosts an echoer."); }
 		protected Collection getBinds() {
 			try {
@@ -124,6 +129,48 @@ public class RMIServicesTest {
 		}
 	}
 
+	@Test(timeout = 10000)
+	public void blockingTakeGetsAnObjectBoundJustBeforeItWaits() throws Exception {
+		RMIManager mgr = RMIFactory.getManager();
+		Echoer echoer = new Echoer();
+		String[] bound = new String[1];
+		// Binds on another thread right after the first take failed, before the wait begins.
+		AppenderSkeleton binder = new AppenderSkeleton() {
+			protected void append(LoggingEvent e) {
+				if (!("" + e.getMessage()).startsWith("No objects"))
+					return;
+				// Log4j would hold the bind's own debug line until this append returns.
+				Logger.getLogger(RMIManagerImpl.class).setLevel(Level.INFO);
+				Thread t = new Thread(() -> {
+					try {
+						bound[0] = mgr.bind(echoer);
+					} catch (Exception ex) {
+						throw new IllegalStateException(ex);
+					}
+				});
+				t.start();
+				try {
+					t.join(1000);
+				} catch (InterruptedException ex) {
+				}
+			}
+			public void close() {}
+			public boolean requiresLayout() { return false; }
+		};
+		Logger log = Logger.getLogger(RMIManagerImpl.class);
+		Level level = log.getLevel();
+		log.setLevel(Level.DEBUG);
+		log.addAppender(binder);
+		try {
+			mgr.returnRemote(mgr.takeRemoteWithBlock(RemoteEchoer.class));
+		} finally {
+			log.removeAppender(binder);
+			log.setLevel(level);
+			if (bound[0] != null)
+				mgr.unbind(bound[0]);
+		}
+	}
+
 	@Test
 	public void serviceApplicationHostsUntilTerminated() throws Exception {
 		EchoService app = new EchoService();
@@ -144,15 +191,18 @@ public class RMIServicesTest {
 	}
 
 	@Test
-	public void rmiServiceUnbindsWhenItsProcessIsEnded() throws Exception {
-		Process p = java("-Dca.pelvirex.util.net.rmi.RMI.port=" + PORT, EchoProcessService.class.getName());
-		try {
-			waitFor(RemoteEchoer.class.getName(), true);
-			p.destroy();
-			assertTrue(p.waitFor(20, TimeUnit.SECONDS));
-			assertFalse(Arrays.stream(registry.list()).anyMatch(n -> n.startsWith(RemoteEchoer.class.getName())));
-		} finally {
-			p.destroyForcibly();
+	public void servicesUnbindWhenTheirProcessIsEnded() throws Exception {
+		for (Class type : List.of(EchoProcessService.class, EchoService.class)) {
+			Process p = java("-Dca.pelvirex.util.net.rmi.RMI.port=" + PORT, type.getName());
+			try {
+				waitFor(type == EchoService.class ? type.getName() : RemoteEchoer.class.getName(), true);
+				p.destroy();
+				assertTrue(p.waitFor(20, TimeUnit.SECONDS));
+				assertFalse(Arrays.stream(registry.list()).anyMatch(n -> n.startsWith(RemoteEchoer.class.getName())
+					|| n.startsWith(EchoService.class.getName())));
+			} finally {
+				p.destroyForcibly();
+			}
 		}
 	}
 
