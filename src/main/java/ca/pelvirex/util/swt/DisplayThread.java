@@ -1,6 +1,7 @@
 package ca.pelvirex.util.swt;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -20,7 +21,7 @@ public class DisplayThread extends Thread {
 
 	private final CountDownLatch displayReady = new CountDownLatch(1);
 	
-	private Map<Displayable, Boolean> displayables = new HashMap<Displayable, Boolean>();
+	private Map<Displayable, Boolean> displayables = Collections.synchronizedMap(new HashMap<Displayable, Boolean>());
 	
 	private static Logger log = Logger.getLogger(DisplayThread.class);
 	
@@ -29,26 +30,21 @@ public class DisplayThread extends Thread {
 	private Shell primaryShell = null;
 
 	/**
-	 * Queues the Displayable and wakes anything waiting on the display monitor. The first call
-	 * also creates and starts the thread.
+	 * Queues the Displayable and wakes the event loop from display.sleep(). The first call also
+	 * creates and starts the thread.
 	 */
 	public static void addDisplayable(Displayable drawable, boolean visible) {
 		getInstance()._addDisplayable(drawable, visible);
-		synchronized(getInstance().display) {
-			getInstance().display.notify();
-		}
+		getInstance().display.wake();
 	}
 	
 	public static void addDisplayable(Displayable drawable) {
 		getInstance()._addDisplayable(drawable, true);
-		synchronized(getInstance().display) {
-			getInstance().display.notify();
-		}
+		getInstance().display.wake();
 	}
 	
-	public static DisplayThread getInstance() {
-		// The singleton is not synchronized. Callers on different threads may each create and
-		// start a thread.
+	public static synchronized DisplayThread getInstance() {
+		// Synchronized, so callers on different threads share the one thread and its Display.
 		if(thread == null) {
 			thread = new DisplayThread();
 		}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import ca.pelvirex.util.swt.events.EditableTableColumn;
 import ca.pelvirex.util.swt.events.TraversalDirection;
+import ca.pelvirex.util.swt.shells.LogViewer;
 import ca.pelvirex.util.swt.shells.LogViewerApp;
+import ca.pelvirex.util.swt.shells.LogViewerComposite;
 import ca.pelvirex.util.swt.widgets.TestWizardStep;
 import ca.pelvirex.util.swt.widgets.Wizard;
 import ca.pelvirex.util.swt.widgets.WizardRetry;
@@ -163,6 +165,24 @@ public class SwtTest {
 	}
 
 	@Test
+	public void logViewerReadsItsFileAndStoppedWatcherEnds() throws Exception {
+		File log = tmp.newFile("new.log");
+		Files.write(log.toPath(), "\nplain\n10:00 WARN w\n".getBytes());
+		Shell shell = new LogViewer(log).createContents();
+		LogViewerComposite viewer = (LogViewerComposite) shell.getChildren()[0];
+		StyledText text = viewer.getLogText();
+		assertTrue(waitFor(() -> text.getText().contains("WARN")));
+		Display d = Display.getCurrent();
+		assertEquals(d.getSystemColor(SWT.COLOR_WHITE), text.getStyleRangeAtOffset(text.getText().indexOf("plain")).foreground);
+		LogViewerComposite.LogWatcher watcher = viewer.new LogWatcher(log);
+		watcher.stop();
+		Thread t = new Thread(watcher);
+		t.start();
+		t.join(3000);
+		assertFalse(t.isAlive());
+	}
+
+	@Test
 	public void browserShowsLocalPage() throws Exception {
 		File page = tmp.newFile("page.html");
 		Files.write(page.toPath(), "<html><head><title>Local page</title></head><body>Hi</body></html>".getBytes());
@@ -291,10 +311,9 @@ public class SwtTest {
 		assertEquals("http://localhost:28001/a b\n", new String(Files.readAllBytes(out.toPath())));
 	}
 
-	@Test
-	public void displayThreadOpensShellsOnItsOwnThread() throws Exception {
-		final Thread[] created = new Thread[1];
-		Displayable window = new Displayable() {
+	/** A Displayable that notes the thread that built its shell in created[slot]. */
+	private static Displayable window(Thread[] created, int slot) {
+		return new Displayable() {
 			private Shell shell;
 
 			public Shell getShell() {
@@ -302,18 +321,33 @@ public class SwtTest {
 			}
 
 			public Shell createContents() {
-				created[0] = Thread.currentThread();
+				created[slot] = Thread.currentThread();
 				shell = new Shell(DisplayThread.getDisplay());
 				return shell;
 			}
 		};
+	}
+
+	private static void waitForSlot(Thread[] created, int slot, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (created[slot] == null && System.currentTimeMillis() < end)
+			Thread.sleep(50);
+	}
+
+	@Test
+	public void displayThreadOpensShellsOnItsOwnThread() throws Exception {
+		final Thread[] created = new Thread[2];
+		Displayable window = window(created, 0);
 		DisplayThread.addDisplayable(window);
 		Display d = DisplayThread.getDisplay();
 		assertEquals(DisplayThread.getInstance(), d.getThread());
-		long end = System.currentTimeMillis() + 10000;
-		while (created[0] == null && System.currentTimeMillis() < end)
-			Thread.sleep(50);
+		waitForSlot(created, 0, 10000);
 		assertEquals(DisplayThread.getInstance(), created[0]);
+		// A window added while the idle loop sleeps opens without any other event.
+		Thread.sleep(1000);
+		DisplayThread.addDisplayable(window(created, 1));
+		waitForSlot(created, 1, 3000);
+		assertEquals(DisplayThread.getInstance(), created[1]);
 		DisplayThread.asyncExec(() -> {
 			window.getShell().close();
 			d.dispose();

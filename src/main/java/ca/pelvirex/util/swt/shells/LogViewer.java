@@ -145,6 +145,13 @@ public class LogViewer implements Displayable {
 		// The shell is both the parent and the owner of the composite's save dialogs.
 		logViewerComposite = new LogViewerComposite(shell,shell,SWT.NONE);
 		logViewerComposite.createContents();
+		if(logFile != null){
+			try {
+				logViewerComposite.setLogFile(logFile);
+			} catch (FileNotFoundException e) {
+				log.error("Cannot read log file: " + logFile, e);
+			}
+		}
 
 		// Keeps the menu bar items in step with the selection; the composite updates its own
 		// toolbar and popup items separately.

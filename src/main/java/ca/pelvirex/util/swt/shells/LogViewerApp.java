@@ -43,9 +43,6 @@ public class LogViewerApp extends SWTApplication {
 		}
 		// Registered before super.run so the viewer's shell exists when the event loop starts.
 		addDisplayable(viewer,true);
-		if(logFileArg.isProvided(ctx)){
-			viewer.setLogFile(logFileArg.getFileValue(ctx));
-		}
 		super.run(ctx);		
 	}
 

@@ -53,8 +53,8 @@ public class LogViewerComposite extends Composite {
 	/** The watcher. */
 	private LogWatcher watcher;
 	
-	/** The curr colour. */
-	private int  currColour;
+	/** The curr colour; white until a line names a level. */
+	private int  currColour = SWT.COLOR_WHITE;
 	
 	/** The number of lines. */
 	private int numLines = CFG_READ_LINES.getIntValue();
@@ -249,8 +249,8 @@ public class LogViewerComposite extends Composite {
 	 */
 	public class LogWatcher implements Runnable{
 		
-		/** The running. */
-		private boolean running;
+		/** The running; true from the start, so a stop that comes before run is kept. */
+		private volatile boolean running = true;
 		
 		/** The log reader. */
 		private final BufferedReader logReader;
@@ -276,7 +276,6 @@ public class LogViewerComposite extends Composite {
 		 * @see java.lang.Runnable#run()
 		 */
 		public void run() {
-			running = true;
 			try {
 				// Keeps only the last numLines lines. For example, with numLines 600, a 1000-line
 				// file leaves lines 401 to 1000.
