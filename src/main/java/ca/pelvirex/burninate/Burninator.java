@@ -9,6 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -104,8 +106,19 @@ public class Burninator {
 							// sync up to current messages
 							in.read();
 						}
+						Object logKey = Files.readAttributes(logFile.toPath(),
+								BasicFileAttributes.class).fileKey();
 						while (watching) {
 							if (!in.ready()) {
+								// A log rotated or recreated under the same name is a new file, so it
+								// is opened and read from its start.
+								Object currKey = logFile.exists() ? Files.readAttributes(logFile.toPath(),
+										BasicFileAttributes.class).fileKey() : logKey;
+								if (!logKey.equals(currKey)) {
+									in.close();
+									in = new BufferedReader(new FileReader(logFile));
+									logKey = currKey;
+								}
 								sleep(500);
 								continue;
 							}
@@ -300,10 +313,11 @@ public class Burninator {
 			String exp = currName.replace("\\=", "=").replace(":", "_");
 			exp = exp.replace("?", "_");
 			// Names over 100 characters are cut in the stem, keeping the extension, with a numeric
-			// suffix on collision; only the names list sees the shortened form.
+			// suffix on collision; without a dot late enough to leave a stem to cut, the first 100
+			// characters are kept. Only the names list sees the shortened form.
 			if(currName.length() > 100){
 				lastPos = currName.lastIndexOf(".");
-				if(lastPos > -1){
+				if(lastPos >= currName.length() - 100){
 					String pre = currName.substring(0,lastPos);
 					String ext = currName.substring(lastPos);
 					int tocut = currName.length() - 100;
@@ -327,9 +341,9 @@ public class Burninator {
 			out.close();
 			currOut.close();
 		}
-		// An empty or missing path list means nothing could be written, so burning would produce a
-		// useless disc.
-		if(!currPaths.exists() || currPaths.length()==0){
+		// An empty or missing path list, or a failed write of either list, means the lists are not
+		// whole, so burning would produce a useless or partial disc.
+		if(!currPaths.exists() || currPaths.length()==0 || out.checkError() || currOut.checkError()){
 			System.out.println("Could not write temporary file!  Disk full?");
 			System.exit(-1);
 		}
@@ -474,9 +488,9 @@ public class Burninator {
 				synchronized(Thread.class){
 					Thread.class.wait(500);
 				}
-				if(!QUIET){
-					while(pIn.available()>0){
-						int read = pIn.read(buff);
+				while(pIn.available()>0){
+					int read = pIn.read(buff);
+					if(!QUIET){
 						System.out.write(buff,0,read);
 					}
 				}

@@ -28,6 +28,8 @@ public class DirSummary implements SizeChunker {
 		this.dir = dir;
 		this.parent = parent;
 		File[] files = dir.listFiles();
+		// An unreadable directory lists as null and counts as empty.
+		if (files == null) return;
 		for (int i = 0; i < files.length; i++) {
 			File curr = files[i];
 			if (curr.isFile()) {
@@ -45,6 +47,10 @@ public class DirSummary implements SizeChunker {
 			} else if (curr.isDirectory()) {
 				if (curr.getName().startsWith(".")) {
 					Burninator.spew("Ignoring hidden directory: "
+							+ curr.getAbsolutePath());
+				} else if (curr.getName().equals("offline")) {
+					// holds what earlier runs burned
+					Burninator.spew("Ignoring offine directory: "
 							+ curr.getAbsolutePath());
 				} else {
 					// Children are built without a parent link, so removals inside them do not

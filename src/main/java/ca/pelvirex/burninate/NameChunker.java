@@ -3,6 +3,7 @@ package ca.pelvirex.burninate;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -16,9 +17,9 @@ public class NameChunker implements SizeChunker {
     private int toStrip;
     /**
      * TreeMap keeps keys in sorted order, so each set is filled in upper-cased relative-path
-     * order.
+     * order; paths that differ only in case stay apart.
      */
-    private Map<String, File> filesByName = new TreeMap<String, File>();
+    private Map<String, File> filesByName = new TreeMap<String, File>(Comparator.comparing((String name) -> name.toUpperCase()).thenComparing(Comparator.<String>naturalOrder()));
     private List<String> scannedDirs = new ArrayList<String>();
 
     public NameChunker(File base) {
@@ -62,15 +63,13 @@ public class NameChunker implements SizeChunker {
                     }
                     System.out.flush();
                 }
-                // Keys are upper-cased, so names that differ only by case overwrite each other and
-                // one file is dropped.
                 filesByName.put(makeFileKey(curr), curr);
             }
         }
     }
 
     private String makeFileKey(File curr) {
-        return curr.getAbsolutePath().substring(toStrip).toUpperCase();
+        return curr.getAbsolutePath().substring(toStrip);
     }
 
     /**

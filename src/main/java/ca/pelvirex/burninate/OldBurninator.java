@@ -298,12 +298,10 @@ public class OldBurninator {
                 synchronized (Thread.class) {
                     Thread.class.wait(500);
                 }
-                // still running, let out put flow
-                // TODO Consider a mutex to keep this from happening if we're silent...
-                if (!QUIET)
+                // still running, let out put flow; it is read even when quiet, only not shown
                 while (pIn.available() > 0) {
                     int read = pIn.read(buff);
-                    System.out.write(buff, 0, read);
+                    if (!QUIET) System.out.write(buff, 0, read);
                 }
                 while (pErr.available() > 0) {
                     int read = pErr.read(buff);
@@ -450,6 +448,7 @@ public class OldBurninator {
     private static long scanFiles(String prefix, File dir, Collection<File> allFiles) {
         long len = 0;
         File[] files = dir.listFiles();
+        if (files == null) return len;
         for (File curr : files) {
             if (!curr.isDirectory()) {
                 // Quickly check name for alien bytes
@@ -474,16 +473,16 @@ public class OldBurninator {
                     }
                     System.out.println("Renaming non-ascii file name: "+curr.getName()+" to "+mappedName);
                     File to = new File(curr.getParentFile(), mappedName);
-                    curr.renameTo(to);
+                    // Later use needs the new name, so the renamed file takes the old one's place.
+                    if (curr.renameTo(to)) curr = to;
                 }
-                // The File added still has the old name, so later use points at a path that was
-                // renamed.
                 allFiles.add(curr);
                 len += curr.length();
                 // The following gives us a mapping for the actual value to use as a target
                 nameByFile.put(curr, (prefix != "" ? prefix + "/" : "") + curr.getName());
                 total += curr.length();
-            } else {
+            } else if (!curr.getName().equals("offline")) {
+                // Directories named offline hold what earlier runs burned, so they are not rescanned.
                 String name = (prefix != "" ? prefix + "/" : "") + curr.getName();
                 long contentsLen = scanFiles(name, curr, allFiles);
                 // Records each directory's total bytes under its relative path.

@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.*;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,6 +21,23 @@ public class BurninateTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     static final long M = 1000000;
+    /** Run before java (e.g. env, setpriv); the exit the run must end with; the run itself. */
+    String[] pre = {};
+    int exit = 0;
+    Process p;
+
+    @After
+    public void end() {
+	if (p != null) p.destroyForcibly();
+    }
+
+    /** A growisofs first on the PATH that prints much to standard output, then burns. */
+    String[] chattyBurner() throws Exception {
+	File bin = tmp.newFolder("bin"), g = new File(bin, "growisofs");
+	Files.write(g.toPath(), ("#!/bin/sh\nseq 200000\nexec " + new File("stubs/dvd/growisofs").getAbsolutePath() + " \"$@\"\n").getBytes());
+	g.setExecutable(true);
+	return new String[] { "env", "PATH=" + bin + ":" + new File("stubs/dvd").getAbsolutePath() + ":" + System.getenv("PATH") };
+    }
 
     File files(String... nameAndSize) throws Exception {
 	File dir = tmp.newFolder("work");
@@ -35,13 +53,14 @@ public class BurninateTest {
 
     /** Runs a burner in dir, pressing Enter at each prompt for a blank disc. */
     String burn(File dir, String cls, String... args) throws Exception {
-	List<String> cmd = new ArrayList<String>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
+	List<String> cmd = new ArrayList<String>(Arrays.asList(pre));
+	cmd.addAll(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
 		"ca.pelvirex.burninate." + cls, "--mount", tmp.getRoot() + "/disc"));
 	cmd.addAll(Arrays.asList(args));
 	ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 	pb.environment().put("PATH", new File("stubs/dvd").getAbsolutePath() + ":" + System.getenv("PATH"));
 	pb.environment().put("DVD_STAND_IN", tmp.getRoot() + "/drive");
-	Process p = pb.start();
+	p = pb.start();
 	StringBuilder out = new StringBuilder();
 	InputStream in = p.getInputStream();
 	for (int c; (c = in.read()) != -1;) {
@@ -51,7 +70,7 @@ public class BurninateTest {
 		p.getOutputStream().flush();
 	    }
 	}
-	assertEquals(out.toString(), 0, p.waitFor());
+	assertEquals(out.toString(), exit, p.waitFor());
 	return out.toString();
     }
 
@@ -71,13 +90,33 @@ public class BurninateTest {
 	assertEquals(0, new File(tmp.getRoot(), "disc").list().length);
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void burninatorNukeQuietDeletes() throws Exception {
-	File dir = files("a/one.bin", "" + 30 * M, "b.txt", "3");
+	String longName = "my.dir/" + String.join("", Collections.nCopies(12, "long name ")) + "without extension";
+	File dir = files("a/one.bin", "" + 30 * M, "b.txt", "3", longName, "3");
+	pre = chattyBurner();
 	String out = burn(dir, "Burninator", "--size", "" + 55 * M, "--nuke", "--quiet");
-	assertTrue(out, out.contains("Contents validated.") && out.contains("deleted 2 files"));
-	assertFalse(new File(dir, "a/one.bin").exists() || new File(dir, "b.txt").exists());
+	assertTrue(out, out.contains("Contents validated.") && out.contains("deleted 3 files"));
+	assertFalse(out, out.contains("Not burned"));
+	assertFalse(new File(dir, "a/one.bin").exists() || new File(dir, "b.txt").exists() || new File(dir, longName).exists());
 	assertFalse(new File(dir, "offline").exists());
+    }
+
+    @Test
+    public void burninatorStopsWhenThePathListIsNotWhole() throws Exception {
+	File dir = tmp.newFolder("full");
+	assertEquals(0, new ProcessBuilder("mount", "-t", "tmpfs", "-o", "size=12k", "tmpfs", dir.getPath()).start().waitFor());
+	try {
+	    // .index takes two of the three pages; .curr gets one page, 61 whole lines of 80
+	    for (int i = 0; i < 80; i++) {
+		new File(dir, String.format("%02d plain notes from the longer winter walks by the old mills.txt", i)).createNewFile();
+	    }
+	    exit = 255;
+	    assertTrue(burn(dir, "Burninator", "--size", "" + 55 * M).contains("Could not write temporary file!  Disk full?"));
+	    assertEquals(80, dir.list().length);
+	} finally {
+	    new ProcessBuilder("umount", dir.getPath()).start().waitFor();
+	}
     }
 
     @Test
@@ -90,16 +129,35 @@ public class BurninateTest {
 	assertTrue(burn(dir, "Burninator", "-h").contains("--size <TYPE|sizeinbytes>"));
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void oldBurninatorBurnsFullDiscsOnly() throws Exception {
 	File dir = files("a/one.bin", "" + 700 * 1048576L, "a/two.bin", "" + 400 * 1048576L, "b/three.bin",
-		"" + 600 * 1048576L, "top.txt", "3");
-	String out = burn(dir, "OldBurninator", "--size", "1200000000");
+		"" + 600 * 1048576L, "top.txt", "3", "a/caf\u00e9.txt", "4");
+	pre = chattyBurner();
+	String out = burn(dir, "OldBurninator", "--size", "1200000000", "--quiet");
 	assertTrue(out, out.contains("Not enough on last disc") && out.contains("Contents validated."));
-	for (String name : new String[] { "a/one.bin", "a/two.bin", "top.txt" }) {
+	for (String name : new String[] { "a/one.bin", "a/two.bin", "top.txt", "a/caf-.txt" }) {
 	    assertTrue(name, new File(dir, "offline/" + name).isFile());
 	}
 	assertTrue(new File(dir, "b/three.bin").isFile());
+	// a second run leaves what the first moved to offline
+	out = burn(dir, "OldBurninator", "--size", "1200000000");
+	assertTrue(out, out.contains("Not enough on last disc") && !out.contains("Contents validated."));
+	assertTrue(new File(dir, "offline/a/one.bin").isFile());
+    }
+
+    @Test
+    public void unreadableFoldersAreLeftOut() throws Exception {
+	File dir = files("a/x.bin", "3", "locked/y.bin", "5");
+	new File(dir, "locked").setReadable(false, false);
+	pre = new String[] { "setpriv", "--bounding-set=-dac_override,-dac_read_search" };
+	assertTrue(burn(dir, "OldBurninator").contains("Not enough on last disc"));
+	List<String> cmd = new ArrayList<String>(Arrays.asList(pre));
+	cmd.addAll(Arrays.asList("java", "-cp", System.getProperty("java.class.path"), DirSummary.class.getName(), dir.getPath()));
+	p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+	String out = new String(p.getInputStream().readAllBytes());
+	assertEquals(out, 0, p.waitFor());
+	assertTrue(out, out.contains("To burn: 3"));
     }
 
     static List<List<String>> names(List<FileSet> sets, File base) {
@@ -130,12 +188,15 @@ public class BurninateTest {
 	    System.setOut(old);
 	}
 	assertTrue(buf.toString(), buf.toString().contains("Loaded 4 files.") && buf.toString().contains("Added: 4 files to set: 1"));
+	new File(dir, "a.bin").createNewFile();
+	assertEquals(Arrays.asList(Arrays.asList("A.bin", "a.bin", "c/c.bin"), Arrays.asList("b.bin")),
+		names(new NameChunker(dir).reduceToSets(100 * M), dir));
     }
 
     @Test
     public void dirSummaryTakesLargestDirsAndDropsHalfEmptySets() throws Exception {
 	File dir = files("huge/h.bin", "" + 80 * M, "big/b.bin", "" + 70 * M, "mid/m.bin", "" + 20 * M, "small/s.bin",
-		"" + 5 * M, "r.bin", "" + 3 * M, "z.bin", "" + 40 * M);
+		"" + 5 * M, "r.bin", "" + 3 * M, "z.bin", "" + 40 * M, "offline/o.bin", "" + 10 * M);
 	List<FileSet> sets = new DirSummary(dir).reduceToSets(100 * M);
 	assertEquals(Arrays.asList(Arrays.asList("huge/h.bin", "small/s.bin", "r.bin"), Arrays.asList("big/b.bin", "mid/m.bin")),
 		names(sets, dir));
