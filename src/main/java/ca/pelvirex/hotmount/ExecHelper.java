@@ -74,23 +74,21 @@ public class ExecHelper {
 	}
 
 	/**
-	 * Reads only what available() reports, so it never blocks; stdout is read only when printed or
-	 * captured, while stderr is always copied to System.err.
+	 * Reads only what available() reports, so it never blocks; stdout is always read, and printed
+	 * or captured only when asked, while stderr is always copied to System.err.
 	 */
 	private void consume(InputStream pIn, InputStream pErr) throws IOException {
-		if ((verbose) ||(captureIn)) {
-			while(pIn.available() > 0) {
-				int read = pIn.read(buff);					
-				String readStr = new String(buff, 0, read);
-				if (verbose) System.out.println(readStr);
-				if (captureIn) {
-					// capturedIn stays null until the first chunk, so a command that prints
-					// nothing yields null rather than "".
-					if (capturedIn == null)capturedIn = "";
-					capturedIn += readStr;
-				}
-
+		while(pIn.available() > 0) {
+			int read = pIn.read(buff);					
+			String readStr = new String(buff, 0, read);
+			if (verbose) System.out.println(readStr);
+			if (captureIn) {
+				// capturedIn stays null until the first chunk, so a command that prints
+				// nothing yields null rather than "".
+				if (capturedIn == null)capturedIn = "";
+				capturedIn += readStr;
 			}
+
 		}
 
 		while(pErr.available() > 0) {

@@ -59,6 +59,8 @@ public class FSTab {
 
 	public void addLine(FSTabLine line) {
 		added.add(line);		
+		// Lookups see added lines too, so another partition of this insert gets its own mount point.
+		fstabLines.add(line);
 	}
 
 

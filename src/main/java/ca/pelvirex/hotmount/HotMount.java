@@ -6,6 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,12 +39,21 @@ public class HotMount {
 					//skip to eof
 				}
 				// At EOF readLine returns null; sleeping 5 s and retrying follows the file as it
-				// grows.
+				// grows. A log rotated or recreated under the same name is a new file, which is
+				// opened and read from its start once the old one is read to its end.
+				Object logKey = fileKey();
 				while (true) {
+					Object currKey = fileKey();
 					String read = in.readLine();
 					while (read != null) {
 						onReadLogLine(read);
 						read = in.readLine();
+					}
+					if (currKey != null && !currKey.equals(logKey)) {
+						in.close();
+						in = new BufferedReader(new FileReader(logFile));
+						logKey = currKey;
+						continue;
 					}
 					Thread.sleep( 5000 );
 				}
@@ -54,6 +65,18 @@ public class HotMount {
 			}
 		}
 		
+		/**
+		 * The identity (device and inode) of the file now at the log's path, or null while none is.
+		 */
+		private Object fileKey() {
+			try {
+				return Files.readAttributes(logFile.toPath(), BasicFileAttributes.class).fileKey();
+			}
+			catch(IOException e) {
+				return null;
+			}
+		}
+
 		private void onReadLogLine(String read) {
 			// The drive name is the text inside the second bracket pair; a line with fewer than
 			// two pairs is ignored.

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.After;
@@ -49,7 +50,7 @@ public class HotMountTest {
 
 	@Test
 	public void mountsAttachedDiskAndUnmountsOnStop() throws Exception {
-		File log = new File("/var/log/messages"), disk = new File("/dev/sdy1"), media = new File("/media/hmtest");
+		File log = new File("/var/log/messages"), rotated = new File("/var/log/messages.hmtest"), disk = new File("/dev/sdy1"), media = new File("/media/hmtest");
 		File mtab = File.createTempFile("mtab", ".txt");
 		boolean newLog = log.createNewFile(), newMedia = !media.getParentFile().exists();
 		long logLength = log.length();
@@ -74,12 +75,15 @@ public class HotMountTest {
 			String uuid = new FSTab().getLineByUUID(out.toString().split("has UUID: ")[1].split("\n")[0]).toString();
 			assertTrue(uuid, uuid.endsWith("\t/media/hmtest\text2\tdefaults\t0\t0"));
 			assertTrue(new String(Files.readAllBytes(mtab.toPath())).startsWith("/dev/sdy1 on /media/hmtest type ext2"));
+			// the log is rotated: the removal is written to a new file of the same name
+			Files.move(log.toPath(), rotated.toPath());
 			log(log, "Dec 12 22:51:01 host kernel: [ 1240.10] sd 6:0:0:0: [sdy] Stopping disk");
 			waitFor(out, "Unmounted /media/hmtest");
 			assertEquals(0, mtab.length());
 		}
 		finally {
 			if (p != null) p.destroy();
+			if (rotated.exists()) Files.move(rotated.toPath(), log.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			disk.delete();
 			mtab.delete();
 			media.delete();
@@ -89,7 +93,7 @@ public class HotMountTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void fstabAndMountApi() throws Exception {
 		Files.write(FSTAB.toPath(), ("# comment\n\nUUID=aaaa-1 /   ext4  rw,relatime 0 1\n"
 				+ "/dev/sda2\t/home\text4\tdefaults\n").getBytes());
@@ -98,6 +102,7 @@ public class HotMountTest {
 		assertNotNull(tab.getLineByLocation("/home"));
 		assertNull(tab.getLineByUUID("/dev/sda2"));
 		tab.addLine(FSTabLine.newUUIDLine("bbbb-2", "/media/misc-1", "vfat"));
+		assertNotNull(tab.getLineByLocation("/media/misc-1"));
 		tab.save();
 		List<String> lines = Files.readAllLines(FSTAB.toPath());
 		assertEquals("# comment", lines.get(0));
@@ -119,5 +124,6 @@ public class HotMountTest {
 		MountLine root = null;
 		for (MountLine l : Mount.getMountings(false).getMountLines()) if (l.mountedAt.equals("/")) root = l;
 		assertNotNull(root);
+		assertEquals(0, new ExecHelper(new String[] { "seq", "200000" }).execAndWait());
 	}
 }

@@ -84,11 +84,15 @@ public class MediaTest {
 	List<File> files = new FrameCapture(clip).capture(frames, 1, 3);
 	assertEquals(3, files.size());
 	assertEquals(400, ImageIO.read(files.get(0)).getWidth());
+	File stale = new File(System.getProperty("java.io.tmpdir"), "00000099.jpg");
+	stale.createNewFile();
 	List<File> inTemp = new FrameCapture(clip).capture(1, 2);
-	assertFalse(inTemp.isEmpty());
+	stale.delete();
+	assertEquals(2, inTemp.size());
 	for (File f : inTemp) {
 	    f.delete();
 	}
+	inTemp.get(0).getParentFile().delete();
     }
 
     @Test
@@ -117,5 +121,10 @@ public class MediaTest {
 	assertTrue(out, out.contains("tovid -overwrite -pal -noask -dvd -full -in \"a.mp4\" -out \"out/a\""));
 	assertFalse(out, out.contains("fooMP4"));
 	assertTrue(out, out.contains("makexml -dvd -overwrite -menu \"out/menu.mpg\" \"out/a.mpg\" \"out/show.mpg\""));
+	File odd = tmp.newFolder("tovid2");
+	new File(odd, "Say \"Cheese\" for $5.avi").createNewFile();
+	out = run(odd, "java", "-cp", System.getProperty("java.class.path"), "ca.pelvirex.helpers.tovid.ToVidMaker");
+	assertTrue(out, out.contains("-in \"Say \\\"Cheese\\\" for \\$5.avi\" -out \"out/Say_\\\"Cheese\\\"_for_\\$5\""));
+	assertTrue(out, out.contains("\"Say \\\"Cheese\\\" for \\$5\"  -out \"out/menu\""));
     }
 }

@@ -5,6 +5,7 @@ import ca.pelvirex.java.util.TextUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,10 +46,8 @@ public class FrameCapture {
    */
   public List<File> capture(int seek, int numFrames) throws IOException,
       InterruptedException {
-    // The temp file exists only to find the system temp directory, and is deleted right away.
-    File t = File.createTempFile("test", ".boo");
-    File tempDir = t.getAbsoluteFile().getParentFile();
-    t.delete();
+    // A private folder in the system temp directory, so only this run's frames are found there.
+    File tempDir = Files.createTempDirectory("frames").toFile();
     List<File> files = capture(tempDir, seek, numFrames);
     return files;
   }

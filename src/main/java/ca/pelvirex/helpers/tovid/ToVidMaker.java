@@ -89,7 +89,7 @@ public class ToVidMaker {
 
       shortNames.add(shortName);
       // The short name is put in quotes, so spaces are kept in the menu label.
-      menucmd += "\"" + shortName + "\" ";
+      menucmd += "\"" + quoted(shortName) + "\" ";
     }
 
     System.out.println(menucmd + " -out \"out/menu\" && \\");
@@ -101,10 +101,10 @@ public class ToVidMaker {
       String shortName = shortNames.get(count++);
       // Spaces become underscores in the output file names only, not in the menu labels.
       shortName = shortName.replace(" ", "_");
-      String cmd = "tovid -overwrite -" + std + " -noask -dvd -full -in \"" + vid.getName()
-          + "\" -out \"out/" + shortName + "\"";
+      String cmd = "tovid -overwrite -" + std + " -noask -dvd -full -in \"" + quoted(vid.getName())
+          + "\" -out \"out/" + quoted(shortName) + "\"";
       System.out.println(cmd + "&& \\");
-      joinCmd += "\"out/" + shortName + ".mpg\" ";
+      joinCmd += "\"out/" + quoted(shortName) + ".mpg\" ";
     }
 
     System.out.println(joinCmd + " -out \"out/dvd\" && \\");
@@ -118,5 +118,13 @@ public class ToVidMaker {
         .println("echo All done.  Insert blank and hit enter to burn, or ^c to abort...; read TEST");
     // Burns to /dev/dvd; the read line before it pauses the script until the user presses enter.
     System.out.println("growisofs -dvd-video -dvd-compat -Z /dev/dvd out/dvd/");
+  }
+
+  /**
+   * Escapes the characters the shell still reads inside double quotes ($, `, \ and "), so a name
+   * is printed as plain text.
+   */
+  private static String quoted(String name) {
+    return name.replaceAll("([$`\\\\\"])", "\\\\$1");
   }
 }
