@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** The B programs, each started through its main in its own JVM as its user starts it. */
+/** The small command-line programs, each started through its main in its own JVM as its user starts it. */
 public class ProgramsTest {
 
 	@Rule
