@@ -3,8 +3,8 @@ package ca.pelvirex.util;
 import org.apache.log4j.Category;
 
 /**
- * Exploring self-restarting weight reducing this is a superclass for restarting
- * threads, whereas a controlledRunnable is a more generic interface
+ * A superclass for self-restarting threads, with optional protection against restarting too
+ * often; ControlledRunnable is the more generic interface
  */
 public abstract class ControlledMeteredRunnableImpl implements Runnable, ControlledRunnable {
 

@@ -6,8 +6,8 @@ public class ProcessTester {
 
 	public static void main(String[] args) {
 		try {
-			// Lists the root directory with verbose output; execAssert presumably fails on a bad
-			// result, which is printed.
+			// Lists the root directory with verbose output; execAssert throws on a non-zero exit
+			// code, which is printed.
 			SimpleRunner runner = new SimpleRunner(new String [] { "ls", "-lah", "/" } );
 			runner.setVerbose();
 			runner.execAssert();
