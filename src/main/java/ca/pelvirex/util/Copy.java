@@ -58,7 +58,6 @@ public class Copy {
                 newOut.mkdirs();
                 copy(curr, trim, newOut, recursive);
             } else if (!curr.isDirectory()) {
-                String relName = inFile.getAbsolutePath().substring(trim.length());
                 File outFile = new File(outDir, curr.getName());
                 outFile.getParentFile().mkdirs();
                 try {

@@ -158,7 +158,7 @@ public class ProcessManager
 
 		proc = Runtime.getRuntime().exec(args);
 		
-		dumper = new Thread(new LogDumper(ProcessManager.this, proc));
+		dumper = new Thread(new LogDumper(this, proc));
 		dumper.start();		
 		
 		return proc;

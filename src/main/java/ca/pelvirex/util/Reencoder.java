@@ -72,10 +72,10 @@ public class Reencoder extends Application {
 			
 			System.out.println("Reencoding " + flacs.size() + " flacs in: " + dir.getAbsolutePath());
 			
-			Iterator i = flacs.iterator();
+			Iterator<File> i = flacs.iterator();
 			
 			while(i.hasNext()) {
-				File currFile = (File)i.next();
+				File currFile = i.next();
 				PrintStream out = new PrintStream(new FileOutputStream(script, false));				
 				// The mp3 name keeps everything before the first ".FLAC", ignoring case.
 				File outfile = new File(outDir, currFile.getName().substring(0, currFile.getName().toUpperCase().indexOf(".FLAC"))+".mp3");

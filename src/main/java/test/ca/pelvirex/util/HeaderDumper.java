@@ -28,7 +28,7 @@ public class HeaderDumper extends Application {
 	protected void specifyArguments(ArgumentSpecification spec) {
 		portArg = (IntegerArgument) spec.specArg(new String[] { "-p", "--port" }, "Port to start on.", Integer.class);
 		// Listens on port 3080 unless -p or --port is given.
-		portArg.setInstanceValue(new Integer(3080));
+		portArg.setInstanceValue(3080);
 	}
 
 	protected void run(ArgumentContext ctx) throws Throwable {
