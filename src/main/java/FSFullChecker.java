@@ -32,9 +32,9 @@ public class FSFullChecker {
 					if (perc.contains("%")) {
 						// Strips the trailing percent sign, e.g. "93%" becomes 93; a non-numeric
 						// prefix throws and ends the run with -2.
-						int filep = Integer.parseInt(perc.substring(0, perc.length() - 1));
+						int percent = Integer.parseInt(perc.substring(0, perc.length() - 1));
 						// Exactly 90% still counts as ok.
-						if (filep > 90) {
+						if (percent > 90) {
 							out.println(cols[0] + " is " + perc + " full!");
 							exit = 1;
 						}
