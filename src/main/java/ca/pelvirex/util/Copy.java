@@ -102,7 +102,7 @@ public class Copy {
                 if (len > 0) {
                     // Progress is printed only when the rounded percent changes, e.g. 512 of 2048
                     // bytes gives 25.
-                    long thispct = Math.round((double) total / (double) len * 100);
+                    long thispct = Math.round((double) total / len * 100);
                     if (thispct != pct) {
                         long duration = System.currentTimeMillis() - start;
                         String eta = eta(total, duration, len);
@@ -177,7 +177,7 @@ public class Copy {
 
         // A zero duration gives an infinite rate, which then prints as "Mb/s".
         double durationS = duration / 1000d;
-        double bitsPerS = (double) totalBits / durationS;
+        double bitsPerS = totalBits / durationS;
         if (bitsPerS < 1024) {
             return Math.round(bitsPerS) + " b/s";
         }
@@ -201,7 +201,7 @@ public class Copy {
         }
         long remain = len - bitsSoFar;
         // Linear estimate, e.g. 100 units in 4000 ms with 300 left gives 12000 ms.
-        double mspb = (double) durationInMS / (double) bitsSoFar;
+        double mspb = (double) durationInMS / bitsSoFar;
         double remainMS = remain * mspb;
         return millisToString((long) remainMS);
     }
