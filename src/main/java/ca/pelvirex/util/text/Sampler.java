@@ -12,27 +12,27 @@ import java.util.TreeSet;
 public class Sampler {
 
 	public Set<Sampling>	samplings	= new TreeSet<Sampling>();
-	private Map<Object, Sampling>	sbyo	= new HashMap<Object, Sampling>();
+	private Map<Object, Sampling>	samplingsByObject	= new HashMap<Object, Sampling>();
 
 	public Sampler() {
 		
 	}
 	
 	public void sample(Object toSample) {
-		Sampling s = sbyo.get(toSample);
+		Sampling s = samplingsByObject.get(toSample);
 		// The first sighting starts at a count of one; later sightings increment that entry.
 		if(s == null)
 			s = new Sampling(toSample);
 		else {
 			s.inc();
-			sbyo.remove(toSample);
+			samplingsByObject.remove(toSample);
 		}
-		sbyo.put(toSample, s);
+		samplingsByObject.put(toSample, s);
 	}
 	
 	public Object getMostCommon() {
 		// Ordered by count, so the last sampling is the most common (one of them on a tie).
-		TreeSet<Sampling> sorted = new TreeSet<Sampling>(sbyo.values());
+		TreeSet<Sampling> sorted = new TreeSet<Sampling>(samplingsByObject.values());
 		samplings = sorted;
 		if(samplings.size() > 0)
 			return sorted.last().object;
