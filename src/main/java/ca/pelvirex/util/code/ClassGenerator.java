@@ -31,7 +31,7 @@ import org.xml.sax.SAXParseException;
  * inner-class generators.
  */
 public class ClassGenerator {
-	private ClassGenerator keeper;
+	private ClassGenerator outer;
 	//TODO: Possibly include certain params down the chain for files, but not be admin driven
 	private static Logger log = Logger.getLogger(ClassGenerator.class);
 	private File xslFile;
@@ -49,12 +49,12 @@ public class ClassGenerator {
 	public ClassGenerator(
 		Class forClass,
 		File xslFile,
-		ClassGenerator keeper
+		ClassGenerator outer
 	) throws IOException, MalformedURLException, TransformerConfigurationException, ParseException {
-		// The keeper's params are set on each transform before this generator's own, so equal keys
+		// The outer generator's params are set on each transform before this generator's own, so equal keys
 		// here override them.
 		this(forClass, xslFile);
-		this.keeper=keeper;
+		this.outer=outer;
 	}
 	
 	public ClassGenerator(Class forClass, File xslFile) throws IOException, MalformedURLException, TransformerConfigurationException, ParseException {
@@ -135,11 +135,11 @@ public class ClassGenerator {
 			throw orig;
 		}
 		log.debug("boo");
-		if(keeper != null){
-			Iterator i = keeper.getParams().keySet().iterator();
+		if(outer != null){
+			Iterator i = outer.getParams().keySet().iterator();
 			while(i.hasNext()){
 				String key = (String)i.next();
-				String value = (String)keeper.getParams().get(key);
+				String value = (String)outer.getParams().get(key);
 				System.out.println("Added template parameter: "+key+":"+value);
 				transformer.setParameter(key, value);
 			}
