@@ -90,14 +90,14 @@ public class PluginLoader extends SecureClassLoader implements Listener
 			URLPluginReloader.ClassReloadRequiredEvent evt = (URLPluginReloader.ClassReloadRequiredEvent)event;
 			reloadFor(evt.file);
 		}
-		else if ((Object)event instanceof FileMonitor.FileChangeEvent)
+		else if (event instanceof FileMonitor.FileChangeEvent)
 		{
-			FileMonitor.FileChangeEvent evt = (FileMonitor.FileChangeEvent)(Object)event;
+			FileMonitor.FileChangeEvent evt = (FileMonitor.FileChangeEvent)event;
 			reloadFor(evt.changed);
 		}
-		else if ((Object)event instanceof FileMonitor.FileCreateEvent)
+		else if (event instanceof FileMonitor.FileCreateEvent)
 		{
-			FileMonitor.FileCreateEvent evt = (FileMonitor.FileCreateEvent)(Object)event;
+			FileMonitor.FileCreateEvent evt = (FileMonitor.FileCreateEvent)event;
 			File file = new File(evt.within,evt.created);
 			if (!file.exists())
 				log.warn("Expected created file to exist: "+file.getAbsolutePath()+" root: "+evt.within.getAbsolutePath()+" name: "+evt.created);
