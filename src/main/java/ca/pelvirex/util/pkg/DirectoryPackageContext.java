@@ -44,7 +44,7 @@ public class DirectoryPackageContext implements PackageContext {
         boolean result = toHandle instanceof File && ((File) toHandle).isDirectory();
         if (result) {
             // The descriptor path is relative to the directory being checked.
-            result = new File((File) toHandle, "etc/package.xml").exists();
+            result = new File((File) toHandle, Package.PACKAGE_DESCRIPTOR_FILE).exists();
             if (!result) {
                 log.debug("The given directory, " + ((File) toHandle).getAbsolutePath() + ", is not a valid page directory package as the configuration (etc/pages.xml) was not found within.");
             }
