@@ -132,7 +132,6 @@ public class Wiki {
 			PrintWriter out = new PrintWriter(new FileOutputStream(Wiki.getSheet(sheet), false));
 			out.println(body);
 			out.close();
-			return;
 		} catch(FileNotFoundException e){
 			throw new NotBloodyLikelyException(e);
 		}

@@ -152,8 +152,6 @@ public class Zip extends ZipBasedCompressor {
 			listener.onEvent(this, new ExtractStartEvent(-1));
 		}		
 		
-		byte[] buf = new byte[2048];
-		
 		ZipEntry currEntry = zipIn.getNextEntry();
 		long total = 0;
 		

@@ -102,8 +102,7 @@ public class ErrorMaker {
 	 * @param probabilities - The error will trigger randomly, given these probabilities which represent the chance to trigger per 100, one per probability set selectable with <code>enable()</code>
 	 */
 	public static ManufacturedError declareError(double ... probabilities ){
-		ManufacturedError err = new ManufacturedError(probabilities);
-		return err;
+		return new ManufacturedError(probabilities);
 	}
 	
 	/**

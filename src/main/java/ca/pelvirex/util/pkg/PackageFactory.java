@@ -111,8 +111,7 @@ public abstract class PackageFactory extends DelegatorImpl {
         // DelegateNotFoundException if none can.
         PackageContext context = (PackageContext) getDelegate(fromRoot);
         log.debug("Loading package for context: " + context);
-        Package basePackage = loadPackage(pkgClass, context);
-        return basePackage;
+        return loadPackage(pkgClass, context);
     }
 
     /**

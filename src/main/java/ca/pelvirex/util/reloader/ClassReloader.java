@@ -124,7 +124,6 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 		// whatever it holds at that time.
 		classURLs = urls;
 		
-		int count = 0;
 		for (Iterator iterator = urls.iterator(); iterator.hasNext();) {
 			URL currURL = (URL) iterator.next();
 			try {
@@ -135,7 +134,6 @@ public class ClassReloader extends ClassLoader implements URLMonitorListener {
 			} catch (InapropriateURLException e) {
 				log.warn("Could not find a monitor to monitor: " + currURL + ".  Ignoring.");
 			}
-			count++;
 		}
 	}
 
