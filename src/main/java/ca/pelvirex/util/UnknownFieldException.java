@@ -9,7 +9,7 @@ public class UnknownFieldException extends Exception {
 	/**
 	 * The message is used as given.
 	 */
-	public UnknownFieldException(String msgPrefix) {
-		super(msgPrefix);
+	public UnknownFieldException(String message) {
+		super(message);
 	}
 }
