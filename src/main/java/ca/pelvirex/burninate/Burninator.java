@@ -202,7 +202,7 @@ public class Burninator {
 		int count = 0;
 		for (FileSet s : sets) {
 			debug("set #" + count);
-			List<File> o = s.getFiles();
+			List<File> files = s.getFiles();
 			try {
 				File idxFile = null;
 				if(LABEL != null){
@@ -214,7 +214,7 @@ public class Burninator {
 					}
 				}
 				debug("burning disc");
-				burnDisc(o, pwdLen + 1, idxFile );
+				burnDisc(files, pwdLen + 1, idxFile );
 				count++;
 				System.out.println((sets.size() - count)+" discs left to burn.");
 			} catch (Exception e) {
@@ -252,7 +252,7 @@ public class Burninator {
 		idxOut.close();
 		return currVolIdx;
 	}
-	private static void burnDisc(List<File> o, int toTrim, File indexFile) throws IOException,
+	private static void burnDisc(List<File> files, int toTrim, File indexFile) throws IOException,
 			InterruptedException {
 
 		File idx = new File(".index");
@@ -285,7 +285,7 @@ public class Burninator {
 		try{
 		List<String> names = new ArrayList<String>();
 	
-		for (File curr : o) {
+		for (File curr : files) {
 			// Backslashes and double quotes are stripped and '=' escaped, because '=' separates
 			// the target and source in a graft point.
 			String currName = curr.getAbsolutePath().substring(toTrim);

@@ -217,9 +217,9 @@ public class DirSummary implements SizeChunker {
 		int count = 0;
 		List<File> added = new ArrayList<File>();
 		for (FileSet s : sets) {
-			List<File> o = s.getFiles();
+			List<File> files = s.getFiles();
 			Burninator.spew("Files for: " + (count++) + " remaining: "+s.remaining);
-			for (File f : o) {
+			for (File f : files) {
 				if (added.contains(f)) {
 					System.err.println("!! already added: " + f.getAbsolutePath());
 				} else {

@@ -346,15 +346,15 @@ public class OldBurninator {
     }
 
     private static void sortToFiles() throws IOException {
-        int currDirNum = 1;
+        int discNum = 1;
         spew("Fitting to media of size: "+MEDIA_LENGTH + " from a total of: "+filesByLength.size()+" remaining files.");
         // Each pass fills one disc from largest to smallest, taking any file that leaves space
         // over.
         while (total > 0) {
-            File currFile = new File(getDiscName(currDirNum++));
+            File currFile = new File(getDiscName(discNum++));
             // Existing .disc files are skipped so numbering carries on past them.
             while (currFile.exists()) {
-                currFile = new File(getDiscName(currDirNum++));
+                currFile = new File(getDiscName(discNum++));
             }
             PrintWriter files = new PrintWriter(new FileWriter(currFile.getName()));
             // First, we assign the available space to a variable
@@ -390,7 +390,7 @@ public class OldBurninator {
                 return;
             }
             // Just to prevent endless loop until we have autorm on burn.
-            if (currDirNum > 100) {
+            if (discNum > 100) {
                 System.err.println("Fail: too many.  exiting.");
                 System.exit(-1);
             }
