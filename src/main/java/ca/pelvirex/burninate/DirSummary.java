@@ -97,11 +97,9 @@ public class DirSummary implements SizeChunker {
 
 		FileSet curr = removeSet(len);
 
-		long last = total;
 		while (curr != null) {
 			results.add(curr);
 			Burninator.spew("--- disc size: "+Burninator.lengthToString(len-curr.remaining)+" remaining: "+Burninator.lengthToString(total));
-			last = total;
 			curr = removeSet(len);
 		}
 		return results;

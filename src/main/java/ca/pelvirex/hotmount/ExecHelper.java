@@ -46,9 +46,7 @@ public class ExecHelper {
 				catch(IllegalThreadStateException ex) {
 					//program has not exited.
 					synchronized(this) {
-						this.wait(
-
-						500);
+						this.wait(500);
 					}
 					consume(pIn, pErr);
 					continue;

@@ -21,16 +21,14 @@ public class Mount {
 		String in = runner.getCapturedIn();
 		// Each output line must parse; a trailing blank line would throw ParseException.
 		String[] lines = in.split("\n");
-		Mount m = new Mount(lines);        
-		return m;
+		return new Mount(lines);
 	}
 	
 	/**
 	 * Relies on an fstab entry for the location to supply the device.
 	 */
 	public static int mountByLocation(String location, boolean verbose) {
-		int mountExit =new ExecHelper(new String[] {"mount",location}, verbose).execAndWait();
-		return mountExit;
+		return new ExecHelper(new String[] {"mount",location}, verbose).execAndWait();
 	}
 
 	private List<MountLine> mountLines = new ArrayList<MountLine>();
@@ -56,26 +54,18 @@ public class Mount {
 	}
 
 	public static int mount(String device, String mountPoint) {		
-		ExecHelper mountRunner = new ExecHelper(new String[] {"mount",device,mountPoint});
-		int mountExit = mountRunner.execAndWait();		
-		return mountExit;
+		return new ExecHelper(new String[] {"mount",device,mountPoint}).execAndWait();
 	}
 	
 	public static int mount(String device, String mountPoint, boolean verbose) {
-		ExecHelper mountRunner = new ExecHelper(new String[] {"mount",device,mountPoint}, verbose);
-		int mountExit = mountRunner.execAndWait();
-		return mountExit;
+		return new ExecHelper(new String[] {"mount",device,mountPoint}, verbose).execAndWait();
 	}
 
 	public static int unmount(String pathOrDevice) {
-		ExecHelper umountRunner = new ExecHelper(new String[] {"umount",pathOrDevice});
-		int umountExit = umountRunner.execAndWait();
-		return umountExit;
+		return new ExecHelper(new String[] {"umount",pathOrDevice}).execAndWait();
 	}
 	public static int unmount(String pathOrDevice, boolean verbose) {
-		ExecHelper umountRunner = new ExecHelper(new String[] {"umount",pathOrDevice}, verbose);
-		int umountExit = umountRunner.execAndWait();
-		return umountExit;
+		return new ExecHelper(new String[] {"umount",pathOrDevice}, verbose).execAndWait();
 	}
 
 }

@@ -48,8 +48,7 @@ public class FrameCapture {
       InterruptedException {
     // A private folder in the system temp directory, so only this run's frames are found there.
     File tempDir = Files.createTempDirectory("frames").toFile();
-    List<File> files = capture(tempDir, seek, numFrames);
-    return files;
+    return capture(tempDir, seek, numFrames);
   }
 
   public List<File> capture(File outDir, int seek, int numFrames)

@@ -108,7 +108,7 @@ public class Group implements Listener {
 
     @Override
     public boolean onEvent(Object notifier, Event event) {
-	if ((Object) event instanceof FileMonitor.FileChangeEvent) {
+	if (event instanceof FileMonitor.FileChangeEvent) {
 	    try {
 		load();
 	    } catch (IOException e) {
