@@ -97,13 +97,13 @@ public class ExecHelper {
 
 	public void execAndWaitAssert() throws IOException,	InterruptedException {
 		int exit = execAndWait();
-		assertNonZero(exit,cmd);
+		assertZero(exit,cmd);
 	}		
 
 	/**
-	 * Despite the name, this exits the JVM with the command's code whenever that code is not zero.
+	 * Exits the JVM with the command's code whenever that code is not zero.
 	 */
-	public static void assertNonZero(int exit, String[] cmd) {
+	public static void assertZero(int exit, String[] cmd) {
 		if (exit!=0) {
 			System.err.println(aryToStr(cmd) + " did not exit with zero: " + exit);
 			System.exit(exit);
