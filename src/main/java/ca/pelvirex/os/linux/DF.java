@@ -15,7 +15,7 @@ public class DF extends DiskSpaceCalculator {
 	// df reports in 1K blocks by default, which matches the KB unit passed to DiskSpace.
 	Command cmd = new Command("df", fileValue.getAbsolutePath());
 	cmd.captureOutput();
-	if (cmd.exec() == 0) {
+	if (cmd.exec() == Command.EXIT_SUCCESS) {
 	    String captured = cmd.getCapturedOutput();
 	    String[] lines = captured.split("\n");
 	    // Line 0 is the header; the values come from the second line, in fields 1 to 3 (size,
