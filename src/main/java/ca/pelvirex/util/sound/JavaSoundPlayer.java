@@ -74,7 +74,7 @@ public class JavaSoundPlayer extends PlayerImpl implements Player, Runnable {
 				16, baseFormat.getChannels(), baseFormat.getChannels() * 2,
 				baseFormat.getSampleRate(), false);
 
-		// Get a sound sampled_line that can play back at this format.
+		// Get a line that can play back at this format.
 		AudioInputStream din = AudioSystem.getAudioInputStream(decodedFormat, audioInputStream);
 		DataLine.Info info = new DataLine.Info(SourceDataLine.class,
 				decodedFormat);
