@@ -19,7 +19,7 @@ import ca.pelvirex.helpers.imagemagick.Convert;
 import ca.pelvirex.helpers.mplayer.FrameCapture;
 import ca.pelvirex.helpers.mplayer.VideoLength;
 
-/** Mencoder (D2) and the media helpers (D3) on clips made with ffmpeg. */
+/** Mencoder and the media helpers on clips made with ffmpeg. */
 public class MediaTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
