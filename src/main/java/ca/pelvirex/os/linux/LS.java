@@ -15,7 +15,7 @@ public class LS extends Command {
 	public int gperm;
 	public int aperm;
 	public int perms;
-	public String unknown;
+	public String links;
 	public String user;
 	public String group;
 	public long size;
@@ -86,7 +86,7 @@ public class LS extends Command {
 	    // Digits are concatenated and read as decimal: rwxr-xr-x gives 7,5,5 and so 755.
 	    entry.perms = Integer.parseInt("" + entry.uperm + entry.gperm
 		    + entry.aperm);
-	    entry.unknown = blocks[1];
+	    entry.links = blocks[1];
 	    entry.user = blocks[2];
 	    entry.group = blocks[3];
 	    entry.size = Long.parseLong(blocks[4]);
