@@ -109,8 +109,8 @@ public abstract class OldInstaller implements Listener {
 
 	private long numFiles = 0;
 
-	private final int x;
-	private final int y;
+	private final int width;
+	private final int height;
 
 	public class AntTask {
 
@@ -137,11 +137,11 @@ public abstract class OldInstaller implements Listener {
 		this(projectName, title, 450, 125);
 	}
 
-	protected OldInstaller(String projectName, String title, int x, int y) {
+	protected OldInstaller(String projectName, String title, int width, int height) {
 		this.projectName = projectName;
 		this.title = title;
-		this.x = x;
-		this.y = y;
+		this.width = width;
+		this.height = height;
 
 		try {
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
@@ -149,7 +149,7 @@ public abstract class OldInstaller implements Listener {
 			// gracefully degrade
 		}
 		frame = new JFrame();
-		frame.setPreferredSize(new Dimension(x, y));
+		frame.setPreferredSize(new Dimension(width, height));
 		logFile = new File("install.log");
 		try {
 			// The log is opened in the working directory first and falls back to a temp file when
@@ -324,7 +324,7 @@ public abstract class OldInstaller implements Listener {
 		// A new frame replaces the browse window rather than swapping panes, and is sized from the
 		// stored constructor dimensions.
 		frame = new JFrame();
-		frame.setPreferredSize(new Dimension(x, y));
+		frame.setPreferredSize(new Dimension(width, height));
 		createProgressPanel();
 		frame.add(progressPane);
 		frame.setTitle(title + ": Extracting");
