@@ -832,11 +832,10 @@ public abstract class OldInstaller implements Listener {
 					+ count + "." + ext));
 			if (!tempDir.exists()) {
 				tempDir.mkdirs();
-				File result = tempDir;
 				if (deleteOnExit) {
-					Runtime.getRuntime().addShutdownHook(new DeleteDirThread(result));
+					Runtime.getRuntime().addShutdownHook(new DeleteDirThread(tempDir));
 				}
-				return result;
+				return tempDir;
 			} else {
 				count++;
 			}
