@@ -20,12 +20,12 @@ public class Ant{
 		 * The build file is parsed at construction, so a malformed file fails here rather than
 		 * when a target runs.
 		 */
-		public Ant(File baseDir, File buildFileName) throws BuildException{
-			this.buildFile = buildFileName;
+		public Ant(File baseDir, File buildFile) throws BuildException{
+			this.buildFile = buildFile;
 			this.project = new Project();
 			project.init();
 			project.setBaseDir(baseDir);
-			ProjectHelper.getProjectHelper().parse(project, buildFileName);
+			ProjectHelper.getProjectHelper().parse(project, buildFile);
 		}
 		
 		public File getBuildFile(){
