@@ -175,7 +175,7 @@ public class Tester {
 						// The constructor does all of the work: it runs Ant, then scans for and
 						// runs the tests.
 						Thread.currentThread().setContextClassLoader(loader);
-						tester.getConstructor(new Class[]{File.class, List.class, File.class, String[].class}).newInstance(new Object[]{projectRoot, buildCP, buildFile, tasks});
+						tester.getConstructor(File.class, List.class, File.class, String[].class).newInstance(projectRoot, buildCP, buildFile, tasks);
 					}catch (Throwable e) {
 						System.err.println("Error running tests for: " + parts[0]);
 						e.printStackTrace(System.err);
