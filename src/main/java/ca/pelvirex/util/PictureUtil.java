@@ -41,9 +41,9 @@ public class PictureUtil {
     if( origW > origH ) {
       // A square image takes the height branch, and a smaller image is scaled up because the
       // factor is not capped at 1.
-      mult = ((float)maxWidth/origW);
+      mult = maxWidth / origW;
     } else {
-      mult = ((float)maxHeight/origH);
+      mult = maxHeight / origH;
     }
 
     if(log.isDebugEnabled())
