@@ -15,13 +15,13 @@ public class FileSystem
         String profileRoot = System.getenv("ALLUSERSPROFILE");
         if (profileRoot != null)
         {
-            File   programsRoot = new File(new File(profileRoot), "/Start Menu");
-            if (!programsRoot.exists())
+            File   startMenu = new File(new File(profileRoot), "/Start Menu");
+            if (!startMenu.exists())
             {
                 throw new FileNotFoundException("Unsupported platform: Could not find " +
-                                programsRoot.getAbsolutePath());
+                                startMenu.getAbsolutePath());
             }
-            return programsRoot;
+            return startMenu;
         }
         throw new FileNotFoundException("Unsupported platform: " +
                 "Could not find %ALLUSERSPROFILE% environment variable.");
@@ -61,14 +61,14 @@ public class FileSystem
      */
     public static void addStartupItem(String name, File src, String desc) throws IOException
     {
-        File    programsRoot = new File(getAllUserStartMenu(),"/Programs/startup");
+        File    startupDir = new File(getAllUserStartMenu(),"/Programs/startup");
 
-        if (!programsRoot.exists())
+        if (!startupDir.exists())
         {
-            programsRoot.mkdirs();
+            startupDir.mkdirs();
         }
         Shortcut    shortcut = new Shortcut(src);
         shortcut.desc = desc;
-        shortcut.write(new File(programsRoot,name+".lnk"));
+        shortcut.write(new File(startupDir,name+".lnk"));
     }
 }
