@@ -93,10 +93,10 @@ public class MapStitcher {
 
 			// Put in the image.
 			for (int colIdx = 0; colIdx < row.length; colIdx++) {
-				String col = row[colIdx];
+				String tileName = row[colIdx];
 				
-				if( col != null ){
-					File currMapFile = new File(baseDir, col);
+				if( tileName != null ){
+					File currMapFile = new File(baseDir, tileName);
 					if( !currMapFile.exists() ){
 						throw new FileNotFoundException("Missing map file: " + currMapFile.getAbsolutePath());
 					}
@@ -135,7 +135,7 @@ public class MapStitcher {
 					}
 					
 					// Write out updates
-					System.out.println("Added: " + col);
+					System.out.println("Added: " + tileName);
 				}
 			}
 		}
