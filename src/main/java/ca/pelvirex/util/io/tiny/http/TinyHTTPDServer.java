@@ -119,7 +119,7 @@ public class TinyHTTPDServer extends TinySocketServer {
 			TinyHTTPDRequestHandler.HTTPServiceContext hCtx = createHTTPContext(sock);
 			log.info("Request for: "+hCtx.req.getQueryString());
 			String file = hCtx.req.getFile();
-			HandlerPool pool = (HandlerPool)urlHandlersByPrefix.get(file);
+			HandlerPool pool = urlHandlersByPrefix.get(file);
 			// Strips one trailing path segment per pass, so a request for "/a/b/c" tries "/a/b/c",
 			// then "/a/b", then "/a", then "/" before giving up.
 			while (pool==null) {
@@ -128,7 +128,7 @@ public class TinyHTTPDServer extends TinySocketServer {
 					break;
 				}
 				file = file.substring(0, pos);
-				pool = (HandlerPool)urlHandlersByPrefix.get(file.length() == 0 ? "/" : file);
+				pool = urlHandlersByPrefix.get(file.length() == 0 ? "/" : file);
 			}
 			if (pool==null) {
 				// With no default handler class, an unmatched path gets the 404 help handler.

@@ -56,7 +56,7 @@ public class TelnetHandler extends TinyClientHandlerImpl {
 
 		public void exec(String[] args) {
 			if (args != null && args.length > 0) {
-				TelnetCommand cmd = (TelnetCommand) cmdByName.get(args[0]);
+				TelnetCommand cmd = cmdByName.get(args[0]);
 				if (cmd != null) {
 					println(cmd.name + ": " + cmd.desc);
 					String argstr = "";
@@ -80,7 +80,7 @@ public class TelnetHandler extends TinyClientHandlerImpl {
 				// cmdByName is a TreeMap, so commands are listed alphabetically.
 				Iterator<String> i = cmdByName.keySet().iterator();
 				while (i.hasNext()) {
-					TelnetCommand curr = (TelnetCommand) cmdByName.get(i.next());
+					TelnetCommand curr = cmdByName.get(i.next());
 					println(curr.name + ": " + curr.desc);
 				}
 				println("Try 'help <command>' for detailed command help.");
@@ -157,7 +157,7 @@ public class TelnetHandler extends TinyClientHandlerImpl {
 	}
 
 	protected void onCommand(String cmd, String[] args) throws Exception {
-		TelnetCommand currCmd = (TelnetCommand) cmdByName.get(cmd);		
+		TelnetCommand currCmd = cmdByName.get(cmd);		
 		if (currCmd != null) {
 			currCmd.exec(args);
 		} else {
