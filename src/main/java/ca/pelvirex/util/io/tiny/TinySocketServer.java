@@ -7,7 +7,6 @@ import ca.pelvirex.java.notify.NotifierImpl;
 import ca.pelvirex.java.notify.event.Event;
 import ca.pelvirex.java.reflect.ReflectionCache;
 import ca.pelvirex.util.ThreadPool;
-import ca.pelvirex.util.io.tiny.http.TinyHTTPDRequestHandler;
 import ca.pelvirex.util.io.tiny.telnet.TelnetClient;
 
 import java.io.IOException;
@@ -65,7 +64,7 @@ public class TinySocketServer extends NotifierImpl implements Runnable, Listener
          * prime runs while the instance is being built, so svr and handlerClass must be set first,
          * since newInstance uses both.
          */
-        public HandlerPool(TinySocketServer svr, Class<TinyHTTPDRequestHandler> handlerClass, int primeCount) {
+        public HandlerPool(TinySocketServer svr, Class handlerClass, int primeCount) {
             this.svr = svr;
             this.handlerClass = handlerClass;
             prime(primeCount);
