@@ -129,7 +129,7 @@ public abstract class TinyHTTPDRequestHandler extends TinyClientHandlerImpl {
             log.warn("Caught exception delivering page", t);
             
             // Any failure, including a missing parameter, is reported as 500.
-            ErrorHandler err = ctx.svr.takeErrorHandler(500, httpCtx);
+            ErrorHandler err = ctx.svr.takeErrorHandler(HTTPResponse.CODE_ERROR, httpCtx);
             if (t instanceof NoSuchParamException) {
                 err.setError(t.getMessage());
             } else {

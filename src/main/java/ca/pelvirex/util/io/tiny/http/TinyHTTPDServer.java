@@ -92,7 +92,7 @@ public class TinyHTTPDServer extends TinySocketServer {
 		this.errorHandlerClass = HTTPErrorHandler.class;
 		// Not-found requests are served by the help page, built with this server so it can list
 		// described prefixes.
-		addErrorHandler(404, HelpHandler.class, new Class[] { TinyHTTPDServer.class}, new Object[] {this});	
+		addErrorHandler(HTTPResponse.CODE_NOT_FOUND, HelpHandler.class, new Class[] { TinyHTTPDServer.class}, new Object[] {this});	
 	}
 	
 	public TinyHTTPDServer(int port) throws IOException {
@@ -133,7 +133,7 @@ public class TinyHTTPDServer extends TinySocketServer {
 			if (pool==null) {
 				// With no default handler class, an unmatched path gets the 404 help handler.
 				if (defaultHandlers==null) {
-					handler = takeErrorHandler(404, hCtx);
+					handler = takeErrorHandler(HTTPResponse.CODE_NOT_FOUND, hCtx);
 				} else {
 					handler = (TinyClientHandlerImpl) defaultHandlers.takeInstanceQuiet();
 					handler.setContext(hCtx);
