@@ -40,7 +40,7 @@ public class CircularBufferedOutputStreamServer extends OutputStream {
 	/**
 	 * Single-byte writes are refused; callers must use the array form.
 	 */
-	public void write(int arg0) throws IOException {
+	public void write(int b) throws IOException {
 		throw new NotImplementedException("Not implemented.  Call write(byte[],int,int) instead");
 	}
 	

@@ -22,13 +22,13 @@ public class DuplicatingOutputStream extends OutputStream {
         this.dupOut = dupOut;
     }
 
-	public void write(byte[] arg0) throws IOException {
-		origOut.write(arg0);
-		dupOut.write(arg0);
+	public void write(byte[] toWrite) throws IOException {
+		origOut.write(toWrite);
+		dupOut.write(toWrite);
 	}
-	public void write(int arg0) throws IOException {
-		origOut.write(arg0);
-		dupOut.write(arg0);
+	public void write(int b) throws IOException {
+		origOut.write(b);
+		dupOut.write(b);
 	}
 	
 	public void close() throws IOException {
