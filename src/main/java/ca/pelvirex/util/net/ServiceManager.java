@@ -49,9 +49,7 @@ public class ServiceManager extends Application
 	 */
 	protected void specifyArguments(ArgumentSpecification spec)
 	{
-		// The double cast compiles regardless of the type specArg returns. The cast is checked
-		// only at run time.
-		this.serviceArg = (IntegerArgument)(Object)spec.specArg(
+		this.serviceArg = (IntegerArgument)spec.specArg(
 			new String[] { "-i", "--service-id" },
 			"Service to operate on. If not all services will be listed.",
 			Integer.class);

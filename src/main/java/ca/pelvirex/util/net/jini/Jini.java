@@ -127,7 +127,7 @@ public class Jini {
     Entry[] entriesArray;
     if (entries != null) {
       // toArray fails with ArrayStoreException if any element is not an Entry.
-      entriesArray = (Entry[]) (Entry[]) entries.toArray(new Entry[0]);
+      entriesArray = (Entry[]) entries.toArray(new Entry[0]);
     }
     else {
       entriesArray = new Entry[0];
