@@ -102,8 +102,8 @@ public abstract class JiniService extends Application
             catch (UnknownLeaseException ule) {
               throw new CriticalJiniException("Registrar forgot about our original lease for some reason.", ule);
             }
-            catch (RemoteException ule) {
-              throw new CriticalJiniException("RemoteException trying to re-register lease.", ule);
+            catch (RemoteException re) {
+              throw new CriticalJiniException("RemoteException trying to re-register lease.", re);
             }
           }
 
