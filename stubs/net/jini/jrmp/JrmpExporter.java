@@ -7,9 +7,10 @@ import java.rmi.server.UnicastRemoteObject;
 import net.jini.export.Exporter;
 
 /**
- * Stand-in for Jini's JrmpExporter, which the Maven jsk-platform 2.2.3 jar lacks. Reggie's
- * configuration names it because Jini's own BasicJeriExporter needs java.rmi.activation, gone in
- * Java 17: exports through the JDK's JRMP (UnicastRemoteObject) on the given port.
+ * Stand-in for Jini's JrmpExporter, which the Maven jsk-platform 2.2.3 jar lacks (2.2.2's takes
+ * java.rmi.activation.ActivationID in its constructors). Reggie's configuration names it because
+ * Jini's own BasicJeriExporter needs java.rmi.activation, gone in Java 17: exports through the
+ * JDK's JRMP (UnicastRemoteObject) on the given port.
  */
 public class JrmpExporter implements Exporter {
 	private final int port;
