@@ -12,8 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the online library site safari.informit.com that SafariRipper logs in to and rips
- * (area M). A small web server on localhost, reached under the site's host name as an HTTP proxy
+ * Stand-in for the online library site safari.informit.com that SafariRipper logs in to and rips.
+ * A small web server on localhost, reached under the site's host name as an HTTP proxy
  * (-Dhttp.proxyHost=localhost -Dhttp.proxyPort=PORT): "/" is the sign-in form, a POST to
  * /JVXSL.asp with usr and password signs in, and /JVXSL.asp?...xmlid=ISBN/SECTION serves the print
  * view of one section of a made-up book, to signed-in clients sending the JV session cookie only,

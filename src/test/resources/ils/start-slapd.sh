@@ -1,6 +1,6 @@
 #!/bin/sh
 # Starts Debian's slapd on 127.0.0.1:PORT (default 26389) holding the entries of ils.ldif, for the
-# ILS test (area K). Does nothing when a directory already answers there.
+# ILS test. Does nothing when a directory already answers there.
 set -e
 HERE=$(cd "$(dirname "$0")" && pwd)
 PORT=${1:-26389}

@@ -11,7 +11,7 @@ import java.util.Base64;
 
 import org.junit.Test;
 
-/** K5: getPage with basic authentication and a cookie, on the HTTPClient library. */
+/** getPage with basic authentication and a cookie, on the HTTPClient library. */
 public class HTTPClientUtilTest {
 
 	@Test

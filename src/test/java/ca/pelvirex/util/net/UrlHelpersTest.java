@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.junit.Test;
 
-/** K2: ParsedURL, URLBuilder, URLInfo and URLReader. */
+/** ParsedURL, URLBuilder, URLInfo and URLReader. */
 public class UrlHelpersTest {
 
 	@Test

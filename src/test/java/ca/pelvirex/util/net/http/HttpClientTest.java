@@ -23,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** K4: HttpClient over HttpURLConnection, Cache, HttpLikeSocketServer sessions. */
+/** HttpClient over HttpURLConnection, Cache, HttpLikeSocketServer sessions. */
 public class HttpClientTest {
 
 	@Rule

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
 
-/** K6: ILS.test lists the RTPerson entries of a slapd directory on localhost. */
+/** ILS.test lists the RTPerson entries of a slapd directory on localhost. */
 public class ILSTest {
 
 	@Test

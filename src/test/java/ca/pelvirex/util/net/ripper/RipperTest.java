@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** M1: Ripper, SafariRipper against the stand-in site, HTMLFileCompiler. */
+/** Ripper, SafariRipper against the stand-in site, HTMLFileCompiler. */
 public class RipperTest {
 
 	@Rule

@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 
-/** K3: the two socket server and client pairs echo a line and notice a closed server. */
+/** The two socket server and client pairs echo a line and notice a closed server. */
 public class SocketServersTest {
 
 	public static class EchoHandler extends TelnetLikeSocketHandler {
