@@ -39,13 +39,12 @@ public class SafariRipper extends Ripper{
 	}
 	
 	protected void run(final ArgumentContext ctx) throws Throwable{
-		final String ibsn = SafariRipper.Andrew_Rollings_and_Ernest_Adams_on_Game_Design;
+		final String isbn = SafariRipper.Andrew_Rollings_and_Ernest_Adams_on_Game_Design;
 		// the session cookie goes with every request, the login's too
 		this.headersByName.put("Cookie", COOKIE);
 		addPageRipper(new LoginPageRipper(this));
-		final BookPageRipper r2 = new BookPageRipper(this, ibsn);
-		addPageRipper(r2);
-		addProcessor(new SafariBookCompiler((String)titlesByISBN.get(ibsn) + ".html"));
+		addPageRipper(new BookPageRipper(this, isbn));
+		addProcessor(new SafariBookCompiler(titlesByISBN.get(isbn) + ".html"));
 		super.run(ctx);
 	}
 
