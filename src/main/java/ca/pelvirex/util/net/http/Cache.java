@@ -167,8 +167,8 @@ public class Cache {
   }
 
   public static void save(Cache toSave) throws IOException {
-    File cacheDirs = new File(toSave.getLocation(), ".cache");
-    ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheDirs, false));
+    File cacheFile = new File(toSave.getLocation(), ".cache");
+    ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(cacheFile, false));
     try {
       out.writeObject(toSave.cachedByURL);
     } finally {

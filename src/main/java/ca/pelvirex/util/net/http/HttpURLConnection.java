@@ -177,18 +177,18 @@ public class HttpURLConnection {
         }
         parseResult();
 
-        String connect = (String)headers.get(null);
-        if (connect == null) {
+        String statusLine = (String)headers.get(null);
+        if (statusLine == null) {
             throw new IOException("Could not get result code... has there been a connection made?");
         }
 
-        int startPos = connect.indexOf(" ");
-        int endPos = connect.indexOf(" ", startPos + 1);
+        int startPos = statusLine.indexOf(" ");
+        int endPos = statusLine.indexOf(" ", startPos + 1);
         if ((startPos<0) || (endPos < 0)) {
-            throw new IOException("Could not parse response code from result: " + connect);
+            throw new IOException("Could not parse response code from result: " + statusLine);
         }
 
-        return Integer.parseInt(connect.substring(startPos + 1, endPos));
+        return Integer.parseInt(statusLine.substring(startPos + 1, endPos));
     }
 
     public InputStream getInputStream() {

@@ -55,13 +55,13 @@ public class PageResult
 	{
 		String result = forPage.getURL().toString()+" ---\n";
 		result += "headers:\n";
-		String currVal = "";
+		String currName = "";
 		// Header keys may be null (the status line in URLConnection header maps), and the cast
 		// accepts null.
 		for(Iterator i = headers.keySet().iterator(); i.hasNext();)
 		{
-			currVal = (String) i.next();
-			result += " "+currVal+": "+headers.get(currVal)+"\n";
+			currName = (String) i.next();
+			result += " "+currName+": "+headers.get(currName)+"\n";
 		}
 		result += "body: "+body+"\n";
 		result += "---";
