@@ -71,7 +71,7 @@ public class HTTPPageRipper implements PageRipper
 				String currName = (String) i.next();
 				String currVal = ""+headers.get(currName);
 				log.debug("Added header:  "+currName+": "+currVal);
-				conn.addRequestProperty(currName, ""+currVal);
+				conn.addRequestProperty(currName, currVal);
 			}
 			// Subclass hook, called after all headers are set and before the body is written.
 			beforeConnect(conn);

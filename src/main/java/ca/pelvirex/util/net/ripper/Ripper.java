@@ -117,8 +117,7 @@ public class Ripper extends Application
 	private Map<String,String> getHeaders()
 	{
 		// Copy, so a PageRipper changing its map cannot change the stored headers.
-		Map<String,String> result = new HashMap<String,String>(headersByName);
-		return result;
+		return new HashMap<String,String>(headersByName);
 	}
 
 	/**

@@ -50,7 +50,7 @@ public class SocketServerClientHandler extends NotifierImpl implements Runnable 
 		sock.setSoTimeout(1000);
 		
 		this.in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
-		this.out = new PrintWriter(new OutputStreamWriter(sock.getOutputStream()));;
+		this.out = new PrintWriter(new OutputStreamWriter(sock.getOutputStream()));
 
 		this.host = sock.getInetAddress().getHostName();
 	}
