@@ -97,7 +97,7 @@ public class LogViewer implements Displayable {
 		Menu fileMenu = new Menu(fileItem);
 		fileItem.setMenu(fileMenu);
 		
-		final MenuItem saveSelectionItem = new MenuItem(fileMenu, 0);
+		final MenuItem saveSelectionItem = new MenuItem(fileMenu, SWT.NONE);
 		saveSelectionItem.setText("&Save Selection As...");
 		// Stays disabled until the text selection listener below finds selected text.
 		saveSelectionItem.setEnabled(false);
@@ -107,7 +107,7 @@ public class LogViewer implements Displayable {
 			}
 		});
 		
-		MenuItem saveAsItem = new MenuItem(fileMenu, 0);
+		MenuItem saveAsItem = new MenuItem(fileMenu, SWT.NONE);
 		saveAsItem.setText("Save &As...");
 		saveAsItem.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event event) {
@@ -117,7 +117,7 @@ public class LogViewer implements Displayable {
 		
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		
-		MenuItem closeItem = new MenuItem(fileMenu, 0);
+		MenuItem closeItem = new MenuItem(fileMenu, SWT.NONE);
 		closeItem.setText("&Close");
 		closeItem.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event event) {
@@ -131,7 +131,7 @@ public class LogViewer implements Displayable {
 		Menu editMenu = new Menu(editItem);
 		editItem.setMenu(editMenu);
 		
-		copyItem = new MenuItem(editMenu,0);
+		copyItem = new MenuItem(editMenu,SWT.NONE);
 		copyItem.addListener(SWT.Selection, new Listener(){
 			public void handleEvent(Event event) {
 				logViewerComposite.getLogText().copy();

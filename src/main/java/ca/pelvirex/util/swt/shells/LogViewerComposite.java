@@ -163,7 +163,7 @@ public class LogViewerComposite extends Composite {
 			Menu popupMenu = new Menu(logText);
 			logText.setMenu(popupMenu);
 			
-			MenuItem saveAsPopupItem = new MenuItem(popupMenu, 0);
+			MenuItem saveAsPopupItem = new MenuItem(popupMenu, SWT.NONE);
 			saveAsPopupItem.setText("Save &As...");
 			saveAsPopupItem.setImage(images[0]);
 			saveAsPopupItem.addListener(SWT.Selection, new Listener(){
@@ -172,7 +172,7 @@ public class LogViewerComposite extends Composite {
 				}
 			});
 			
-			saveSelPopupItem = new MenuItem(popupMenu, 0);
+			saveSelPopupItem = new MenuItem(popupMenu, SWT.NONE);
 			saveSelPopupItem.setText("&Save Selection As...");
 			saveSelPopupItem.setImage(images[1]);
 			saveSelPopupItem.addListener(SWT.Selection, new Listener(){
@@ -183,7 +183,7 @@ public class LogViewerComposite extends Composite {
 			
 			new MenuItem(popupMenu, SWT.SEPARATOR);
 				
-			copyPopupItem = new MenuItem(popupMenu, 0);
+			copyPopupItem = new MenuItem(popupMenu, SWT.NONE);
 			copyPopupItem.setText("&Copy");
 			copyPopupItem.setImage(images[2]);
 			copyPopupItem.addListener(SWT.Selection, new Listener(){
