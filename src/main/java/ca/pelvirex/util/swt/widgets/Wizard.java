@@ -31,7 +31,7 @@ public abstract class Wizard implements Displayable {
 
 	private static Logger log = Logger.getLogger(Wizard.class);
 
-	private Collection traversalListeners = new ArrayList();
+	private Collection<WizardTraversalListener> traversalListeners = new ArrayList<WizardTraversalListener>();
 	private Button nextButton;
 	private Button backButton;
 	private Button cancelButton;
@@ -258,8 +258,8 @@ public abstract class Wizard implements Displayable {
 	 */
 	protected boolean isComplete() {
 		boolean allComplete = true;
-		for (Iterator i = steps.iterator(); i.hasNext();) {
-			allComplete &= ((WizardStep) i.next()).isComplete();
+		for (Iterator<WizardStep> i = steps.iterator(); i.hasNext();) {
+			allComplete &= i.next().isComplete();
 		}
 		return allComplete;
 	}
@@ -269,8 +269,8 @@ public abstract class Wizard implements Displayable {
 	}
 
 	private void notifyTraversal(WizardTraversalEvent event) {
-		for (Iterator i = traversalListeners.iterator(); i.hasNext();)
-			((WizardTraversalListener) i.next()).onTraversal(event);
+		for (Iterator<WizardTraversalListener> i = traversalListeners.iterator(); i.hasNext();)
+			i.next().onTraversal(event);
 	}
 
 	protected void layoutSteps() {
