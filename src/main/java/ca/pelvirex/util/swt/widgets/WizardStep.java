@@ -108,10 +108,10 @@ public abstract class WizardStep {
 	}
 
 	protected void addText(String text) {
-		Label thisIsSomeLabel = new Label(composite, SWT.CENTER);
-		thisIsSomeLabel.setLayoutData(new GridData(GridData.FILL, GridData.CENTER,
+		Label label = new Label(composite, SWT.CENTER);
+		label.setLayoutData(new GridData(GridData.FILL, GridData.CENTER,
 				false, false));
-		thisIsSomeLabel.setText(text);
+		label.setText(text);
 	}
 
 	protected void addStringField(String name, String desc, String[] values) {
