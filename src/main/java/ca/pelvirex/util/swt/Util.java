@@ -41,26 +41,26 @@ public class Util {
 	public static Table createEditableTable(Composite within, int style) {
 		// Clicking a cell in an EditableTableColumn places a Text over it. Return or leaving focus
 		// writes the text back, and Escape discards it.
-		final Table paramsTable = new Table(within, style);
-		final TableEditor editor = new TableEditor(paramsTable);
+		final Table table = new Table(within, style);
+		final TableEditor editor = new TableEditor(table);
 		editor.horizontalAlignment = SWT.LEFT;
 		editor.grabHorizontal = true;
-		paramsTable.addListener(SWT.MouseDown, new Listener() {
+		table.addListener(SWT.MouseDown, new Listener() {
 			public void handleEvent(Event event) {
-				Rectangle clientArea = paramsTable.getClientArea();
+				Rectangle clientArea = table.getClientArea();
 				Point pt = new Point(event.x, event.y);
 				// Scans rows from the top visible one. The scan stops at the first row with no
 				// cell in the client area, since later rows are off screen.
-				int index = paramsTable.getTopIndex();
-				while (index < paramsTable.getItemCount()) {
+				int index = table.getTopIndex();
+				while (index < table.getItemCount()) {
 					boolean visible = false;
-					final TableItem item = paramsTable.getItem(index);
-					for (int i = 0; i < paramsTable.getColumnCount(); i++) {
+					final TableItem item = table.getItem(index);
+					for (int i = 0; i < table.getColumnCount(); i++) {
 						Rectangle rect = item.getBounds(i);
 						if (rect.contains(pt) 
-								&& paramsTable.getColumn(i) instanceof EditableTableColumn) {
+								&& table.getColumn(i) instanceof EditableTableColumn) {
 							final int column = i;
-							final Text text = new Text(paramsTable, SWT.NONE);
+							final Text text = new Text(table, SWT.NONE);
 							Listener textListener = new Listener() {
 								public void handleEvent(final Event e) {
 									switch (e.type) {
@@ -100,7 +100,7 @@ public class Util {
 				}
 			}
 		});
-		return paramsTable;
+		return table;
 	}
 	
 	public static void addClosePrompt(final Shell shell, final String applicationName) {
