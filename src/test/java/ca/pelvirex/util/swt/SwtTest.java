@@ -51,7 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The SWT programs and widgets of area P; needs an X display (.ci/run starts Xvfb). */
+/** The SWT programs and widgets; needs an X display (.ci/run starts Xvfb). */
 public class SwtTest {
 
 	@Rule
